@@ -1,0 +1,76 @@
+package com.gallero.kettlelend;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+public class AppIntro_Fragment10 extends Fragment {
+	private String title;
+	private int page;
+	Activity activity;
+	CommonFunction cf;
+
+
+
+	/**
+	 * Page and title travel in the arguments bundle, which the framework restores when it
+	 * re-creates the fragment. These keys must match the ones read in onCreate.
+	 */
+	public static AppIntro_Fragment10 newInstance(int page, String title) {
+		AppIntro_Fragment10 fragmentFirst = new AppIntro_Fragment10();
+
+		Bundle args = new Bundle();
+		args.putInt("pageno", page);
+		args.putString("title", title);
+		fragmentFirst.setArguments(args);
+		return fragmentFirst;
+	}
+
+	/**
+	 * cf is built only when the host is an Activity. Otherwise it stays null, and onCreateView
+	 * fails at the first setTypeface.
+	 */
+	@Override
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
+		if (activity instanceof Activity) {
+			this.activity = (Activity) activity;
+			cf = new CommonFunction(this.activity);
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The fallback 9 is used only when "pageno" is absent, because newInstance always stores
+		// it.
+		page = getArguments().getInt("pageno", 9);
+		title = getArguments().getString("title");
+
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		// attachToRoot is false because the container adds the returned view itself.
+		View fragView = inflater.inflate(R.layout.app_intro_layout10, container, false);
+
+        TextView tv1 =(TextView) fragView.findViewById(R.id.tv1);
+        TextView tv2=(TextView) fragView.findViewById(R.id.tv2);
+        TextView tv3 =(TextView) fragView.findViewById(R.id.tv3);
+        TextView tv4 =(TextView) fragView.findViewById(R.id.tv4);
+
+        tv1.setTypeface(cf.tfmedium);
+        tv2.setTypeface(cf.tfregular);
+        tv3.setTypeface(cf.tfregular);
+        tv4.setTypeface(cf.tfregular);
+
+		return fragView;
+
+	}
+}

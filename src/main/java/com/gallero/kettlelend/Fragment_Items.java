@@ -1,0 +1,146 @@
+package com.gallero.kettlelend;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * Purpose of this Screen
+ * 1. Display Items
+ *
+ * */
+public class Fragment_Items extends Fragment {
+    View view = null;
+    Activity act;
+    // Staggered Grid View Declaration
+    public RecyclerView recyclerView;
+    public TextView tvnorecord;
+    public LinearLayout llnorecord;
+    SwipeRefreshLayout swipeRefreshLayout;
+    StaggeredGridLayoutManager mLayoutManager;
+    Context context;
+    CommonFunction cf;
+    Shared_Preference shardPreference = null;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        context = container.getContext();
+        act = getActivity();
+
+        // Inflate the layout for this fragment
+        view = inflater.inflate(R.layout.fragment_items, container, false);
+
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        act = getActivity();
+        cf = new CommonFunction(act);
+        shardPreference = new Shared_Preference(act);
+
+        // Reference for the controls
+        tvnorecord = (TextView) act.findViewById(R.id.items_tvnorecords);
+        recyclerView = (RecyclerView) act.findViewById(R.id.items_recycler_view);
+        llnorecord = (LinearLayout) act.findViewById(R.id.items_llnorecords);
+        swipeRefreshLayout = (SwipeRefreshLayout) act.findViewById(R.id.swipeRefreshLayout);
+        tvnorecord.setTypeface(cf.tfmedium);
+        // Declares that adapter changes do not resize the RecyclerView itself, so it need not
+        // re-measure on each change.
+        recyclerView.setHasFixedSize(true);
+
+        // The number of Columns
+        mLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        // With prefetch off, rows are bound only as they scroll into view.
+        mLayoutManager.setItemPrefetchEnabled(false);
+
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // To get the refresh items
+                ((Items2) getActivity()).refreshItems();
+            }
+        });
+
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(act, recyclerView, new
+                ClickListener() {
+                    @Override
+                    public void onClick(View view, final int position) {
+                        System.out.println("The recycler view clicked" + position);
+                        // Taps are ignored while the refresh indicator is showing.
+                        if (!swipeRefreshLayout.isRefreshing()) {
+
+                            // Items2.mItems is read directly rather than through the adapter, so
+                            // out-of-range positions are dropped here.
+                            if (position < Items2.mItems.size()) {
+                                Items_Model model = Items2.mItems.get(position);
+
+                                if (model != null) {
+                                    String type = model.get_type();
+                                    // Only rows of type "DATA" open anything; other types do
+                                    // nothing on tap.
+                                    if (type.equals("DATA")) {
+                                        String sold = model.get_sold();
+                                        String gave_away = model.get_gave();
+                                        // Sold or given-away items open the read-only view via the
+                                        // activity, so the activity, not this fragment, receives
+                                        // the result. All other items open ItemDetails with no
+                                        // result expected.
+                                        if (sold.equals("1")) {
+                                            Intent it_details = new Intent(act, ItemDetails_View.class);
+
+                                            Bundle bundle = new Bundle();
+                                            bundle.putParcelable("obj", model);
+                                            it_details.putExtras(bundle);
+                                            act.startActivityForResult(it_details, 10);
+                                        } else if (gave_away.equals("1")) {
+                                            Intent it_details = new Intent(act, ItemDetails_View.class);
+
+                                            Bundle bundle = new Bundle();
+                                            bundle.putParcelable("obj", model);
+                                            it_details.putExtras(bundle);
+                                            act.startActivityForResult(it_details, 10);
+                                        } else {
+                                            cf.loopdetailsthemeidentifier = "Items2";
+                                            Intent it_details = new Intent(act, ItemDetails.class);
+
+                                            Bundle bundle = new Bundle();
+                                            bundle.putParcelable("obj", model);
+                                            it_details.putExtras(bundle);
+                                            startActivity(it_details);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onLongClick(View view, int position) {
+
+                    }
+                }));
+    }
+}
