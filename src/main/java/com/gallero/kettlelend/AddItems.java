@@ -1276,14 +1276,14 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
     }
 
     private void Image_Picker_Dialog() {
-        final List<ImagePicker_Model> pickerItems = new ArrayList<>();
+        final List<TellaFriend_Model> pickerItems = new ArrayList<>();
         pickerItems.clear();
-        ImagePicker_Model assign = new ImagePicker_Model();
+        TellaFriend_Model assign = new TellaFriend_Model();
         assign.setItem("Gallery");
         assign.setPackageName("com.darsh.multipleimageselect");
         pickerItems.add(assign);
 
-        ImagePicker_Model camera = new ImagePicker_Model();
+        TellaFriend_Model camera = new TellaFriend_Model();
         camera.setItem("Camera");
         camera.setPackageName("com.android.camera");
         pickerItems.add(camera);
@@ -1295,7 +1295,7 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
             return;
         }
 
-    final ImagePicker_Adapter adapter = new ImagePicker_Adapter(this,pickerItems);
+    final TellaFriend_Adapter adapter = new TellaFriend_Adapter(this,pickerItems);
         View v =getLayoutInflater().inflate(R.layout.tellafriend_bottomsheet, null);
         TextView tvshare = (TextView)v.findViewById(R.id.tvshare);
         tvshare.setText("Complete using");

@@ -401,7 +401,7 @@ public class CustomNavigationListener implements NavigationView.OnNavigationItem
                     shardPreference.setSubscriptionNotificationDays("");
 
                     //Login Activity
-                    Intent intent=new Intent(act,AccountKitLogin.class);
+                    Intent intent=new Intent(act,Login.class);
                     // The login screen starts and the current activity finishes, so Back does not
                     // land on it.
                     act.startActivity(intent);
@@ -437,7 +437,7 @@ public class CustomNavigationListener implements NavigationView.OnNavigationItem
                     shardPreference.setSubscriptionNotificationDays("");
 
                     //Login Activity
-                    Intent intent=new Intent(act,AccountKitLogin.class);
+                    Intent intent=new Intent(act,Login.class);
                     act.startActivity(intent);
                     act.finish();
                     cf.show_toast(act.getResources().getString(R.string.lbl_logout_success));

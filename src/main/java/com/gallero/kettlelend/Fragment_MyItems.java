@@ -99,7 +99,7 @@ public class Fragment_MyItems extends Fragment {
                                 // Items2.resultcode is reset to 0 before the editor opens, so a
                                 // value left from an earlier launch is not carried over.
                                 Items2.resultcode = 0;
-                                Intent it_updateitem = new Intent(act, UpdateItems.class);
+                                Intent it_updateitem = new Intent(act, UpdateItems_Old.class);
 
                                 Bundle bundle = new Bundle();
                                 bundle.putString("classname","Items2");

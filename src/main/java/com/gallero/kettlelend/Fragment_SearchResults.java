@@ -109,7 +109,7 @@ public class Fragment_SearchResults extends Fragment {
                                 }
                                 else
                                 {
-                                    Intent intent = new Intent(act, UpdateItems.class);
+                                    Intent intent = new Intent(act, UpdateItems_Old.class);
                                     Bundle bundle = new Bundle();
                                     // UpdateItems is told which screen launched it through
                                     // "classname".

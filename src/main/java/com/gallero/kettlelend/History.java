@@ -246,8 +246,8 @@ public class History extends AppCompatActivity {
                     cf.progressdialog.show("");
                     new Get_History_By_Friend().execute();
                 } else if (spinnersortby.getSelectedItemPosition() == 3) {
-                    // With no loops, this branch only changes the message text. No request is
-                    // made, and the list from the previous choice stays on screen.
+                    // With no loops, this branch only shows the message. No request is made, and
+                    // the list from the previous choice stays on screen.
                     if (loop_history_availability) {
                         llby.setVisibility(View.VISIBLE);
                         spinnermonth.setVisibility(View.GONE);
@@ -273,6 +273,7 @@ public class History extends AppCompatActivity {
                         new Get_History_By_Loop().execute();
                     } else {
                         llby.setVisibility(View.VISIBLE);
+                        llnorecord.setVisibility(View.VISIBLE);
                         tvnorecord.setText(getString(R.string.lbl_history_loops_all));
                     }
                 } else if (spinnersortby.getSelectedItemPosition() == 4) {

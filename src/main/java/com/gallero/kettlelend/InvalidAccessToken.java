@@ -41,7 +41,7 @@ public class InvalidAccessToken implements GoogleApiClient.OnConnectionFailedLis
 
     /**
      * Shows a non-cancelable dialog, signs out of the social provider and wipes the stored session
-     * at once, before any tap. The Login button then starts AccountKitLogin.
+     * at once, before any tap. The Login button then starts Login.
      */
     public void ShowSessionOut() {
 
@@ -102,7 +102,7 @@ public class InvalidAccessToken implements GoogleApiClient.OnConnectionFailedLis
             public void onClick(View v) {
                 dialog.dismiss();
 
-                Intent i = new Intent(context, AccountKitLogin.class);
+                Intent i = new Intent(context, Login.class);
                 // NEW_TASK with CLEAR_TASK drops the whole back stack, so login starts in a fresh
                 // task. NEW_TASK also allows starting from a non-Activity context.
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK

@@ -130,11 +130,11 @@ public class Items_Adapter_Grid extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         if (holder instanceof MyViewHolder) {
-            StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
+            StaggeredGridLayoutManager.LayoutParams gridParams = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
             // An item cell occupies a single column, while the loading row spans all of them. The
             // flag is set on every bind so a cell never keeps a full-span setting.
-            layoutParams.setFullSpan(false);
-            holder.itemView.setLayoutParams(layoutParams);
+            gridParams.setFullSpan(false);
+            holder.itemView.setLayoutParams(gridParams);
 
             Items_Model lm = mItems.get(position);
             final MyViewHolder myHolder = (MyViewHolder) holder;

@@ -817,6 +817,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 							{
 								new UpdateAppDialog(Login.this).DialogUpdate();
 							}
+							else cf.show_toast(error_msg);
 						}
 						else
 						{
@@ -1088,6 +1089,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 							{
 								new UpdateAppDialog(Login.this).DialogUpdate();
 							}
+							else cf.show_toast(error_msg);
 						}
 						else
 						{

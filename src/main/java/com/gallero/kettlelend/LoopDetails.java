@@ -133,7 +133,7 @@ public class LoopDetails extends AppCompatActivity {
                 // means starting LoopDetails again. Page 1 adds an item and waits for a result
                 // under request 201.
                 if (viewPager.getCurrentItem() == 0) {
-                    Intent addfriends = new Intent(LoopDetails.this, AddFriendsToLoops2.class);
+                    Intent addfriends = new Intent(LoopDetails.this, AddFriendsToLoops.class);
                     addfriends.putExtra("loopid", loopid);
                     addfriends.putExtra("loopname", loopname);
                     startActivity(addfriends);

@@ -477,7 +477,7 @@ public class Loops extends AppCompatActivity
             }
             catch (ConnectTimeoutException e)
             {
-                cf.show_toast("Connection timed out");
+                runOnUiThread(new Runnable() { public void run() { cf.show_toast("Connection timed out"); } });
             }
             catch (Exception e)
             {

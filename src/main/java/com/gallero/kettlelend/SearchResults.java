@@ -202,7 +202,7 @@ public class SearchResults extends AppCompatActivity {
                         {
                             // UpdateItems is started without a request code, so returning from it
                             // does not trigger the reload in onActivityResult.
-                            Intent i = new Intent(SearchResults.this, UpdateItems.class);
+                            Intent i = new Intent(SearchResults.this, UpdateItems_Old.class);
                             Bundle bd = new Bundle();
                             bd.putString("classname","SearchResults");
                             bd.putParcelable("obj", item);

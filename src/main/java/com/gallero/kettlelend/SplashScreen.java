@@ -88,7 +88,7 @@ public class SplashScreen extends AppCompatActivity {
     private void OpenActivity() {
         // An empty access token sends the user to the login screen, ahead of every other check.
         if (shardPreference.getaccesstoken().equals("")) {
-            startActivity(new Intent(SplashScreen.this, AccountKitLogin.class));
+            startActivity(new Intent(SplashScreen.this, Login.class));
             finish(); // finish current activity
         } else {
             // An empty username sends the user to enter their details before reaching the item

@@ -1625,15 +1625,15 @@ public class UpdateItems_Old extends AppCompatActivity implements
 	}
 
 	private void Image_Picker_Dialog() {
-		final List<ImagePicker_Model> mItems = new ArrayList<ImagePicker_Model>();
+		final List<TellaFriend_Model> mItems = new ArrayList<TellaFriend_Model>();
 		mItems.clear();
 
-		ImagePicker_Model cm = new ImagePicker_Model();
+		TellaFriend_Model cm = new TellaFriend_Model();
 		cm.setItem("Gallery");
 		cm.setPackageName("com.android.gallery");
 		mItems.add(cm);
 
-		cm= new ImagePicker_Model();
+		cm= new TellaFriend_Model();
 		cm.setItem("Camera");
 		cm.setPackageName("com.android.camera");
 		mItems.add(cm);
@@ -1641,7 +1641,7 @@ public class UpdateItems_Old extends AppCompatActivity implements
 		// "Remove Photo" is offered when there is a server image other than the placeholder, or a
 		// newly picked local image.
 		if((!image_url.equals("") || !strimagepath.equals("")) && (!image_url.contains("imagenotavailable.png") || !strimagepath.equals(""))){
-			cm= new ImagePicker_Model();
+			cm= new TellaFriend_Model();
 			cm.setItem("Remove Photo");
 			cm.setPackageName("com.removephoto");
 			mItems.add(cm);
@@ -1651,7 +1651,7 @@ public class UpdateItems_Old extends AppCompatActivity implements
 		if (dismissDialog())
 			return;
 
-		final ImagePicker_Adapter adapter = new ImagePicker_Adapter(UpdateItems_Old.this, mItems);
+		final TellaFriend_Adapter adapter = new TellaFriend_Adapter(UpdateItems_Old.this, mItems);
 		View sheetView = getLayoutInflater().inflate(R.layout.tellafriend_bottomsheet, null);
 		TextView tvshare = (TextView)sheetView.findViewById(R.id.tvshare);
 		tvshare.setText("Complete using");

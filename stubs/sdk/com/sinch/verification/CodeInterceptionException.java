@@ -1,0 +1,9 @@
+// Stand-in for the Sinch verification SDK (com.sinch.verification), used by GetPhoneNumber and
+// VerificationActivity. The service is not served here; see SinchVerification.
+package com.sinch.verification;
+
+public class CodeInterceptionException extends Exception {
+    public CodeInterceptionException(String message) {
+        super(message);
+    }
+}

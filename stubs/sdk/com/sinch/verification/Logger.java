@@ -1,0 +1,7 @@
+// Stand-in for the Sinch verification SDK (com.sinch.verification), used by GetPhoneNumber and
+// VerificationActivity. The service is not served here; see SinchVerification.
+package com.sinch.verification;
+
+public interface Logger {
+    void println(int priority, String tag, String message);
+}

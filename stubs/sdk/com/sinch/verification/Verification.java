@@ -1,0 +1,9 @@
+// Stand-in for the Sinch verification SDK (com.sinch.verification), used by GetPhoneNumber and
+// VerificationActivity. The service is not served here; see SinchVerification.
+package com.sinch.verification;
+
+public interface Verification {
+    void initiate();
+
+    void verify(String code);
+}
