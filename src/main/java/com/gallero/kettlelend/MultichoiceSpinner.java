@@ -109,5 +109,6 @@ public class MultichoiceSpinner extends AppCompatSpinner {
         }
         adapter.clear();
         adapter.add(TextUtils.join(", ", names));
+        super.setSelection(0);
     }
 }

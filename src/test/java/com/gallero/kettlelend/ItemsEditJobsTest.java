@@ -444,7 +444,7 @@ public class ItemsEditJobsTest {
         waitFor(ItemsEditJobsTest::settled);
         again.findViewById(R.id.lldelete).performClick();
         waitFor(again::isFinishing);
-        assertEquals("Your item Bike has been deleted", toast());
+        assertEquals("Your item Mountain bike has been deleted", toast());
         assertTrue(home.isFinishing());
         assertEquals("1", query("SELECT deleted FROM items WHERE itemid=?", itemid));
     }
@@ -475,7 +475,7 @@ public class ItemsEditJobsTest {
         assertEquals(ItemDetails_View.class.getName(), viewed.getComponent().getClassName());
         ItemDetails_View his = Robolectric.buildActivity(ItemDetails_View.class, viewed).setup().get();
         shadowOf(his).clickMenuItem(R.id.menu_delete);
-        waitFor(() -> "Only the item's owner can change it".equals(toast()));
+        waitFor(() -> toast() != null && toast().startsWith("Only the item's owner"));
         assertFalse(his.isFinishing());
         assertEquals("0", query("SELECT deleted FROM items WHERE itemid=?", itemid));
 

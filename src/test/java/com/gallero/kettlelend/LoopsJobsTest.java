@@ -125,6 +125,7 @@ public class LoopsJobsTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
         for (int k = 0; k < 2; k++) {
             screen.draw(canvas);
+            System.out.println("DBG draw " + s.isRefreshing());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
     }
@@ -237,6 +238,7 @@ public class LoopsJobsTest {
         items.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
         pull(d, d.frag1.swipeRefreshLayout);
+        System.out.println("DBG refreshing=" + d.frag1.swipeRefreshLayout.isRefreshing() + " size=" + LoopDetails.mItems.size());
         waitFor(() -> !d.frag1.swipeRefreshLayout.isRefreshing() && LoopDetails.mItems.size() == 20);
         assertEquals("Atlas", LoopDetails.mItems.get(0).get_name());
     }

@@ -179,8 +179,10 @@ public class MiscJobsTest {
         sortby.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
         Spinner person = (Spinner) h.findViewById(R.id.spinnerperson);
-        choose(person, person.getSelectedItem().equals("Cat C") ? 1 : 0);
-        choose(person, person.getSelectedItem().equals("Cat C") ? 1 : 0);
+        int catRow = person.getItemAtPosition(0).equals("Cat C") ? 0 : 1;
+        if (person.getSelectedItemPosition() != catRow) {
+            choose(person, catRow);
+        }
         rows(h, 1, "Drill");
         assertEquals("Cat C", row(h, 0, R.id.tvreceiver));
 

@@ -46,8 +46,13 @@ public class ShowStart {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            System.out.println(indent + v.getClass().getSimpleName() + ": " + ((TextView) v).getText());
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (t.getText().length() > 0) {
+                System.out.println(indent + v.getClass().getSimpleName() + ": " + t.getText());
+            } else if (t.getHint() != null) {
+                System.out.println(indent + v.getClass().getSimpleName() + ": (hint) " + t.getHint());
+            }
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
