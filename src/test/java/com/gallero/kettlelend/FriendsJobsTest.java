@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.Duration;
 
@@ -63,7 +64,8 @@ public class FriendsJobsTest {
 
     static <T extends Activity> T open(Class<T> c, Intent i) {
         T a = Robolectric.buildActivity(c, i).setup().get();
-        idle();
+        // a second on screen before the first tap (the clock here starts near 0, a device's doesn't)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return a;
     }
 
@@ -83,6 +85,16 @@ public class FriendsJobsTest {
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    /** Types into a search field; the list's filter runs on its own thread, so wait for its rows. */
+    static RecyclerView search(Activity a, int field, String text, int listId, int rows) throws Exception {
+        ((EditText) a.findViewById(field)).setText(text);
+        for (int i = 0; i < 100 && list(a, listId).getAdapter().getItemCount() != rows; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return list(a, listId);
     }
 
     static void click(Dialog d, int id) {
@@ -124,7 +136,7 @@ public class FriendsJobsTest {
     }
 
     static String db(String sql, Object arg) throws Exception {
-        try (Connection c = TestServer.db(); java.sql.PreparedStatement st = c.prepareStatement(sql)) {
+        try (Connection c = TestServer.db(); PreparedStatement st = c.prepareStatement(sql)) {
             st.setObject(1, arg);
             ResultSet rs = st.executeQuery();
             return rs.next() ? rs.getString(1) : null;
@@ -149,13 +161,16 @@ public class FriendsJobsTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** Friends' button opens AddFriends over these contacts. */
     AddFriends addFriends(String[][] phones, String[][] emails, boolean granted) {
         Contacts.phones = phones;
         Contacts.emails = emails;
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         else shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
-        return open(AddFriends.class, new Intent());
+        Friends friends = open(Friends.class, new Intent());
+        friends.findViewById(R.id.fab).performClick();
+        return open(AddFriends.class, shadowOf(friends).getNextStartedActivity());
     }
 
     // ------------------------------------------------------------------ C. requests and notifications
@@ -494,12 +509,8 @@ public class FriendsJobsTest {
                 new String[0][], true);
         RecyclerView rv = list(screen, R.id.recycler_view);
         assertEquals(3, rv.getAdapter().getItemCount());
-        ((EditText) screen.findViewById(R.id.etsearch)).setText("a");
-        idle();
-        assertEquals(2, list(screen, R.id.recycler_view).getAdapter().getItemCount());
-        ((EditText) screen.findViewById(R.id.etsearch)).setText("AM");
-        idle();
-        rv = list(screen, R.id.recycler_view);
+        assertEquals(2, search(screen, R.id.etsearch, "a", R.id.recycler_view, 2).getAdapter().getItemCount());
+        rv = search(screen, R.id.etsearch, "AM", R.id.recycler_view, 1);
         assertEquals(1, rv.getAdapter().getItemCount());
         rv.getChildAt(0).performClick();
         assertEquals(p, ((Fragment_AddFriends_Phone_Adapter) rv.getAdapter()).phone);
@@ -543,9 +554,7 @@ public class FriendsJobsTest {
         ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(1);
         idle();
         assertEquals(2, list(screen, R.id.recycler_view_email).getAdapter().getItemCount());
-        ((EditText) screen.findViewById(R.id.etsearch_email)).setText("z");
-        idle();
-        RecyclerView emails = list(screen, R.id.recycler_view_email);
+        RecyclerView emails = search(screen, R.id.etsearch_email, "z", R.id.recycler_view_email, 1);
         assertEquals(1, emails.getAdapter().getItemCount());
         emails.getChildAt(0).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.btnconfirm);

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -101,16 +102,24 @@ public class ItemsEditJobsTest {
     }
 
     static String query(String sql, Object... args) throws Exception {
-        try (PreparedStatement st = TestServer.db().prepareStatement(sql)) {
+        try (Connection c = TestServer.db(); PreparedStatement st = c.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) st.setObject(i + 1, args[i]);
             ResultSet rs = st.executeQuery();
             return rs.next() ? rs.getString(1) : null;
         }
     }
 
+    static void exec(String sql, Object... args) throws Exception {
+        try (Connection c = TestServer.db(); PreparedStatement st = c.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) st.setObject(i + 1, args[i]);
+            st.executeUpdate();
+        }
+    }
+
+    /** A new subscribed user, signed in on the device. */
     static JSONObject user(String name) throws Exception {
         JSONObject u = TestSession.newUser(name, true);
-        TestSession.storeSession(RuntimeEnvironment.getApplication(), u);
+        signIn(u);
         return u;
     }
 
@@ -134,14 +143,8 @@ public class ItemsEditJobsTest {
                 "max_time", "", "created_datetime", "2024-05-01 10:00:00", "imagecheck", "false", "share_item_with", "1", "loops", "");
         String itemid = r.getString("itemid");
         for (int i = 0; i < n; i++) {
-            try (PreparedStatement st = TestServer.db().prepareStatement(
-                    "INSERT INTO item_images(itemid, userid, file, image_url, created_at) VALUES(?,?,?,?,CURRENT_TIMESTAMP)")) {
-                st.setLong(1, Long.parseLong(itemid));
-                st.setLong(2, owner.getLong("userid"));
-                st.setString(3, "p" + i + ".jpg");
-                st.setString(4, "http://" + AppConfig.AppURL + "/Kettle/uploads/p" + i + ".jpg");
-                st.executeUpdate();
-            }
+            exec("INSERT INTO item_images(itemid, userid, file, image_url, created_at) VALUES(?,?,?,?,CURRENT_TIMESTAMP)",
+                    Long.parseLong(itemid), owner.getLong("userid"), "p" + i + ".jpg", "http://" + AppConfig.AppURL + "/Kettle/uploads/p" + i + ".jpg");
         }
         return itemid;
     }
@@ -203,6 +206,7 @@ public class ItemsEditJobsTest {
         tap(add.findViewById(R.id.rbloops));
         assertEquals(View.VISIBLE, add.findViewById(R.id.llselectloops).getVisibility());
         spinner.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(choose).clickOnItem(0); // "All Loops" off
         shadowOf(choose).clickOnItem(1); // Climbers
@@ -220,8 +224,22 @@ public class ItemsEditJobsTest {
         ArrayList<Image> picked = new ArrayList<>();
         picked.add(new Image(jpeg(1600, 1200)));
         picked.add(new Image(jpeg(600, 800)));
+        picked.add(new Image(jpeg(800, 600)));
         shadowOf(add).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", picked));
-        waitFor(() -> add.findViewById(R.id.ivimage2).getVisibility() == View.VISIBLE);
+        waitFor(() -> add.findViewById(R.id.ivimage3).getVisibility() == View.VISIBLE);
+
+        // With photos held, the photo area opens ImageListing: one is removed there.
+        tap(add.findViewById(R.id.llimage));
+        IntentForResult review = shadowOf(add).getNextStartedActivityForResult();
+        ImageListing listing = Robolectric.buildActivity(ImageListing.class, review.intent).setup().get();
+        RecyclerView photos = listing.findViewById(R.id.recycler_view);
+        assertEquals(3, photos.getAdapter().getItemCount());
+        photos.getLayoutManager().findViewByPosition(2).findViewById(R.id.tvremove).performClick();
+        assertEquals(2, photos.getAdapter().getItemCount());
+        listing.onBackPressed();
+        shadowOf(add).receiveResult(review.intent, shadowOf(listing).getResultCode(), null);
+        assertEquals(View.VISIBLE, add.findViewById(R.id.ivimage2).getVisibility());
+        assertEquals(View.GONE, add.findViewById(R.id.ivimage3).getVisibility());
 
         tap(add.findViewById(R.id.btnsave));
         waitFor(add::isFinishing);
@@ -377,10 +395,8 @@ public class ItemsEditJobsTest {
         befriend(ann, bob);
         String kayak = listed(ann, "Kayak", "2", "sell", 0);
         String canoe = listed(ann, "Canoe", "1", "lend", 0);
-        try (PreparedStatement st = TestServer.db().prepareStatement("UPDATE items SET notavailable='1' WHERE itemid=?")) {
-            st.setLong(1, Long.parseLong(canoe));
-            st.executeUpdate();
-        }
+        listed(ann, "Raft", "1", "lend", 0);
+        exec("UPDATE items SET notavailable='1' WHERE itemid=?", Long.parseLong(canoe));
         TestSession.call(bob, "itemrequest", "itemid", kayak, "senderid", bob.getString("userid"), "receiverid", ann.getString("userid"),
                 "request_type", "4", "status", "1", "quantity", "1", "request_datetime", "2024-05-02 10:00:00");
         Items2 home = home();
@@ -390,13 +406,8 @@ public class ItemsEditJobsTest {
         ItemDetails unavailable = Robolectric.buildActivity(ItemDetails.class, tapItem(home, false, "Canoe")).setup().get();
         tap(unavailable.findViewById(R.id.btnrequest));
         assertEquals(str(R.string.lbl_itemdetails_request), toast());
-
-        try (PreparedStatement st = TestServer.db().prepareStatement("UPDATE items SET notavailable='0' WHERE itemid=?")) {
-            st.setLong(1, Long.parseLong(canoe));
-            st.executeUpdate();
-        }
-        ItemDetails canoeDetails = Robolectric.buildActivity(ItemDetails.class, tapItem(home(), false, "Canoe")).setup().get();
-        tap(canoeDetails.findViewById(R.id.btnrequest));
+        ItemDetails raft = Robolectric.buildActivity(ItemDetails.class, tapItem(home, false, "Raft")).setup().get();
+        tap(raft.findViewById(R.id.btnrequest));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.etquantity)).setText("");
         tap(dialog.findViewById(R.id.tvsend));
@@ -466,10 +477,7 @@ public class ItemsEditJobsTest {
         JSONObject ann = user("ann"), bob = user("bob");
         befriend(ann, bob);
         String itemid = listed(ann, "Sofa", "1", "sell", 0);
-        try (PreparedStatement st = TestServer.db().prepareStatement("UPDATE items SET sold='1' WHERE itemid=?")) {
-            st.setLong(1, Long.parseLong(itemid));
-            st.executeUpdate();
-        }
+        exec("UPDATE items SET sold='1' WHERE itemid=?", Long.parseLong(itemid));
         // Bob sees the sold sofa in his feed; the menu offers Delete, and the server refuses.
         Intent viewed = tapItem(home(), false, "Sofa");
         assertEquals(ItemDetails_View.class.getName(), viewed.getComponent().getClassName());
@@ -489,6 +497,8 @@ public class ItemsEditJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(hers).getResultCode());
         assertEquals("Your item Sofa has been deleted", toast());
         assertEquals("1", query("SELECT deleted FROM items WHERE itemid=?", itemid));
+        shadowOf(home).receiveResult(mine, Activity.RESULT_OK, null);
+        assertTrue(home.isFinishing());
     }
 
     // ------------------------------------------------------------------ session errors

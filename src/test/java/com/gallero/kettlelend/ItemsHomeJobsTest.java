@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -39,6 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 12-15: the home screen Items2 (friends' items, sorting, my items, search) and MyProfile's MyItems. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1000dp")
 public class ItemsHomeJobsTest {
     /** The app's AsyncTasks run one at a time, as AsyncTask.execute does; started counts the requests the screens make. */
     final AtomicInteger started = new AtomicInteger(), running = new AtomicInteger();
@@ -200,7 +202,10 @@ public class ItemsHomeJobsTest {
         tap(rv, 0);
         assertNull(shadowOf(a).getNextStartedActivity());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Robolectric draws no frames, so the spinner's move into place never ends by itself: end it, which starts the reload
+        java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        end.invoke(((ViewGroup) swipe).getChildAt(1));
         settle();
         assertEquals("Stove(1),Tent(1)", names(rv));
         tap(rv, 0);

@@ -6,19 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.design.widget.TabLayout;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -28,12 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 31-39 (loops), each with an owner and a member on the server replacement. */
@@ -95,12 +100,14 @@ public class LoopsJobsTest {
         return d;
     }
 
-    static String text(RecyclerView list, int position, int id) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    /** A view of a list row, once the list is laid out. */
+    static View view(RecyclerView list, int position, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
-    static View view(RecyclerView list, int position, int id) {
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    static String text(RecyclerView list, int position, int id) {
+        return ((TextView) view(list, position, id)).getText().toString();
     }
 
     /** Taps a list row as a finger would. */
@@ -113,21 +120,12 @@ public class LoopsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Pulls the list down as a finger would, to refresh it. */
-    static void pull(Activity a, SwipeRefreshLayout s) {
-        float x = s.getWidth() / 2f;
-        long t = SystemClock.uptimeMillis();
-        s.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int k = 1; k <= 10; k++) s.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * k, MotionEvent.ACTION_MOVE, x, 10 + 60 * k, 0));
-        s.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, 610, 0));
-        // The spinner's animation, whose end starts the refresh, runs as the screen is drawn.
-        View screen = a.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int k = 0; k < 2; k++) {
-            screen.draw(canvas);
-            System.out.println("DBG draw " + s.isRefreshing());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
+    /** What a pull on the list ends in: the spinner shows and the listener the screen gave it runs. */
+    static void pull(SwipeRefreshLayout s) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        s.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(s)).onRefresh();
     }
 
     static String toast() {
@@ -208,6 +206,7 @@ public class LoopsJobsTest {
         assertTrue(loops.dialog1.isShowing());
         assertEquals("0", query("SELECT COUNT(*) FROM loops WHERE owner_id=?", alice.getString("userid")));
     }
+
     @Test
     public void job33_membersAndItemsWithPagingAndPullToRefresh() throws Exception {
         JSONObject alice = user("Alice");
@@ -235,10 +234,7 @@ public class LoopsJobsTest {
         assertEquals("Novel 1", LoopDetails.mItems.get(21).get_name());
 
         shareItem(alice, books, "Atlas");
-        items.scrollToPosition(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        pull(d, d.frag1.swipeRefreshLayout);
-        System.out.println("DBG refreshing=" + d.frag1.swipeRefreshLayout.isRefreshing() + " size=" + LoopDetails.mItems.size());
+        pull(d.frag1.swipeRefreshLayout);
         waitFor(() -> !d.frag1.swipeRefreshLayout.isRefreshing() && LoopDetails.mItems.size() == 20);
         assertEquals("Atlas", LoopDetails.mItems.get(0).get_name());
     }
@@ -261,6 +257,34 @@ public class LoopsJobsTest {
         Intent open = shadowOf(d).getNextStartedActivity();
         assertEquals(ItemDetails.class.getName(), open.getComponent().getClassName());
         assertEquals("Globe", ((Items_Model) open.getParcelableExtra("obj")).get_name());
+    }
+
+    @Test
+    public void job33_addItemButtonSharesTheNewItemWithTheLoop() throws Exception {
+        JSONObject alice = user("Alice");
+        newLoop(alice, "Another", "admin");
+        String books = newLoop(alice, "Books", "admin");
+        LoopDetails d = details(books, "Books");
+        d.tabLayout.getTabAt(1).select();
+        d.fab.performClick();
+        Intent add = shadowOf(d).getNextStartedActivity();
+        AddItems form = Robolectric.buildActivity(AddItems.class, add).setup().get();
+        waitFor(() -> books.equals(form.loops));
+        assertTrue(form.rbloops.isChecked());
+        form.etitemname.setText("Lamp");
+        form.etquantity.setText("1");
+        View lend = form.cblend;
+        long t = SystemClock.uptimeMillis();
+        lend.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        lend.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        form.btnsave.performClick();
+        waitFor(form::isFinishing);
+
+        shadowOf(d).receiveResult(add, Activity.RESULT_OK, null);
+        waitFor(() -> LoopDetails.mItems.size() == 1);
+        assertEquals("Lamp", LoopDetails.mItems.get(0).get_name());
+        assertEquals(View.VISIBLE, d.frag1.recyclerView.getVisibility());
     }
 
     @Test
@@ -288,5 +312,286 @@ public class LoopsJobsTest {
         Intent call = shadowOf(d).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + bob.getString("phone"), call.getDataString());
+    }
+    @Test
+    public void job35_addAFriendAndAContactToTheLoop() throws Exception {
+        JSONObject erin = user("Erin");
+        JSONObject carol = user("Carol");
+        JSONObject dave = user("Dave");
+        JSONObject alice = user("Alice");
+        String books = newLoop(alice, "Books", "admin");
+        addFriend(alice, carol, null);
+        addFriend(alice, dave, null);
+        LoopDetails d = details(books, "Books");
+        d.fab.performClick();
+        Intent open = shadowOf(d).getNextStartedActivity();
+        assertEquals(AddFriendsToLoops.class.getName(), open.getComponent().getClassName());
+
+        AddFriendsToLoops add = Robolectric.buildActivity(AddFriendsToLoops.class, open).setup().get();
+        waitFor(() -> add.frag.adapter != null);
+        RecyclerView friends = add.frag.recyclerView;
+        assertEquals(2, friends.getAdapter().getItemCount());
+        assertEquals("Carol", text(friends, 0, R.id.tvfriendname));
+        tapRow(friends, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnconfirm).performClick();
+        waitFor(() -> "Carol Tester has been added to Books".equals(toast()));
+        assertTrue(isMember(books, carol));
+        assertFalse(isMember(books, dave));
+
+        shadowOf(add.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        RoboCursor contacts = new RoboCursor();
+        contacts.setColumnNames(Arrays.asList(Phone.DISPLAY_NAME, Phone.NUMBER));
+        contacts.setResults(new Object[][]{{"Eric", "5550100"}, {"Erin", erin.getString("phone")}, {"Zoe", "5550199"}});
+        shadowOf(add.getContentResolver()).setCursor(Phone.CONTENT_URI, contacts);
+        ((TabLayout) add.findViewById(R.id.tabs)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, add.recyclerView.getAdapter().getItemCount());
+        ((EditText) add.findViewById(R.id.etsearch_contacts)).setText("eR");
+        waitFor(() -> add.recyclerView.getAdapter().getItemCount() == 2);
+        assertEquals("Erin", text(add.recyclerView, 1, R.id.tvname));
+        view(add.recyclerView, 1, R.id.rlheader).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnconfirm).performClick();
+        waitFor(() -> "Erin has been added to Books".equals(toast()));
+        assertTrue(isMember(books, erin));
+
+        add.onBackPressed();
+        Intent back = shadowOf(add).getNextStartedActivity();
+        assertEquals(LoopDetails.class.getName(), back.getComponent().getClassName());
+        assertEquals(books, back.getStringExtra("loopid"));
+        assertEquals("Books", back.getStringExtra("loopname"));
+    }
+
+    @Test
+    public void job35_check_addingAsksFirstAndMembersWithoutRightsHaveNoAddButton() throws Exception {
+        JSONObject carol = user("Carol");
+        JSONObject bob = user("Bob");
+        JSONObject alice = user("Alice");
+        String books = newLoop(alice, "Books", "admin");
+        addFriend(alice, carol, null);
+        addFriend(alice, bob, books);
+        Intent open = new Intent().putExtra("loopid", books).putExtra("loopname", "Books");
+        AddFriendsToLoops add = Robolectric.buildActivity(AddFriendsToLoops.class, open).setup().get();
+        waitFor(() -> add.frag.adapter != null);
+        tapRow(add.frag.recyclerView, 0);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.btncancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(confirm.isShowing());
+        assertFalse(isMember(books, carol));
+
+        TestSession.storeSession(RuntimeEnvironment.getApplication(), bob);
+        LoopDetails member = details(books, "Books");
+        assertEquals(View.GONE, member.fab.getVisibility());
+        member.tabLayout.getTabAt(1).select();
+        assertEquals(View.VISIBLE, member.fab.getVisibility());
+    }
+
+    @Test
+    public void job36_ownerRemovesAMember() throws Exception {
+        JSONObject bob = user("Bob");
+        JSONObject carol = user("Carol");
+        JSONObject alice = user("Alice");
+        String books = newLoop(alice, "Books", "admin");
+        addFriend(alice, bob, books);
+        addFriend(alice, carol, books);
+        LoopDetails d = details(books, "Books");
+        RecyclerView members = d.frag.recyclerView;
+        assertEquals(3, members.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, view(members, 1, R.id.lldelete).getVisibility());
+
+        view(members, 1, R.id.lldelete).performClick();
+        waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
+        Intent again = shadowOf(d).getNextStartedActivity();
+        assertEquals(LoopDetails.class.getName(), again.getComponent().getClassName());
+        assertEquals(books, again.getStringExtra("loopid"));
+        assertTrue(d.isFinishing());
+        assertEquals("Bob Tester has been removed from Books", toast());
+        assertFalse(isMember(books, bob));
+        assertTrue(isMember(books, carol));
+    }
+
+    @Test
+    public void job36_check_noRemoveOnOnesOwnRowNorForMembers() throws Exception {
+        JSONObject bob = user("Bob");
+        JSONObject alice = user("Alice");
+        String books = newLoop(alice, "Books", "admin");
+        addFriend(alice, bob, books);
+        LoopDetails owner = details(books, "Books");
+        assertEquals("You", text(owner.frag.recyclerView, 0, R.id.tvname));
+        assertEquals(View.GONE, view(owner.frag.recyclerView, 0, R.id.lldelete).getVisibility());
+
+        TestSession.storeSession(RuntimeEnvironment.getApplication(), bob);
+        LoopDetails member = details(books, "Books");
+        for (int i = 0; i < 2; i++) {
+            assertEquals(View.GONE, view(member.frag.recyclerView, i, R.id.lldelete).getVisibility());
+        }
+    }
+
+    @Test
+    public void job37_renameLoopAndSetWhoMayAdd() throws Exception {
+        JSONObject bob = user("Bob");
+        JSONObject alice = user("Alice");
+        String books = newLoop(alice, "Books", "admin");
+        addFriend(alice, bob, books);
+
+        TestSession.storeSession(RuntimeEnvironment.getApplication(), bob);
+        LoopDetails member = details(books, "Books");
+        assertFalse(member.toolbar.getMenu().findItem(R.id.menu_more).isVisible());
+        assertTrue(member.toolbar.getMenu().findItem(R.id.menu_more1).isVisible());
+        shadowOf(member).clickMenuItem(R.id.menu_update1);
+        assertEquals(View.GONE, member.dialog1.findViewById(R.id.llradiogroup).getVisibility());
+        ((EditText) member.dialog1.findViewById(R.id.edittext)).setText("Stories");
+        member.dialog1.findViewById(R.id.btnadd).performClick();
+        waitFor(() -> !member.dialog1.isShowing());
+        assertEquals("The loop is now called Stories", toast());
+        assertEquals("Details for Stories", member.toolbar.getTitle().toString());
+
+        TestSession.storeSession(RuntimeEnvironment.getApplication(), alice);
+        LoopDetails owner = details(books, "Stories");
+        assertTrue(owner.toolbar.getMenu().findItem(R.id.menu_more).isVisible());
+        shadowOf(owner).clickMenuItem(R.id.menu_update);
+        AlertDialog edit = owner.dialog1;
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.llradiogroup).getVisibility());
+        assertTrue(((RadioButton) edit.findViewById(R.id.rbonlyme)).isChecked());
+        ((EditText) edit.findViewById(R.id.edittext)).setText("Novels");
+        edit.findViewById(R.id.rbanymember).performClick();
+        edit.findViewById(R.id.btnadd).performClick();
+        waitFor(() -> !edit.isShowing());
+        assertEquals("Novels", query("SELECT loopname FROM loops WHERE loopid=?", books));
+        assertEquals("TRUE", query("SELECT any_member_can_add FROM loops WHERE loopid=?", books));
+    }
+
+    @Test
+    public void job37_check_blankNameIsRefused() throws Exception {
+        JSONObject alice = user("Alice");
+        String books = newLoop(alice, "Books", "admin");
+        LoopDetails d = details(books, "Books");
+        shadowOf(d).clickMenuItem(R.id.menu_update);
+        ((EditText) d.dialog1.findViewById(R.id.edittext)).setText(" ");
+        d.dialog1.findViewById(R.id.btnadd).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(d.getString(R.string.lbl_loops_loopname), toast());
+        assertTrue(d.dialog1.isShowing());
+        assertEquals("Books", query("SELECT loopname FROM loops WHERE loopid=?", books));
+    }
+
+    /** Opens the confirmation of an overflow-menu action and answers it. */
+    static void confirmMenu(LoopDetails d, int item, int button) {
+        shadowOf(d).clickMenuItem(item);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) confirm.findViewById(R.id.tvtitle)).getText().toString().endsWith(d.loopname));
+        confirm.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(confirm.isShowing());
+    }
+
+    @Test
+    public void job38_memberLeavesTheLoop() throws Exception {
+        JSONObject bob = user("Bob");
+        JSONObject alice = user("Alice");
+        String books = newLoop(alice, "Books", "admin");
+        addFriend(alice, bob, books);
+        TestSession.storeSession(RuntimeEnvironment.getApplication(), bob);
+        LoopDetails d = details(books, "Books");
+        confirmMenu(d, R.id.menu_leave1, R.id.btnconfirm);
+        waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
+        assertEquals(Loops.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("You have left the loop Books", toast());
+        assertFalse(isMember(books, bob));
+        assertTrue(isMember(books, alice));
+    }
+
+    @Test
+    public void job38_check_noStaysInTheLoop() throws Exception {
+        JSONObject alice = user("Alice");
+        String books = newLoop(alice, "Books", "admin");
+        LoopDetails d = details(books, "Books");
+        confirmMenu(d, R.id.menu_leave, R.id.btncancel);
+        assertNull(shadowOf(d).getNextStartedActivity());
+        assertTrue(isMember(books, alice));
+    }
+
+    @Test
+    public void job39_ownerDeletesTheLoop() throws Exception {
+        JSONObject bob = user("Bob");
+        JSONObject alice = user("Alice");
+        String books = newLoop(alice, "Books", "admin");
+        addFriend(alice, bob, books);
+        LoopDetails d = details(books, "Books");
+        confirmMenu(d, R.id.menu_delete, R.id.btnconfirm);
+        waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
+        assertEquals(Loops.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("The loop Books has been deleted", toast());
+        assertEquals("0", query("SELECT COUNT(*) FROM loops WHERE loopid=?", books));
+        assertEquals("0", TestSession.call(bob, "getloops2").getString("count"));
+    }
+
+    @Test
+    public void job39_check_noKeepsTheLoop() throws Exception {
+        JSONObject alice = user("Alice");
+        String books = newLoop(alice, "Books", "admin");
+        LoopDetails d = details(books, "Books");
+        confirmMenu(d, R.id.menu_delete, R.id.btncancel);
+        assertNull(shadowOf(d).getNextStartedActivity());
+        assertEquals("1", query("SELECT COUNT(*) FROM loops WHERE loopid=?", books));
+    }
+
+    @Test
+    public void unsubscribedUserGetsTheExpiryScreenAndAStaleSessionIsEnded() throws Exception {
+        TestSession.storeSession(RuntimeEnvironment.getApplication(), TestSession.newUser("Una", false));
+        Loops loops = Robolectric.buildActivity(Loops.class).setup().get();
+        waitFor(() -> shadowOf(loops).peekNextStartedActivity() != null);
+        Intent expiry = shadowOf(loops).getNextStartedActivity();
+        assertEquals(ExpiryDialog.class.getName(), expiry.getComponent().getClassName());
+        assertFalse(expiry.getStringExtra("subscription_message").isEmpty());
+
+        JSONObject alice = user("Alice");
+        String books = newLoop(alice, "Books", "admin");
+        Shared_Preference prefs = new Shared_Preference(RuntimeEnvironment.getApplication());
+        prefs.setaccesstoken("stale");
+        Robolectric.buildActivity(LoopDetails.class, new Intent().putExtra("loopid", books).putExtra("loopname", "Books")).setup();
+        waitFor(() -> prefs.getaccesstoken().isEmpty());
+        TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvtitle);
+        assertEquals("Session expired, Please login again to continue.", title.getText().toString());
+    }
+
+    @Test
+    public void memberAllowedToAddGetsTheOwnersMenuButOnlyTheOwnerMayDelete() throws Exception {
+        JSONObject bob = user("Bob");
+        JSONObject alice = user("Alice");
+        String books = newLoop(alice, "Books", "anymember");
+        addFriend(alice, bob, books);
+        TestSession.storeSession(RuntimeEnvironment.getApplication(), bob);
+        LoopDetails d = details(books, "Books");
+        assertEquals(View.VISIBLE, d.fab.getVisibility());
+        confirmMenu(d, R.id.menu_delete, R.id.btnconfirm);
+        waitFor(() -> "Only the loop's owner can delete it".equals(toast()));
+        assertNull(shadowOf(d).getNextStartedActivity());
+        assertEquals("1", query("SELECT COUNT(*) FROM loops WHERE loopid=?", books));
+    }
+
+    @Test
+    public void contactsNeedThePermissionAndAContactNotOnTheAppIsInvited() throws Exception {
+        JSONObject alice = user("Alice");
+        String books = newLoop(alice, "Books", "admin");
+        Intent open = new Intent().putExtra("loopid", books).putExtra("loopname", "Books");
+        AddFriendsToLoops add = Robolectric.buildActivity(AddFriendsToLoops.class, open).setup().get();
+        TabLayout tabs = (TabLayout) add.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS}, shadowOf(add).getLastRequestedPermission().requestedPermissions);
+        add.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(add.getString(R.string.lbl_contactlist_contactpermission), toast());
+        assertNull(add.recyclerView.getAdapter());
+
+        RoboCursor contacts = new RoboCursor();
+        contacts.setColumnNames(Arrays.asList(Phone.DISPLAY_NAME, Phone.NUMBER));
+        contacts.setResults(new Object[][]{{"Zoe", "555-0199"}});
+        shadowOf(add.getContentResolver()).setCursor(Phone.CONTENT_URI, contacts);
+        add.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        view(add.recyclerView, 0, R.id.rlheader).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnconfirm).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btnyes) != null);
+        assertEquals("1", query("SELECT COUNT(*) FROM loop_members WHERE loopid=?", books));
     }
 }

@@ -79,9 +79,9 @@ public class MiscJobsTest {
 
     /** Lets the screen's tasks reach the server and their replies be handled (the clock runs too). */
     private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue(done.getAsBoolean());
     }
@@ -115,12 +115,15 @@ public class MiscJobsTest {
     }
 
 
-    /** A user's pick in a spinner: the finger touches it, then the entry is chosen. */
+    /**
+     * A user's pick in a spinner: the finger touches it, then the entry is chosen (the two-argument
+     * setSelection, because Robolectric's one-argument one also calls the listener itself).
+     */
     private static void choose(Spinner spinner, int position) {
         long t = SystemClock.uptimeMillis();
         spinner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         spinner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 1, 1, 0));
-        spinner.setSelection(position);
+        spinner.setSelection(position, false);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -169,35 +172,232 @@ public class MiscJobsTest {
         // scrolling to the end loads the next page
         rows(h, 23, null);
 
-        sortby.setSelection(1);
+        sortby.setSelection(1, false);
         rows(h, 21, "Drill");
         Spinner month = (Spinner) h.findViewById(R.id.spinnermonth);
         assertEquals("March 2024", month.getSelectedItem());
         choose(month, 1);
         rows(h, 2, null);
 
-        sortby.setSelection(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        sortby.setSelection(2, false);
         Spinner person = (Spinner) h.findViewById(R.id.spinnerperson);
-        int catRow = person.getItemAtPosition(0).equals("Cat C") ? 0 : 1;
-        if (person.getSelectedItemPosition() != catRow) {
-            choose(person, catRow);
+        boolean catFirst = person.getItemAtPosition(0).equals("Cat C");
+        rows(h, catFirst ? 1 : 22, null);
+        if (!catFirst) {
+            choose(person, 1);
         }
         rows(h, 1, "Drill");
         assertEquals("Cat C", row(h, 0, R.id.tvreceiver));
 
-        sortby.setSelection(3);
+        sortby.setSelection(3, false);
         rows(h, 22, null);
         assertTrue(h.mItems.stream().allMatch(m -> m.get_friend_displayname().equals("Bob B")));
         assertEquals("Street", ((Spinner) h.findViewById(R.id.spinnerloop)).getSelectedItem());
 
-        sortby.setSelection(4);
+        sortby.setSelection(4, false);
         rows(h, 22, "Drill");
         choose((Spinner) h.findViewById(R.id.spinneritems), 1);
         rows(h, 1, "Ladder");
         assertEquals("SOLD", row(h, 0, R.id.tvrequesttype));
 
         assertEquals(23, ok(TestSession.call(ann, "gethistory", "start", "0", "time_zone", "UTC")).getInt("count"));
+    }
+
+    @Test
+    public void job40_check_noHistoryAndNoLoops() throws Exception {
+        JSONObject dan = login("Dan");
+        History h = open(History.class, drawer(open(MyProfile.class, null), R.id.nav_history));
+        until(() -> h.findViewById(R.id.llnorecords).getVisibility() == View.VISIBLE);
+        assertEquals("No lending history yet", text(h, R.id.tvnorecords));
+        assertEquals(View.GONE, h.findViewById(R.id.llsortby).getVisibility());
+
+        // one lending, with a friend in no shared loop: Loop is offered, but picking it only says so
+        JSONObject eve = TestSession.newUser("Eve", true);
+        ok(TestSession.call(dan, "addfriends", "phone", eve.getString("phone"), "friend_displayname", "Eve E"));
+        lend(dan, eve, item(dan, "Tent", "lend"), "5", "2024-05-01 09:00:00");
+        History again = open(History.class, drawer(h, R.id.nav_history));
+        until(() -> again.mItems.size() == 1);
+        Spinner sortby = (Spinner) again.findViewById(R.id.spinnersortby);
+        assertEquals("Loop", sortby.getItemAtPosition(3));
+        sortby.setSelection(3, false);
+        until(() -> again.findViewById(R.id.llnorecords).getVisibility() == View.VISIBLE);
+        assertEquals("No history in any of your loops", text(again, R.id.tvnorecords));
+        assertEquals(1, again.mItems.size());
+        assertEquals("Tent(1)", row(again, 0, R.id.tvdescription));
+    }
+
+    @Test
+    public void job41_myProfileShowsTheStoredProfileAndItsLinks() throws Exception {
+        JSONObject fay = login("Fay");
+        MyProfile profile = open(MyProfile.class, drawer(open(TermsofUse.class, null), R.id.nav_myprofile));
+        assertEquals("Fay Tester", text(profile, R.id.tvname));
+        assertEquals(fay.getString("email"), text(profile, R.id.tvemail));
+        assertEquals(fay.getString("phone"), text(profile, R.id.tvphone));
+        NavigationView nav = (NavigationView) profile.findViewById(R.id.nav_view);
+        assertEquals("Fay Tester", ((TextView) nav.getHeaderView(0).findViewById(R.id.tvusername)).getText().toString());
+        profile.findViewById(R.id.rlmyitems).performClick();
+        assertEquals(MyItems.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        profile.findViewById(R.id.rlchangepassword).performClick();
+        assertEquals(ChangePassword.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(profile.isFinishing());
+        profile.findViewById(R.id.btnedit).performClick();
+        assertEquals(EditProfile.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(profile.isFinishing());
+    }
+
+    /** The profile photo the server holds for a user ("" for none). */
+    private static String serverPhoto(JSONObject user) throws Exception {
+        try (Connection c = TestServer.db(); ResultSet r = c.createStatement().executeQuery(
+                "SELECT profile_image FROM users WHERE userid=" + Long.parseLong(user.getString("userid")))) {
+            r.next();
+            return r.getString(1) == null ? "" : r.getString(1);
+        }
+    }
+
+    @Test
+    public void job42_editProfileWithANewAndARemovedPhoto() throws Exception {
+        JSONObject gus = login("Gus");
+        MyProfile profile = open(MyProfile.class, null);
+        profile.findViewById(R.id.btnedit).performClick();
+        EditProfile edit = open(EditProfile.class, shadowOf(profile).getNextStartedActivity());
+        assertEquals("Gus", ((TextView) edit.findViewById(R.id.etfirstname)).getText().toString());
+
+        // a picture from the gallery is made smaller and uploaded at once
+        edit.findViewById(R.id.ivprofileimage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView sheet = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        assertEquals(2, sheet.getAdapter().getItemCount());
+        tapRow(sheet, 0);
+        Intent pick = shadowOf(edit).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(2000, 1500, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(photo, "png", png);
+        android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/7");
+        shadowOf(edit.getContentResolver()).registerInputStreamSupplier(picked, () -> new java.io.ByteArrayInputStream(png.toByteArray()));
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        Shared_Preference prefs = new Shared_Preference(edit);
+        until(() -> !prefs.getprofileimage().equals(""));
+        assertEquals(prefs.getprofileimage(), serverPhoto(gus));
+        assertEquals("Your profile picture has been updated", ShadowToast.getTextOfLatestToast());
+
+        // the names are saved, and MyProfile comes back showing them
+        ((TextView) edit.findViewById(R.id.etfirstname)).setText("Gustav");
+        ((TextView) edit.findViewById(R.id.etlastname)).setText("Berg");
+        ((TextView) edit.findViewById(R.id.etemail)).setText("gustav@mail.example");
+        edit.findViewById(R.id.btnsave).performClick();
+        until(edit::isFinishing);
+        MyProfile shown = open(MyProfile.class, shadowOf(edit).getNextStartedActivity());
+        assertEquals("Gustav Berg", text(shown, R.id.tvname));
+        assertEquals("gustav@mail.example", text(shown, R.id.tvemail));
+        for (int i = 0; i < 100; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
+        System.out.println("DBG progress " + shown.findViewById(R.id.progress).getVisibility() + " drawable " + ((android.widget.ImageView) shown.findViewById(R.id.ivprofileimage)).getDrawable());
+        NavigationView nav = (NavigationView) shown.findViewById(R.id.nav_view);
+        assertEquals("Gustav Berg", ((TextView) nav.getHeaderView(0).findViewById(R.id.tvusername)).getText().toString());
+        JSONObject relogin = ok(TestSession.call("login", "username", gus.getString("username"), "password", "secret1",
+                "device_id", "test", "device_type", "android", "login_type", "custom", "versioncode", "13", "osname", "android")).getJSONObject("data");
+        assertEquals("Gustav", relogin.getString("firstname"));
+        assertEquals("gustav@mail.example", relogin.getString("email"));
+        assertEquals(prefs.getprofileimage(), relogin.getString("profile_image"));
+
+        // the sheet now offers to remove the photo
+        shown.findViewById(R.id.btnedit).performClick();
+        EditProfile again = open(EditProfile.class, shadowOf(shown).getNextStartedActivity());
+        again.findViewById(R.id.ivprofileimage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sheet = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        assertEquals(3, sheet.getAdapter().getItemCount());
+        tapRow(sheet, 2);
+        until(() -> prefs.getprofileimage().equals(""));
+        assertEquals("", serverPhoto(gus));
+        again.onBackPressed();
+        assertEquals(MyProfile.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void job42_check_firstNameAndEmailAreChecked() throws Exception {
+        login("Hal");
+        EditProfile edit = open(EditProfile.class, null);
+        ((TextView) edit.findViewById(R.id.etfirstname)).setText(" ");
+        edit.findViewById(R.id.btnsave).performClick();
+        assertEquals("Please enter your first name", ShadowToast.getTextOfLatestToast());
+        ((TextView) edit.findViewById(R.id.etfirstname)).setText("Hal");
+        ((TextView) edit.findViewById(R.id.etemail)).setText("hal@mail");
+        edit.findViewById(R.id.btnsave).performClick();
+        assertEquals("Please enter a valid e-mail address", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+    }
+
+    private static void typePasswords(Activity a, String current, String fresh, String confirm) {
+        ((TextView) a.findViewById(R.id.etcurrentpassword)).setText(current);
+        ((TextView) a.findViewById(R.id.etnewpassword)).setText(fresh);
+        ((TextView) a.findViewById(R.id.etconfirmpassword)).setText(confirm);
+        a.findViewById(R.id.btnupdatepassword).performClick();
+    }
+
+    @Test
+    public void job43_changedPasswordIsTheOneTheNextLoginTakes() throws Exception {
+        JSONObject ivy = login("Ivy");
+        MyProfile profile = open(MyProfile.class, null);
+        profile.findViewById(R.id.rlchangepassword).performClick();
+        ChangePassword change = open(ChangePassword.class, shadowOf(profile).getNextStartedActivity());
+        typePasswords(change, "secret1", "newsecret2", "newsecret2");
+        until(change::isFinishing);
+        assertEquals("Your password has been changed", ShadowToast.getTextOfLatestToast());
+        assertEquals("newsecret2", new Shared_Preference(change).getpassword());
+        String[] login = {"username", ivy.getString("username"), "password", "newsecret2", "device_id", "test",
+                "device_type", "android", "login_type", "custom", "versioncode", "13", "osname", "android"};
+        ok(TestSession.call("login", login));
+        login[3] = "secret1";
+        assertEquals("false", TestSession.call("login", login).getString("status"));
+    }
+
+    @Test
+    public void job43_check_emptyOrMismatchedFieldsSendNothing() throws Exception {
+        login("Jon");
+        ChangePassword change = open(ChangePassword.class, null);
+        typePasswords(change, "", "a", "a");
+        assertEquals("Please enter your current password", ShadowToast.getTextOfLatestToast());
+        typePasswords(change, "secret1", "", "a");
+        assertEquals("Please enter a new password", ShadowToast.getTextOfLatestToast());
+        typePasswords(change, "secret1", "a", "");
+        assertEquals("Please confirm the new password", ShadowToast.getTextOfLatestToast());
+        typePasswords(change, "secret1", "newsecret2", "newsecret3");
+        assertEquals("The new passwords do not match", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(change.isFinishing());
+        assertEquals("secret1", new Shared_Preference(change).getpassword());
+
+        // a wrong current password is refused by the server, and its message shown
+        typePasswords(change, "wrong1", "newsecret2", "newsecret2");
+        until(() -> "The current password is wrong".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(change.isFinishing());
+    }
+
+    @Test
+    public void unsubscribedUserIsSentToTheExpiryScreen() throws Exception {
+        TestSession.storeSession(RuntimeEnvironment.getApplication(), TestSession.newUser("Kim", false));
+        ChangePassword change = open(ChangePassword.class, null);
+        typePasswords(change, "secret1", "newsecret2", "newsecret2");
+        until(() -> shadowOf(change).peekNextStartedActivity() != null);
+        Intent expiry = shadowOf(change).getNextStartedActivity();
+        assertEquals(ExpiryDialog.class.getName(), expiry.getComponent().getClassName());
+        assertEquals("", expiry.getStringExtra("classname"));
+        assertTrue(expiry.getStringExtra("subscription_message").length() > 0);
+        assertEquals("secret1", new Shared_Preference(change).getpassword());
+    }
+
+    @Test
+    public void staleSessionEndsInTheSessionExpiredDialog() throws Exception {
+        login("Lea");
+        Shared_Preference prefs = new Shared_Preference(RuntimeEnvironment.getApplication());
+        prefs.setaccesstoken("expired-token");
+        History h = open(History.class, null);
+        until(() -> prefs.getuserid().equals(""));
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Session expired, Please login again to continue.", ((TextView) dialog.findViewById(R.id.tvtitle)).getText().toString());
+        assertEquals("", prefs.getaccesstoken());
     }
 
     @Test

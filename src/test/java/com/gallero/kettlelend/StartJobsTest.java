@@ -101,9 +101,11 @@ public class StartJobsTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    /** Taps the Google sign-in button (the tap lands on the button inside it). */
-    static void tapGoogle(Login login) {
+    /** Taps the Google sign-in button (the tap lands on the button inside it); returns the hand-over to Google. */
+    static ShadowActivity.IntentForResult tapGoogle(Login login) {
         ((ViewGroup) login.findViewById(R.id.btngoogle)).getChildAt(0).performClick();
+        shadowOf(login).getNextStartedActivity();
+        return shadowOf(login).getNextStartedActivityForResult();
     }
 
     static <T extends Activity> T open(Class<T> c, Intent i) {
@@ -318,8 +320,7 @@ public class StartJobsTest {
         TestServer.subscribe(gina.getString("userid"));
         prefs().setAppTour(false);
         Login login = open(Login.class, null);
-        tapGoogle(login);
-        ShadowActivity.IntentForResult handOver = shadowOf(login).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult handOver = tapGoogle(login);
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", handOver.intent.getAction());
         shadowOf(login).receiveResult(handOver.intent, Activity.RESULT_OK, googleAnswer(gid, "Gina", "Green", gid + "@mail.example"));
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
@@ -333,8 +334,7 @@ public class StartJobsTest {
     @Test
     public void job5_failedSignInIsToldAndNothingStored() throws Exception {
         Login login = open(Login.class, null);
-        tapGoogle(login);
-        ShadowActivity.IntentForResult google = shadowOf(login).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult google = tapGoogle(login);
         shadowOf(login).receiveResult(google.intent, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", Status.RESULT_CANCELED));
         assertEquals(login.getString(R.string.lbl_login_failed), ShadowToast.getTextOfLatestToast());
 
@@ -354,14 +354,13 @@ public class StartJobsTest {
     @Test
     public void job6_newSocialAccountVerifiesPhoneThenRegisters() throws Exception {
         TestServer.start();
-        Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
-                android.Manifest.permission.READ_SMS, android.Manifest.permission.RECEIVE_SMS);
+                android.Manifest.permission.READ_SMS, android.Manifest.permission.RECEIVE_SMS,
+                android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
         String gid = "g-" + System.nanoTime();
         String phone = String.valueOf(2025500000L + System.nanoTime() % 10000);
         Login login = open(Login.class, null);
-        tapGoogle(login);
-        Intent google = shadowOf(login).getNextStartedActivityForResult().intent;
+        Intent google = tapGoogle(login).intent;
         shadowOf(login).receiveResult(google, Activity.RESULT_OK, googleAnswer(gid, "Hal", "Hill", gid + "@mail.example"));
         waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
         Intent toPhone = shadowOf(login).getNextStartedActivityForResult().intent;

@@ -16,7 +16,7 @@ import java.time.ZoneOffset;
  */
 final class TestServer {
 
-    static final String DATA = new File(System.getProperty("basedir", System.getProperty("user.dir")), "target/server-data").getAbsolutePath();
+    static final String DATA = new File(System.getProperty("kettle.data", "target/server-data")).getAbsolutePath();
     static final String URL = "jdbc:h2:" + DATA + "/kettle;AUTO_SERVER=TRUE";
 
     /** Once per JVM (Robolectric's sandboxes load this class more than once, so a system property guards it). */

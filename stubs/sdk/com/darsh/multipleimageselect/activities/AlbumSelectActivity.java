@@ -19,6 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.darsh.multipleimageselect.models.Image;
@@ -36,10 +37,12 @@ public class AlbumSelectActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         limit = getIntent().getIntExtra("limit", 5);
-        setTitle("Select up to " + limit + " images");
-
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
+        TextView title = new TextView(this);
+        title.setText("Select up to " + limit + " images");
+        title.setPadding(24, 24, 24, 24);
+        root.addView(title);
         listView = new ListView(this);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice);
