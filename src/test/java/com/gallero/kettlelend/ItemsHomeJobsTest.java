@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class ItemsHomeJobsTest {
 
     @Before
     public void users() throws Exception {
-        final ExecutorService one = Executors.newSingleThreadExecutor();
+        final ExecutorService one = Executors.newSingleThreadExecutor(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; });
         ShadowPausedAsyncTask.overrideExecutor(r -> {
             started.incrementAndGet();
             running.incrementAndGet();
@@ -93,7 +93,9 @@ public class ItemsHomeJobsTest {
                 "request_type", type, "status", "1", "quantity", "1", "from_duration", "", "to_duration", "", "request_datetime", "2024-05-02 10:00:00",
                 "share_item_with", "1", "loops", ""));
         String requestid;
-        try (Connection c = TestServer.db(); ResultSet rs = c.createStatement().executeQuery("SELECT requestid FROM item_requests WHERE itemid=" + Long.parseLong(itemid))) {
+        try (Connection c = TestServer.db(); PreparedStatement st = c.prepareStatement("SELECT requestid FROM item_requests WHERE itemid=?")) {
+            st.setLong(1, Long.parseLong(itemid));
+            ResultSet rs = st.executeQuery();
             assertTrue(rs.next());
             requestid = rs.getString(1);
         }
@@ -120,20 +122,12 @@ public class ItemsHomeJobsTest {
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    static EditText searchField(View v) {
-        if (v instanceof EditText) return (EditText) v;
+    /** The first view of the type in the tree under v (the search bar's field and suggestion list). */
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = searchField(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
-    }
-
-    static ListView suggestions(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView l = suggestions(((ViewGroup) v).getChildAt(i));
-            if (l != null) return l;
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
         }
         return null;
     }
@@ -178,8 +172,9 @@ public class ItemsHomeJobsTest {
         settle();
         assertEquals(25, rv.getAdapter().getItemCount());
         assertEquals("Tool 01", Items2.mItems.get(24).get_name());
-        try (Connection c = TestServer.db(); ResultSet rs = c.createStatement().executeQuery(
-                "SELECT COUNT(*) FROM items WHERE deleted='0' AND userid=" + Long.parseLong(friend.getString("userid")))) {
+        try (Connection c = TestServer.db(); PreparedStatement st = c.prepareStatement("SELECT COUNT(*) FROM items WHERE deleted='0' AND userid=?")) {
+            st.setLong(1, Long.parseLong(friend.getString("userid")));
+            ResultSet rs = st.executeQuery();
             rs.next();
             assertEquals(25, rs.getInt(1));
         }
@@ -307,7 +302,7 @@ public class ItemsHomeJobsTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    // Job 15: typing suggests names, a suggestion shows the matches in place (mine open the editor, a friend's the details), Back restores home
+    // Job 15: typing suggests names; the keyboard search or a suggestion shows the matches in place (mine open the editor, a friend's the details); Back restores home
     @Test
     public void searchItems() throws Exception {
         addItem(friend, "Red kettle", "1");
@@ -320,18 +315,18 @@ public class ItemsHomeJobsTest {
         a.findViewById(R.id.menu_search).performClick();
         View bar = a.findViewById(R.id.search_view);
         assertEquals(View.VISIBLE, bar.getVisibility());
-        searchField(bar).setText("ettle");
+        find(bar, EditText.class).setText("ettle");
         settle();
-        ListView list = suggestions(bar);
+        ListView list = find(bar, ListView.class);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Kettle stand", list.getAdapter().getItem(0));
         assertEquals("Red kettle", list.getAdapter().getItem(1));
 
-        searchField(bar).setText("kettle");
+        find(bar, EditText.class).setText("kettle");
         settle();
         int before = started.get();
-        searchField(bar).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        find(bar, EditText.class).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         settle();
         assertEquals("only the results are asked for", before + 1, started.get());
         assertEquals(View.GONE, bar.getVisibility());
@@ -345,13 +340,13 @@ public class ItemsHomeJobsTest {
         assertEquals(ItemDetails.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         a.findViewById(R.id.toolbar1).findViewById(R.id.menu_search).performClick();
-        searchField(bar).setText("red");
+        find(bar, EditText.class).setText("red");
         settle();
         before = started.get();
         shadowOf(list).performItemClick(0);
         settle();
         assertEquals(before + 1, started.get());
-        assertEquals("Red kettle", searchField(bar).getText().toString());
+        assertEquals("Red kettle", find(bar, EditText.class).getText().toString());
         assertEquals("Red kettle(1)", names(rv));
 
         a.onBackPressed();
@@ -366,7 +361,7 @@ public class ItemsHomeJobsTest {
         addItem(friend, "Red kettle", "1");
         Items2 a = open("");
         a.findViewById(R.id.menu_search).performClick();
-        EditText field = searchField(a.findViewById(R.id.search_view));
+        EditText field = find(a.findViewById(R.id.search_view), EditText.class);
         int before = started.get();
         field.setText("k");
         settle();

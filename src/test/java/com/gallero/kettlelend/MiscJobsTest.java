@@ -19,9 +19,12 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -290,10 +293,12 @@ public class MiscJobsTest {
         MyProfile shown = open(MyProfile.class, shadowOf(edit).getNextStartedActivity());
         assertEquals("Gustav Berg", text(shown, R.id.tvname));
         assertEquals("gustav@mail.example", text(shown, R.id.tvemail));
-        for (int i = 0; i < 100; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
-        System.out.println("DBG progress " + shown.findViewById(R.id.progress).getVisibility() + " drawable " + ((android.widget.ImageView) shown.findViewById(R.id.ivprofileimage)).getDrawable());
-        NavigationView nav = (NavigationView) shown.findViewById(R.id.nav_view);
-        assertEquals("Gustav Berg", ((TextView) nav.getHeaderView(0).findViewById(R.id.tvusername)).getText().toString());
+        View header = ((NavigationView) shown.findViewById(R.id.nav_view)).getHeaderView(0);
+        assertEquals("Gustav Berg", ((TextView) header.findViewById(R.id.tvusername)).getText().toString());
+        // both load the uploaded photo back from the server
+        until(() -> shown.findViewById(R.id.progress).getVisibility() == View.GONE && header.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertTrue(((ImageView) shown.findViewById(R.id.ivprofileimage)).getDrawable() instanceof GlideBitmapDrawable);
+        assertTrue(((ImageView) header.findViewById(R.id.ivprofileimage)).getDrawable() instanceof GlideBitmapDrawable);
         JSONObject relogin = ok(TestSession.call("login", "username", gus.getString("username"), "password", "secret1",
                 "device_id", "test", "device_type", "android", "login_type", "custom", "versioncode", "13", "osname", "android")).getJSONObject("data");
         assertEquals("Gustav", relogin.getString("firstname"));
@@ -311,7 +316,9 @@ public class MiscJobsTest {
         until(() -> prefs.getprofileimage().equals(""));
         assertEquals("", serverPhoto(gus));
         again.onBackPressed();
-        assertEquals(MyProfile.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        MyProfile without = open(MyProfile.class, shadowOf(again).getNextStartedActivity());
+        until(() -> without.findViewById(R.id.progress).getVisibility() == View.VISIBLE);
+        assertNull(((ImageView) without.findViewById(R.id.ivprofileimage)).getDrawable());
     }
 
     @Test

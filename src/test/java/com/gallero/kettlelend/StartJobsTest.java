@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -33,12 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Collections;
@@ -67,7 +66,7 @@ public class StartJobsTest {
 
     /** One value from the server's storage. */
     static String query(String sql, Object... args) throws Exception {
-        try (PreparedStatement st = TestServer.db().prepareStatement(sql)) {
+        try (Connection c = TestServer.db(); PreparedStatement st = c.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) st.setObject(i + 1, args[i]);
             try (ResultSet rs = st.executeQuery()) {
                 return rs.next() ? rs.getString(1) : null;
@@ -84,10 +83,15 @@ public class StartJobsTest {
     }
 
     static void setMinVersion(int v) throws Exception {
-        try (PreparedStatement st = TestServer.db().prepareStatement("UPDATE config SET min_versioncode=? WHERE osname='android'")) {
+        try (Connection c = TestServer.db(); PreparedStatement st = c.prepareStatement("UPDATE config SET min_versioncode=? WHERE osname='android'")) {
             st.setInt(1, v);
             st.executeUpdate();
         }
+    }
+
+    /** A ten-digit number no user has yet. */
+    static String newPhone() {
+        return String.format("30%08d", System.nanoTime() % 100000000);
     }
 
     static void type(Activity a, int id, String text) {
@@ -338,11 +342,6 @@ public class StartJobsTest {
         shadowOf(login).receiveResult(google.intent, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", Status.RESULT_CANCELED));
         assertEquals(login.getString(R.string.lbl_login_failed), ShadowToast.getTextOfLatestToast());
 
-        // our manifest is not merged with the SDK's, whose own manifest declares FacebookActivity
-        ActivityInfo fb = new ActivityInfo();
-        fb.name = "com.facebook.FacebookActivity";
-        fb.packageName = login.getPackageName();
-        shadowOf(login.getPackageManager()).addOrUpdateActivity(fb);
         login.findViewById(R.id.btnfacebook).performClick();
         ShadowActivity.IntentForResult facebook = shadowOf(login).getNextStartedActivityForResult();
         assertEquals("com.facebook.FacebookActivity", facebook.intent.getComponent().getClassName());
@@ -358,7 +357,7 @@ public class StartJobsTest {
                 android.Manifest.permission.READ_SMS, android.Manifest.permission.RECEIVE_SMS,
                 android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
         String gid = "g-" + System.nanoTime();
-        String phone = String.valueOf(2025500000L + System.nanoTime() % 10000);
+        String phone = newPhone();
         Login login = open(Login.class, null);
         Intent google = tapGoogle(login).intent;
         shadowOf(login).receiveResult(google, Activity.RESULT_OK, googleAnswer(gid, "Hal", "Hill", gid + "@mail.example"));
@@ -404,7 +403,7 @@ public class StartJobsTest {
         type(register, R.id.etfirstname, "Rita");
         type(register, R.id.etlastname, "Reed");
         type(register, R.id.etemail, name + "@mail.example");
-        type(register, R.id.etphone, String.valueOf(3035500000L + System.nanoTime() % 10000));
+        type(register, R.id.etphone, newPhone());
         type(register, R.id.etusername, name);
         type(register, R.id.etpassword, "pass1234");
         type(register, R.id.etconfirmpassword, "pass1234");
@@ -444,7 +443,7 @@ public class StartJobsTest {
     public void job9_firstStartAsksDetailsAndLeavesUsername() throws Exception {
         TestServer.start();
         JSONObject hana = TestSession.newUser("hana", true);
-        try (PreparedStatement st = TestServer.db().prepareStatement("UPDATE users SET username='' WHERE userid=?")) {
+        try (Connection c = TestServer.db(); PreparedStatement st = c.prepareStatement("UPDATE users SET username='' WHERE userid=?")) {
             st.setString(1, hana.getString("userid"));
             st.executeUpdate();
         }

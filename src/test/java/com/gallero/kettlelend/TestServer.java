@@ -28,7 +28,7 @@ final class TestServer {
                     String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
                     new File(DATA).mkdirs();
                     Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                            "-Dkettle.data=" + DATA, "-Dkettle.parent=" + ProcessHandle.current().pid(), "-cp", cp, "kettleserver.KettleServer")
+                            "-Dkettle.data=" + DATA, "-Dh2.bindAddress=127.0.0.1", "-Dkettle.parent=" + ProcessHandle.current().pid(), "-cp", cp, "kettleserver.KettleServer")
                             .redirectErrorStream(true).redirectOutput(new File(DATA, "server.log")).start();
                     Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
                     for (int i = 0; i < 200 && !answers(); i++) {
