@@ -116,7 +116,7 @@ public class Fragment_SearchResults extends Fragment {
                                     bundle.putString("classname","Items2");
                                     bundle.putParcelable("obj", model);
                                     intent.putExtras(bundle);
-                                    act.startActivity(intent);
+                                    act.startActivityForResult(intent, 200);
                                 }
                             }
                             else {

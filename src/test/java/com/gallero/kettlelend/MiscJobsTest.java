@@ -287,12 +287,13 @@ public class MiscJobsTest {
         // the names are saved, and MyProfile comes back showing them
         ((TextView) edit.findViewById(R.id.etfirstname)).setText("Gustav");
         ((TextView) edit.findViewById(R.id.etlastname)).setText("Berg");
-        ((TextView) edit.findViewById(R.id.etemail)).setText("gustav@mail.example");
+        String email = "gustav" + gus.getString("userid") + "@mail.example";
+        ((TextView) edit.findViewById(R.id.etemail)).setText(email);
         edit.findViewById(R.id.btnsave).performClick();
         until(edit::isFinishing);
         MyProfile shown = open(MyProfile.class, shadowOf(edit).getNextStartedActivity());
         assertEquals("Gustav Berg", text(shown, R.id.tvname));
-        assertEquals("gustav@mail.example", text(shown, R.id.tvemail));
+        assertEquals(email, text(shown, R.id.tvemail));
         View header = ((NavigationView) shown.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals("Gustav Berg", ((TextView) header.findViewById(R.id.tvusername)).getText().toString());
         // both load the uploaded photo back from the server
@@ -302,7 +303,7 @@ public class MiscJobsTest {
         JSONObject relogin = ok(TestSession.call("login", "username", gus.getString("username"), "password", "secret1",
                 "device_id", "test", "device_type", "android", "login_type", "custom", "versioncode", "13", "osname", "android")).getJSONObject("data");
         assertEquals("Gustav", relogin.getString("firstname"));
-        assertEquals("gustav@mail.example", relogin.getString("email"));
+        assertEquals(email, relogin.getString("email"));
         assertEquals(prefs.getprofileimage(), relogin.getString("profile_image"));
 
         // the sheet now offers to remove the photo
