@@ -24,6 +24,9 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.support.ButtonRectangle;
 
 import java.io.BufferedReader;
@@ -115,9 +118,23 @@ public class EditProfile extends AppCompatActivity {
         });
     }
 
+    /** The progress bar turns while the stored picture loads; with none, the load fails at once. */
     private void Show_Profile_Image() {
-        progressBar.setVisibility(shardPreference.getprofileimage().equals("") ? View.GONE : View.VISIBLE);
-        Glide.with(this).load(shardPreference.getprofileimage()).diskCacheStrategy(DiskCacheStrategy.ALL).into(ivprofileimage);
+        progressBar.setVisibility(View.VISIBLE);
+        Glide.with(this).load(shardPreference.getprofileimage()).diskCacheStrategy(DiskCacheStrategy.ALL)
+                .listener(new RequestListener<String, GlideDrawable>() {
+                    @Override
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
+                        progressBar.setVisibility(View.GONE);
+                        return false;
+                    }
+
+                    @Override
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        progressBar.setVisibility(View.GONE);
+                        return false;
+                    }
+                }).into(ivprofileimage);
     }
 
     /** The picture sheet: Gallery, Camera, and "Remove Photo" while a picture is stored. */

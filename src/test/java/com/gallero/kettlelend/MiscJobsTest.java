@@ -3,13 +3,16 @@ package com.gallero.kettlelend;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
@@ -19,6 +22,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -35,10 +39,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /** Jobs 40-48: history, profile, password, settings, telling a friend, feedback, terms, about. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,7 +125,6 @@ public class MiscJobsTest {
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
-
 
     /**
      * A user's pick in a spinner: the finger touches it, then the entry is chosen (the two-argument
@@ -273,11 +281,11 @@ public class MiscJobsTest {
         tapRow(sheet, 0);
         Intent pick = shadowOf(edit).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(2000, 1500, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(photo, "png", png);
-        android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/7");
-        shadowOf(edit.getContentResolver()).registerInputStreamSupplier(picked, () -> new java.io.ByteArrayInputStream(png.toByteArray()));
+        BufferedImage photo = new BufferedImage(2000, 1500, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(photo, "png", png);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(edit.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         Shared_Preference prefs = new Shared_Preference(edit);
         until(() -> !prefs.getprofileimage().equals(""));
@@ -400,16 +408,17 @@ public class MiscJobsTest {
         login("Lea");
         Shared_Preference prefs = new Shared_Preference(RuntimeEnvironment.getApplication());
         prefs.setaccesstoken("expired-token");
-        History h = open(History.class, null);
+        open(History.class, null);
         until(() -> prefs.getuserid().equals(""));
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Session expired, Please login again to continue.", ((TextView) dialog.findViewById(R.id.tvtitle)).getText().toString());
         assertEquals("", prefs.getaccesstoken());
     }
 
     @Test
-    public void job44_settingsLastAcrossRestart() {
+    public void job44_settingsLastAcrossRestart() throws Exception {
+        login("Max");
         Activity profile = open(MyProfile.class, null);
         Intent next = drawer(profile, R.id.nav_settings);
         SettingsAct settings = open(SettingsAct.class, next);
@@ -432,9 +441,10 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void job45_tellAFriendHandsTheMessageToTheChosenApp() {
+    public void job45_tellAFriendHandsTheMessageToTheChosenApp() throws Exception {
+        login("Ned");
         Activity profile = open(MyProfile.class, null);
-        shadowOf(profile.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+        shadowOf(profile.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         shareApp(profile, "com.google.android.gm", "Gmail", "message/rfc822");
         shareApp(profile, "com.whatsapp", "WhatsApp", "text/plain");
         shareApp(profile, "com.google.android.apps.plus", "Google+", "text/plain");
@@ -468,7 +478,8 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void job45_check_facebookOfflineOnlyWarns() {
+    public void job45_check_facebookOfflineOnlyWarns() throws Exception {
+        login("Oli");
         Activity profile = open(MyProfile.class, null);
         shadowOf((ConnectivityManager) profile.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         TellAFriend tell = open(TellAFriend.class, drawer(profile, R.id.nav_tellafriend));
@@ -480,7 +491,8 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void job46_feedbackOpensAnEmailToSupport() {
+    public void job46_feedbackOpensAnEmailToSupport() throws Exception {
+        login("Pam");
         Activity profile = open(MyProfile.class, null);
         shareApp(profile, "com.android.messaging", "Messages", "text/plain");
         shareApp(profile, "com.google.android.gm", "Gmail", "text/plain");
@@ -493,7 +505,8 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void job47_termsAndPrivacyFromTheDrawerNeedTwoBacks() {
+    public void job47_termsAndPrivacyFromTheDrawerNeedTwoBacks() throws Exception {
+        login("Quin");
         Activity profile = open(MyProfile.class, null);
         TermsofUse terms = open(TermsofUse.class, drawer(profile, R.id.nav_terms));
         assertTrue(profile.isFinishing());
@@ -521,7 +534,8 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void job47_asChildScreensTheyShowABackArrow() {
+    public void job47_asChildScreensTheyShowABackArrow() throws Exception {
+        login("Sam");
         Intent child = new Intent().putExtra("classname", "Login");
         TermsofUse terms = open(TermsofUse.class, child);
         Toolbar bar = (Toolbar) terms.findViewById(R.id.toolbar);
@@ -531,13 +545,19 @@ public class MiscJobsTest {
         terms.onBackPressed();
         assertTrue(terms.isFinishing());
         PrivacyPolicy privacy = open(PrivacyPolicy.class, child);
-        ((Toolbar) privacy.findViewById(R.id.toolbar)).getChildAt(1).performClick();
+        Toolbar arrowBar = (Toolbar) privacy.findViewById(R.id.toolbar);
+        for (int i = 0; i < arrowBar.getChildCount(); i++) {
+            if (arrowBar.getChildAt(i) instanceof ImageButton) {
+                arrowBar.getChildAt(i).performClick();
+            }
+        }
         assertTrue(privacy.isFinishing());
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void job48_aboutShowsNameAndVersionOnTop() {
+    public void job48_aboutShowsNameAndVersionOnTop() throws Exception {
+        login("Ros");
         Activity profile = open(MyProfile.class, null);
         About about = open(About.class, drawer(profile, R.id.nav_about));
         assertFalse(profile.isFinishing());
