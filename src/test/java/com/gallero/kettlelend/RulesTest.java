@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Parcel;
 import android.text.InputFilter;
 import android.widget.EditText;
 
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 /** Rules the screens rest on: CommonFunction's checks and formats, MinMaxFilter, the text watchers. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +111,35 @@ public class RulesTest {
         price.append("5");
         price.append(".");
         assertEquals("0.5", price.getText().toString());
+    }
+
+    @Test
+    public void itemPhotosSurviveTheParcelBetweenScreens() {
+        Images_Model local = new Images_Model();
+        local.set_type("local");
+        local.set_filepath("/sdcard/a.jpg");
+        local.set_imageid("local21");
+        Images_Model server = new Images_Model();
+        server.set_type("server");
+        server.set_imageurl("http://service-host.example/Kettle/uploads/b.jpg");
+        server.set_imageid("7");
+        Items_Model item = new Items_Model();
+        item.set_name("Tent");
+        item.set_arraylistimages(Arrays.asList(local, server));
+
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Items_Model back = Items_Model.CREATOR.createFromParcel(parcel);
+
+        assertEquals("Tent", back.get_name());
+        assertEquals(2, back.get_arraylistimages().size());
+        Images_Model first = back.get_arraylistimages().get(0), second = back.get_arraylistimages().get(1);
+        assertEquals("local", first.get_type());
+        assertEquals("/sdcard/a.jpg", first.get_filepath());
+        assertEquals("local21", first.get_imageid());
+        assertEquals("server", second.get_type());
+        assertEquals("http://service-host.example/Kettle/uploads/b.jpg", second.get_imageurl());
+        assertEquals("7", second.get_imageid());
     }
 }
