@@ -21,10 +21,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Filter;
 
-import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -229,7 +226,7 @@ public class AddFriendsToLoops extends AppCompatActivity {
                 post.setEntity(entity);
                 InputStream inputStream = client.execute(post).getEntity().getContent();
                 if (inputStream != null) {
-                    response = convertInputStreamToString(inputStream);
+                    response = CommonFunction.convertInputStreamToString(inputStream);
                 } else {
                     response = "error";
                 }
@@ -276,16 +273,6 @@ public class AddFriendsToLoops extends AppCompatActivity {
         }
     }
 
-    private static String convertInputStreamToString(InputStream inputStream) throws IOException {
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-        String line = "";
-        String result = "";
-        while ((line = bufferedReader.readLine()) != null) {
-            result += line;
-        }
-        inputStream.close();
-        return result;
-    }
 
     /**
      * Back returns to the loop's details, as AddFriendsToLoops2 does.

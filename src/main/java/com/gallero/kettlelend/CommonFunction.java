@@ -23,6 +23,10 @@ import android.widget.Toast;
 import com.example.mateialprogressbar.CustomProgressDialog;
 import com.support.ButtonFlat;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -163,5 +167,16 @@ public class CommonFunction {
                 dialog.dismiss();
             }
         });
+    }
+
+    /** A server reply as one string, its lines joined without line breaks. */
+    static String convertInputStreamToString(InputStream inputStream) throws IOException {
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+        String line;
+        String result = "";
+        while ((line = bufferedReader.readLine()) != null)
+            result += line;
+        inputStream.close();
+        return result;
     }
 }

@@ -29,12 +29,9 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.support.ButtonRectangle;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -234,14 +231,6 @@ public class EditProfile extends AppCompatActivity {
         finish();
     }
 
-    private static String convertInputStreamToString(InputStream inputStream) throws IOException {
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-        String line = "";
-        String result = "";
-        while ((line = bufferedReader.readLine()) != null) result += line;
-        inputStream.close();
-        return result;
-    }
 
     /** One profile call: the endpoint decides the parts sent and what a success stores. */
     class Profile_Server extends AsyncTask<Void, String, String> {
@@ -285,7 +274,7 @@ public class EditProfile extends AppCompatActivity {
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 InputStream is = httpEntity.getContent();
-                if (is != null) response = convertInputStreamToString(is);
+                if (is != null) response = CommonFunction.convertInputStreamToString(is);
                 else response = "error";
             } catch (Exception e) {
                 e.printStackTrace();

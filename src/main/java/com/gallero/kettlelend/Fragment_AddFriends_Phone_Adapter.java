@@ -20,10 +20,7 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.support.ButtonFlat;
 
-import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -201,7 +198,7 @@ public class Fragment_AddFriends_Phone_Adapter extends RecyclerView.Adapter<Frag
                 httpPost.setEntity(reqEntity);
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 InputStream in = httpResponse.getEntity().getContent();
-                response = in != null ? convertInputStreamToString(in) : "error";
+                response = in != null ? CommonFunction.convertInputStreamToString(in) : "error";
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -247,13 +244,4 @@ public class Fragment_AddFriends_Phone_Adapter extends RecyclerView.Adapter<Frag
         }
     }
 
-    private static String convertInputStreamToString(InputStream inputStream) throws IOException {
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-        String line;
-        String result = "";
-        while ((line = bufferedReader.readLine()) != null)
-            result += line;
-        inputStream.close();
-        return result;
-    }
 }

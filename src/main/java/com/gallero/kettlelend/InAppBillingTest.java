@@ -99,7 +99,7 @@ public class InAppBillingTest extends AppCompatActivity {
                 httppost.setEntity(entity);
                 HttpResponse httpresponse = httpclient.execute(httppost);
                 InputStream inputstream = httpresponse.getEntity().getContent();
-                response = inputstream != null ? Register.convertInputStreamToString(inputstream) : "error";
+                response = inputstream != null ? CommonFunction.convertInputStreamToString(inputstream) : "error";
             } catch (Exception e) {
                 e.printStackTrace();
             }

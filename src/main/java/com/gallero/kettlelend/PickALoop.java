@@ -21,10 +21,7 @@ import android.widget.TextView;
 
 import com.support.ButtonFlat;
 
-import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Calendar;
 
 import org.apache.http.HttpResponse;
@@ -221,7 +218,7 @@ public class PickALoop extends AppCompatActivity {
                 httpPost.setEntity(reqEntity);
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 InputStream in = httpResponse.getEntity().getContent();
-                response = in != null ? convertInputStreamToString(in) : "error";
+                response = in != null ? CommonFunction.convertInputStreamToString(in) : "error";
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -271,13 +268,4 @@ public class PickALoop extends AppCompatActivity {
         }
     }
 
-    private static String convertInputStreamToString(InputStream inputStream) throws IOException {
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-        String line;
-        String result = "";
-        while ((line = bufferedReader.readLine()) != null)
-            result += line;
-        inputStream.close();
-        return result;
-    }
 }

@@ -11,9 +11,7 @@ import android.widget.EditText;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.support.ButtonRectangle;
 
-import java.io.BufferedReader;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -120,7 +118,7 @@ public class Register extends AppCompatActivity {
                 httppost.setEntity(entity);
                 HttpResponse httpresponse = httpclient.execute(httppost);
                 InputStream inputstream = httpresponse.getEntity().getContent();
-                response = inputstream != null ? convertInputStreamToString(inputstream) : "error";
+                response = inputstream != null ? CommonFunction.convertInputStreamToString(inputstream) : "error";
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -152,15 +150,6 @@ public class Register extends AppCompatActivity {
         }
     }
 
-    static String convertInputStreamToString(InputStream inputStream) throws java.io.IOException {
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-        String line;
-        String result = "";
-        while ((line = bufferedReader.readLine()) != null)
-            result += line;
-        inputStream.close();
-        return result;
-    }
 
     @Override
     public void onBackPressed() {
