@@ -385,20 +385,12 @@ final class Api {
     }
 
     /**
-     * The only call that sets a subscription: a purchase confirmed by the app's billing stand-in (all four
-     * details present, the order id not used before) extends it by a year. It never answers 402.
+     * The real server confirms a purchase with the store before it sets a subscription. Nothing here can confirm one,
+     * so this replacement refuses every purchase and records nothing; only test code (TestServer.subscribe) grants a
+     * subscription. It never answers 402.
      */
     static Map<String, Object> updatesubscriptionstatus(Req q) throws Exception {
-        String product = q.p("productid"), order = q.p("orderid"), token = q.p("purchasetoken"), time = q.p("purchasetime");
-        if (product.isEmpty() || order.isEmpty() || token.isEmpty() || time.isEmpty()) throw fail("400", "The purchase could not be confirmed");
-        if (count("SELECT COUNT(*) FROM purchases WHERE orderid=?", order) > 0) throw fail("400", "This purchase has already been used");
-        Map<String, Object> u = user(q.uid);
-        LocalDateTime expiry = (subscribed(u) ? (LocalDateTime) u.get("subscription_expiry") : now()).plusYears(1);
-        exec("UPDATE users SET subscription_expiry=? WHERE userid=?", expiry, q.uid);
-        exec("INSERT INTO purchases(orderid, userid, productid, purchasetoken, purchasetime, expiry, created_at) VALUES(?,?,?,?,?,?,?)",
-                order, q.uid, product, token, time, expiry, now());
-        return ok("Thank you! Your subscription runs until " + expiry.format(DT), "subscription_status", "true",
-                "subscription_message", "subscription", "expiry_datetime", expiry.format(DT));
+        throw fail("400", "The purchase could not be confirmed");
     }
 
     static Map<String, Object> feedback(Req q) throws Exception {

@@ -2,6 +2,7 @@ package com.gallero.kettlelend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -464,7 +465,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void job10_renewBuysThroughBillingAndServerConfirms() throws Exception {
+    public void job10_renewGoesThroughBillingAndTheServerRefusesWhatItCannotConfirm() throws Exception {
         TestServer.start();
         JSONObject ivy = TestSession.newUser("ivy", false);
         Login login = open(Login.class, null);
@@ -481,26 +482,22 @@ public class StartJobsTest {
         billing.findViewById(R.id.btnsubscribe).performClick(); // billing answers unpaid
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(billing.getString(R.string.lbl_billing_notbought), ShadowToast.getTextOfLatestToast());
-        assertEquals("0", query("SELECT COUNT(*) FROM purchases WHERE userid=?", ivy.getString("userid")));
         assertFalse(billing.isFinishing());
 
         Field paid = BillingClient.class.getDeclaredField("paid");
         paid.setAccessible(true);
         paid.setBoolean(null, true);
         try {
-            billing.findViewById(R.id.btnsubscribe).performClick();
-            waitFor(billing::isFinishing);
+            billing.findViewById(R.id.btnsubscribe).performClick(); // the purchase goes to updatesubscriptionstatus
+            waitFor(() -> "The purchase could not be confirmed".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             paid.setBoolean(null, false);
         }
-        assertEquals(Activity.RESULT_OK, shadowOf(billing).getResultCode());
-        assertEquals("1", query("SELECT COUNT(*) FROM purchases WHERE userid=?", ivy.getString("userid")));
-        assertEquals("true", prefs().getSubscriptionStatus());
-        shadowOf(expiry).receiveResult(toBilling, shadowOf(billing).getResultCode(), null);
-        assertEquals(Activity.RESULT_OK, shadowOf(expiry).getResultCode());
-        shadowOf(login).receiveResult(gate.intent, shadowOf(expiry).getResultCode(), null);
-        Intent items = shadowOf(login).getNextStartedActivity();
-        assertEquals(Items2.class.getName(), items.getComponent().getClassName());
+        assertFalse(billing.isFinishing());
+        assertNotEquals(Activity.RESULT_OK, shadowOf(billing).getResultCode());
+        assertNull(query("SELECT subscription_expiry FROM users WHERE userid=?", ivy.getString("userid")));
+        assertEquals("402", TestSession.call("getloops2", "accesstoken", prefs().getaccesstoken(), "userid", prefs().getuserid(),
+                "versioncode", "13", "osname", "android").getString("status_code"));
     }
 
     @Test
