@@ -22,6 +22,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -143,6 +144,13 @@ public class MiscJobsTest {
         return ((TextView) list.getLayoutManager().findViewByPosition(position).findViewById(id)).getText().toString();
     }
 
+    /** The arrow a history row shows between the user and the friend. */
+    private static String arrow(History h, int position) {
+        View row = ((RecyclerView) h.findViewById(R.id.recycler_view)).getLayoutManager().findViewByPosition(position);
+        View shown = row.findViewById(row.findViewById(R.id.rlsend).getVisibility() == View.VISIBLE ? R.id.rlsend : R.id.rlreceive);
+        return ((TextView) ((ViewGroup) shown).getChildAt(0)).getText().toString();
+    }
+
     /** Scrolls down the history until all count rows (all of one item when only is given) are loaded. */
     private static void rows(History h, int count, String only) throws InterruptedException {
         RecyclerView list = (RecyclerView) h.findViewById(R.id.recycler_view);
@@ -177,8 +185,10 @@ public class MiscJobsTest {
         assertEquals("Ladder(1)", row(h, 0, R.id.tvdescription));
         assertEquals("Ann Tester", row(h, 0, R.id.tvsender));
         assertEquals("Bob B", row(h, 0, R.id.tvreceiver));
+        assertEquals("<-", arrow(h, 0));
         assertEquals("LEND", row(h, 1, R.id.tvrequesttype));
         assertEquals("Cat C", row(h, 1, R.id.tvreceiver));
+        assertEquals("->", arrow(h, 1));
 
         // scrolling to the end loads the next page
         rows(h, 23, null);
