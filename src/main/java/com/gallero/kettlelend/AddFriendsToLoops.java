@@ -232,6 +232,7 @@ public class AddFriendsToLoops extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }
