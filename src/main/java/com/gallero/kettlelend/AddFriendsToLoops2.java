@@ -219,6 +219,7 @@ public class AddFriendsToLoops2 extends AppCompatActivity {
                     System.out.println("The result is " + response);
                 }
             } catch (Exception e) {
+                response = "error";
                 e.printStackTrace();
             }
             return null;
@@ -337,6 +338,7 @@ public class AddFriendsToLoops2 extends AppCompatActivity {
                     System.out.println("The result is " + response);
                 }
             } catch (Exception e) {
+                response = "error";
                 e.printStackTrace();
             }
             return null;
