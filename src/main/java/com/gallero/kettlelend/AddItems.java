@@ -67,6 +67,7 @@ import com.darsh.multipleimageselect.models.Image;
 import com.support.ButtonFlat;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -147,6 +148,7 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
     boolean borrowtouch = false, buytouch = false, renttouch = false, selltouch = false, lendtouch = false, rentouttouch = false, giveawaytouch = false, iownthisitemtouch = false;
     boolean saleprice = true, rentalprice = true;
     int loopscount = 0;
+    int batchfailed = 0;
 
     Toolbar toolbar;
     TextInputLayout textInputLayoutsaleprice, textInputLayoutrentalprice;
@@ -154,9 +156,11 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
     String loopid, loopname;
 
     /**
-     * loops holds the selected loop ids joined by commas, as sent to the server.
+     * loops holds the selected loop ids joined by commas. Check_Validation copies it into
+     * strloops, which is sent to the server, only when sharing with chosen loops.
      */
     String loops = "";
+    String strloops = "";
 
     public void initToolBar() {
 
@@ -943,9 +947,11 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
         boolean sharewithvalue = false, datecheck = false;
         /**************** checking date ****************/
         {
-            // These strings are only reset by onDateSet. Clearing etfrom or etto elsewhere does
-            // not reset them, while the upload sends the field text. Having no dates, or only a
-            // start date, passes.
+            // These strings are set by onDateSet. An empty end field clears the end string here,
+            // while the upload sends the field text. Having no dates, or only a start date, passes.
+            if (etto.getText().toString().trim().equals("")) {
+                toshowdate = "";
+            }
             if (fromshowdate.equals("") && toshowdate.equals("")) {
                 datecheck = true;
             } else if (!fromshowdate.equals("") && toshowdate.equals("")) {
@@ -985,15 +991,16 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
         // selected id.
         if(rgsharewith.getCheckedRadioButtonId()==R.id.rbeveryone){
             sharewithvalue=true;
-            loops = "";
+            strloops = "";
         } else if(rgsharewith.getCheckedRadioButtonId() == R.id.rbnone) {
             sharewithvalue=true;
-            loops = "";
+            strloops = "";
         } else {
             if(loops.equals("")){
                 sharewithvalue=false;
             } else{
                 sharewithvalue=true;
+                strloops = loops;
             }
         }
 
@@ -1508,6 +1515,7 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
          */
         public ImageCompression(int size) {
             this.size = size;
+            batchfailed = 0;
         }
 
         @Override
@@ -1529,10 +1537,14 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
 
                 // This decodes a small copy of the compressed file for mImages. A null result
                 // means the file could not be decoded, and no entry is added.
-                Bitmap bitmapOrg = decodeFile(imagePath);
+                Bitmap bitmapOrg = imagePath == null ? null : decodeFile(imagePath);
 
                 if (bitmapOrg == null) {
                     cf.show_toast(getResources().getString(R.string.lbl_additems_filecorrupted));
+                    batchfailed++;
+                    if (size == mImages.size() + batchfailed) {
+                        Show_Image();
+                    }
                 } else {
                     File imgFile = new File(imagePath);
 
@@ -1563,9 +1575,9 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
                         mImages.add(im);
 
                         // size is the number of images in this batch. Previews are rebuilt only
-                        // when the total list reaches it. This works because the picker opens only
-                        // while mImages is empty.
-                        if (size == mImages.size()) {
+                        // when the total list plus the failed images reaches it. This works because
+                        // the picker opens only while mImages is empty.
+                        if (size == mImages.size() + batchfailed) {
                             Show_Image();
                         }
 
@@ -1633,6 +1645,9 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
             } catch (OutOfMemoryError exception) {
                 exception.printStackTrace();
             }
+            if (bmp == null) {
+                return null;
+            }
             // RGB_565 uses two bytes per pixel and has no alpha, which is enough for a JPEG that
             // has no transparency.
             Bitmap scaledBitmap = null;
@@ -1686,6 +1701,10 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                if (out != null) {
+                    closeStream(out);
+                }
             }
             return filename;
 
@@ -1779,7 +1798,12 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
             File f = new File(imgPath);
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream fis = new FileInputStream(f);
+            try {
+                BitmapFactory.decodeStream(fis, null, o);
+            } finally {
+                closeStream(fis);
+            }
 
 
             // The new size we want to scale to
@@ -1803,10 +1827,23 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
             o.inJustDecodeBounds = false;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            FileInputStream fis2 = new FileInputStream(f);
+            try {
+                return BitmapFactory.decodeStream(fis2, null, o2);
+            } finally {
+                closeStream(fis2);
+            }
         } catch (FileNotFoundException e) {
         }
         return null;
+    }
+
+    private static void closeStream(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -2274,7 +2311,7 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
                 entity.addPart("created_datetime", new StringBody(created_datetime));
                 entity.addPart("imagecheck", new StringBody(imagecheck));
                 entity.addPart("share_item_with", new StringBody(share_item_with));
-                entity.addPart("loops", new StringBody(loops));
+                entity.addPart("loops", new StringBody(strloops));
                 entity.addPart("versioncode", new StringBody(cf.GetVersionInfo()));
                 entity.addPart("osname", new StringBody("android"));
 
