@@ -135,6 +135,7 @@ public class ChangePassword extends AppCompatActivity {
                     System.out.println("The result is " + response);
                 }
             } catch (Exception e) {
+                response = "error";
                 e.printStackTrace();
             }
             return null;
