@@ -58,7 +58,7 @@ public class CommonFunction {
         ((InputMethodManager)con.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(reqEdtxt.getWindowToken(), 0);
     }
     public boolean eMailValidation(CharSequence email) {
-        Pattern eMailPattern = Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
+        Pattern eMailPattern = Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$");
         return eMailPattern.matcher(email).matches();
     }
     public boolean isGlobalPhoneNumber(String phone) {
