@@ -284,8 +284,8 @@ Context context;
     class AddFriends extends AsyncTask<Void, String,String> {
         /**
          * The outcome reaches onPostExecute through this field, not the result parameter, which
-         * doInBackground sets to null. If the request throws, the field stays empty and parsing it
-         * ends in the JSONException toast.
+         * doInBackground sets to null. If the request throws, the field is set to "error" and
+         * onPostExecute shows the server-down toast.
          */
         String response="";
  /*Before Background Operation*/
@@ -331,6 +331,7 @@ Context context;
 
             } catch (Exception e) {
                 e.printStackTrace();
+                response="error";
             }
 
 
@@ -406,9 +407,12 @@ Context context;
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         String line = "";
         String result = "";
-        while ((line = bufferedReader.readLine()) != null)
-            result += line;
-        inputStream.close();
+        try {
+            while ((line = bufferedReader.readLine()) != null)
+                result += line;
+        } finally {
+            inputStream.close();
+        }
         return result;
     }
 
