@@ -147,6 +147,7 @@ public class ContactsList extends AppCompatActivity {
             System.out.println("Name and Number " + name + "-" + phoneno);
 
         }
+        phones.close();
 
         // The adapter shares these same list objects rather than copies of them.
         adapter = new ContactsAdapter(ContactsList.this, listname, listno);
