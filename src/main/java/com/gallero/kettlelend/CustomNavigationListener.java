@@ -59,8 +59,8 @@ public class CustomNavigationListener implements NavigationView.OnNavigationItem
 
     Context context;
     /**
-     * Static, so it holds the most recently constructed host activity; the logout task and Google
-     * sign-out act on that one.
+     * Static; set to the host activity at construction and again on each drawer click. The logout
+     * task and Google sign-out act on that one.
      */
     static Activity act;
     GoogleApiClient mGoogleApiClient;
@@ -152,6 +152,7 @@ public class CustomNavigationListener implements NavigationView.OnNavigationItem
     public boolean onNavigationItemSelected(MenuItem item) {
 
         // Handle navigation view item clicks here.
+        act=(Activity)context;
         int id1=item.getItemId();
 
         if (id1 == R.id.nav_items) {
@@ -283,10 +284,12 @@ public class CustomNavigationListener implements NavigationView.OnNavigationItem
         BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(inputStream));
         String line = "";
         String result = "";
-        while((line = bufferedReader.readLine()) != null)
-            result += line;
-
-        inputStream.close();
+        try {
+            while((line = bufferedReader.readLine()) != null)
+                result += line;
+        } finally {
+            inputStream.close();
+        }
         return result;
 
     }
@@ -320,6 +323,7 @@ public class CustomNavigationListener implements NavigationView.OnNavigationItem
 
                 //http client
                 HttpClient httpClient = new DefaultHttpClient();
+                try {
                 HttpPost httpPost = new HttpPost(AppConfig.logout);
                 //Post Data
                 MultipartEntity multipartEntity=new MultipartEntity();
@@ -343,6 +347,9 @@ public class CustomNavigationListener implements NavigationView.OnNavigationItem
                     // local session.
                     response = "error";
                     System.out.println("The result is " + response);
+                }
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
 
             } catch (Exception e){
