@@ -29,13 +29,13 @@ public class CustomTextWatcherNumber implements TextWatcher {
             mEditText.setText("");
         }
 
-        // After a deletion, start can equal the text length, so charAt throws; the catch ignores
-        // it.
+        // Deletions are skipped below, so charAt only reads an inserted character; the catch
+        // ignores any other exception.
         try
         {
             String valuedecimal;
             // Drop a second decimal point
-            if (s.charAt(start) == '.')
+            if (count > 0 && s.charAt(start) == '.')
             {
                 valuedecimal = mEditText.getText().toString().trim();
 
