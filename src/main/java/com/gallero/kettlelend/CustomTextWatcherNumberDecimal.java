@@ -31,13 +31,13 @@ public class CustomTextWatcherNumberDecimal implements TextWatcher
             mEditText.setSelection(mEditText.getText().toString().length());
         }
 
-        // After a deletion, start can equal the text length, so charAt throws; the catch ignores
-        // it.
+        // Only inserted text is checked, so a deletion never reaches charAt; the catch ignores any
+        // exception.
         try
         {
             String valuedecimal;
             // Drop a second decimal point
-            if (s.charAt(start) == '.')
+            if (count > 0 && s.charAt(start) == '.')
             {
                 valuedecimal = mEditText.getText().toString().trim();
 
