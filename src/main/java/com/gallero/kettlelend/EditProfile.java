@@ -207,11 +207,15 @@ public class EditProfile extends AppCompatActivity {
             Uri uri = requestCode == 1 ? data.getData() : CapturedImageURI;
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, o);
+            InputStream in = getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(in, null, o);
+            in.close();
             o.inSampleSize = 1;
             while (Math.max(o.outWidth, o.outHeight) / o.inSampleSize > 2560) o.inSampleSize *= 2;
             o.inJustDecodeBounds = false;
-            Bitmap bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, o);
+            in = getContentResolver().openInputStream(uri);
+            Bitmap bm = BitmapFactory.decodeStream(in, null, o);
+            in.close();
             float scale = Math.min(1f, 1280f / Math.max(bm.getWidth(), bm.getHeight()));
             bm = Bitmap.createScaledBitmap(bm, Math.round(bm.getWidth() * scale), Math.round(bm.getHeight() * scale), true);
             File file = new File(getCacheDir(), "profile.jpg");
@@ -253,9 +257,9 @@ public class EditProfile extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(endpoint);
                 MultipartEntity multipartEntity = new MultipartEntity();
                 multipartEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -278,6 +282,9 @@ public class EditProfile extends AppCompatActivity {
                 else response = "error";
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
