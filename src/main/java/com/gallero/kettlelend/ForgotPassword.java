@@ -87,6 +87,7 @@ public class ForgotPassword extends AppCompatActivity {
                 InputStream inputstream = httpresponse.getEntity().getContent();
                 response = inputstream != null ? CommonFunction.convertInputStreamToString(inputstream) : "error";
             } catch (Exception e) {
+                response = "error";
                 e.printStackTrace();
             }
             return null;
