@@ -33,7 +33,7 @@ public class Fragment_AddFriends_Email_Adapter extends RecyclerView.Adapter<Frag
     CommonFunction cf;
     ArrayList<String> listemail;
     String email = "";
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Activity activity;
 
     public Fragment_AddFriends_Email_Adapter(Activity a, ArrayList listemail) {
