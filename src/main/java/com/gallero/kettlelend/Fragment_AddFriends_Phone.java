@@ -188,7 +188,7 @@ public class Fragment_AddFriends_Phone extends Fragment {
             case PERMISSIONS_REQUEST_READ_CONTACTS: {
                 // A grant loads the contacts. A denial only shows a toast, and no adapter is ever
                 // set.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     GetContactsList(act.getContentResolver());
 
 
@@ -235,6 +235,7 @@ public class Fragment_AddFriends_Phone extends Fragment {
                 oldContactNumber = contactNumber;
             }
         }
+        cur1.close();
         adapter = new Fragment_AddFriends_Phone_Adapter(act, listname, listno);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(act);
         recyclerView.setLayoutManager(mLayoutManager);
