@@ -200,6 +200,7 @@ public class Fragment_AddFriends_Phone_Adapter extends RecyclerView.Adapter<Frag
                 InputStream in = httpResponse.getEntity().getContent();
                 response = in != null ? CommonFunction.convertInputStreamToString(in) : "error";
             } catch (Exception e) {
+                response = "error";
                 e.printStackTrace();
             }
             return null;
