@@ -171,6 +171,7 @@ public class FriendDetails extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... arg0) {
 
+            HttpClient client = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 // The thread policy is relaxed only on the background thread running this task.
@@ -180,7 +181,6 @@ public class FriendDetails extends AppCompatActivity {
                     StrictMode.setThreadPolicy(policy);
                 }
 
-                HttpClient client = new DefaultHttpClient();
                 HttpPost httppost;
                 httppost = new HttpPost(AppConfig.getfrienddetails);
                 MultipartEntity mEntity = new MultipartEntity();
@@ -212,6 +212,8 @@ public class FriendDetails extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
@@ -238,7 +240,7 @@ public class FriendDetails extends AppCompatActivity {
                                 .listener(new RequestListener<String, GlideDrawable>() {
                                     @Override
                                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                                        progressBar.setVisibility(ProgressBar.VISIBLE);
+                                        progressBar.setVisibility(ProgressBar.GONE);
                                         return false;
                                     }
 
@@ -396,6 +398,7 @@ public class FriendDetails extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... arg0) {
 
+            HttpClient client = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 if (android.os.Build.VERSION.SDK_INT > 9) {
@@ -404,7 +407,6 @@ public class FriendDetails extends AppCompatActivity {
                     StrictMode.setThreadPolicy(policy);
                 }
 
-                HttpClient client = new DefaultHttpClient();
                 HttpPost httppost;
                 httppost = new HttpPost(AppConfig.unfriend);
                 MultipartEntity mEntity = new MultipartEntity();
@@ -432,6 +434,8 @@ public class FriendDetails extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
