@@ -39,7 +39,7 @@ public class FriendDetails_Adapter extends RecyclerView.Adapter<FriendDetails_Ad
     String friend_id;
     JSONArray jarr;
     private Activity activity;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Shared_Preference shardPreference = null;
     CommonFunction cf;
 
@@ -165,6 +165,7 @@ public class FriendDetails_Adapter extends RecyclerView.Adapter<FriendDetails_Ad
 
         @Override
         protected String doInBackground(Void... voids) {
+            HttpClient httpclient = new DefaultHttpClient();
             try{
                 System.out.println("In Background...");
                 if (Build.VERSION.SDK_INT > 9) {
@@ -172,7 +173,6 @@ public class FriendDetails_Adapter extends RecyclerView.Adapter<FriendDetails_Ad
                     StrictMode.setThreadPolicy(policy);
                 }
 
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(AppConfig.removefriendsfromloops);
                 MultipartEntity reqEntity = new MultipartEntity();
                 reqEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -199,6 +199,9 @@ public class FriendDetails_Adapter extends RecyclerView.Adapter<FriendDetails_Ad
             }
             catch (Exception e){
                 e.printStackTrace();
+            }
+            finally {
+                httpclient.getConnectionManager().shutdown();
             }
             // The result travels through the response field, so s is always null in onPostExecute.
             return null;
