@@ -180,6 +180,7 @@ public class Friends extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
 
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 if (Build.VERSION.SDK_INT > 9) {
@@ -187,7 +188,6 @@ public class Friends extends AppCompatActivity {
                     StrictMode.setThreadPolicy(policy);
                 }
 
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(AppConfig.getfriendslist);
                 MultipartEntity reqEntity = new MultipartEntity();
                 reqEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -209,6 +209,8 @@ public class Friends extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             // The result travels through the response field, so s is always null in onPostExecute.
