@@ -135,10 +135,12 @@ public class FriendsNotification extends AppCompatActivity {
                 inputStream));
         String line = "";
         String result = "";
-        while ((line = bufferedReader.readLine()) != null)
-            result += line;
-
-        inputStream.close();
+        try {
+            while ((line = bufferedReader.readLine()) != null)
+                result += line;
+        } finally {
+            bufferedReader.close();
+        }
         return result;
 
     }
