@@ -302,13 +302,14 @@ public class FriendsNotification_Adapter extends RecyclerView.Adapter<FriendsNot
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpclient = null;
             try {
                 System.out.println("In Background...");
                 if (Build.VERSION.SDK_INT > 9) {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }
-                HttpClient httpclient = new DefaultHttpClient();
+                httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(AppConfig.friendresponse);
                 MultipartEntity entity = new MultipartEntity();
                 entity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -332,6 +333,10 @@ public class FriendsNotification_Adapter extends RecyclerView.Adapter<FriendsNot
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }
