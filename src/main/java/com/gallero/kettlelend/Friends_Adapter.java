@@ -20,7 +20,7 @@ public class Friends_Adapter extends RecyclerView.Adapter<Friends_Adapter.MyView
 
 	Context context;
 	private Activity activity;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	CommonFunction cf;
 	JSONArray jarr;
 
@@ -77,8 +77,8 @@ public class Friends_Adapter extends RecyclerView.Adapter<Friends_Adapter.MyView
 		if (json_data != null) {
 			String friend_displayname1 = "", loopcount1 = "";
 			try {
-				// These reads only require each key to exist. A row missing any of them throws
-				// before setText, so the reused holder keeps its earlier text.
+				// These reads only require each key to exist. A row missing any of them throws,
+				// and the row is then shown with empty text.
 				json_data.getString("id");
 				json_data.getString("userid");
 				json_data.getString("friend_id");
@@ -90,12 +90,11 @@ public class Friends_Adapter extends RecyclerView.Adapter<Friends_Adapter.MyView
 				friend_displayname1 = friend_displayname;
 				loopcount1 = loopcount;
 
-				holder.tvname.setText(friend_displayname1);
-				holder.tvloops.setText(loopcount1);
-
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			holder.tvname.setText(friend_displayname1);
+			holder.tvloops.setText(loopcount1);
 
 		}
 	}
