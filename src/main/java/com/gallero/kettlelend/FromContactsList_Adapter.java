@@ -29,6 +29,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -55,7 +56,7 @@ RecyclerView.Adapter<FromContactsList_Adapter.MyViewHolder> implements Filterabl
 	
 	  Context context;
 		private Activity activity;
-		private static LayoutInflater inflater = null;
+		private LayoutInflater inflater = null;
 		CommonFunction cf;
 		ArrayList<String> listname,listno;
 		/**
@@ -321,6 +322,8 @@ RecyclerView.Adapter<FromContactsList_Adapter.MyViewHolder> implements Filterabl
 
 				@Override
 				protected String doInBackground(Void... params) {
+					HttpClient httpClient = null;
+					InputStream is = null;
 					try {
 
 						System.out.println("In Background...");
@@ -331,7 +334,7 @@ RecyclerView.Adapter<FromContactsList_Adapter.MyViewHolder> implements Filterabl
 							StrictMode.setThreadPolicy(policy);
 						}
 
-						HttpClient httpClient = new DefaultHttpClient();
+						httpClient = new DefaultHttpClient();
 
 						HttpPost httpPost = new HttpPost(AppConfig.addfriendandaddtoloops);
 						
@@ -340,7 +343,7 @@ RecyclerView.Adapter<FromContactsList_Adapter.MyViewHolder> implements Filterabl
 						multi.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
 						multi.addPart("userid", new StringBody(shardPreference.getuserid()));
 						multi.addPart("phone", new StringBody(phone));
-						multi.addPart("friend_displayname", new StringBody(friend_displayname));
+						multi.addPart("friend_displayname", new StringBody(friend_displayname, Charset.forName("UTF-8")));
 						// The loop is taken from AddFriendsToLoops.loopid, so that static must be
 						// set before this task runs.
 						multi.addPart("loopid", new StringBody(AddFriendsToLoops.loopid));
@@ -353,7 +356,7 @@ RecyclerView.Adapter<FromContactsList_Adapter.MyViewHolder> implements Filterabl
 
 						HttpResponse httpResponse = httpClient.execute(httpPost);
 						HttpEntity httpEntity = httpResponse.getEntity();
-						InputStream is = httpEntity.getContent();
+						is = httpEntity.getContent();
 
 
 						// If we got reply then get it from here
@@ -367,6 +370,17 @@ RecyclerView.Adapter<FromContactsList_Adapter.MyViewHolder> implements Filterabl
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if (is != null) {
+							try {
+								is.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+						if (httpClient != null) {
+							httpClient.getConnectionManager().shutdown();
+						}
 		   				
 					}
 
