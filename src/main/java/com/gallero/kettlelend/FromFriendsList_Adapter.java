@@ -72,16 +72,16 @@ public class FromFriendsList_Adapter extends RecyclerView.Adapter<FromFriendsLis
 
 			String friend_displayname1 = "";
 			try {
-				// Every key must be present, including loop_count, even though only
-				// friend_displayname is shown. Any missing key throws before setText and leaves
-				// the reused holder's old text.
-				json_data.getString("id");
-				json_data.getString("userid");
-				json_data.getString("friend_id");
-				json_data.getString("friend_username");
+				// Only friend_displayname must be present, since only it is shown; the other
+				// keys, including loop_count, are read optionally. A missing friend_displayname
+				// throws before setText and leaves the reused holder's old text.
+				json_data.optString("id");
+				json_data.optString("userid");
+				json_data.optString("friend_id");
+				json_data.optString("friend_username");
 				String friend_displayname = json_data
 						.getString("friend_displayname");
-				json_data.getString("loop_count");
+				json_data.optString("loop_count");
 				
 				friend_displayname1 = friend_displayname;
 
