@@ -100,6 +100,7 @@ public class GetUserDetails extends AppCompatActivity {
                 response = inputstream != null ? CommonFunction.convertInputStreamToString(inputstream) : "error";
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }
