@@ -104,6 +104,11 @@ public class History extends AppCompatActivity {
      * The pending load-more, if any; filter changes cancel it through the handler.
      */
     Runnable runnable;
+    /**
+     * Advanced by each first-page list request. A list task whose value no longer matches drops
+     * its reply.
+     */
+    int generation = 0;
 
     private void initToolbar() {
         /*
@@ -181,7 +186,8 @@ public class History extends AppCompatActivity {
                     start = 0;
                     cf.progressdialog.show("");
                     // This cancels only a load-more still waiting in the handler. A request that
-                    // has already started will still finish and add its rows to mItems.
+                    // has already started is dropped when it finishes, because the new first page
+                    // advances generation.
                     if (runnable != null)
                         handler.removeCallbacks(runnable);
                     mItems.clear();
@@ -727,10 +733,14 @@ public class History extends AppCompatActivity {
      */
     class Get_History extends AsyncTask<Void, String, String> {
         String response = "";
+        int gen;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            if (start == 0)
+                generation++;
+            gen = generation;
         }
 
         @Override
@@ -766,6 +776,7 @@ public class History extends AppCompatActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                response = "error";
             }
             return null;
         }
@@ -773,12 +784,16 @@ public class History extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (gen != generation)
+                return;
             // The dialog was shown by the listener that started the first page. Load-more requests
             // start without showing it.
             cf.progressdialog.dismiss("");
             if (response.equals("error"))
             {
                 cf.show_toast(getResources().getString(R.string.lbl_serverdown));
+                if (start > 0)
+                    adapter.setLoaded();
             }
             else {
                 try {
@@ -907,7 +922,7 @@ public class History extends AppCompatActivity {
                             } else {
                                 // Later pages are appended to the same mItems the adapter holds,
                                 // so only a notification and setLoaded are needed here.
-                                adapter.notifyItemInserted(mItems.size());
+                                adapter.notifyItemRangeInserted(mItems.size() - jarraydata.length(), jarraydata.length());
                                 adapter.setLoaded();
                             }
                         }
@@ -955,10 +970,14 @@ public class History extends AppCompatActivity {
      */
     class Get_History_By_Month extends AsyncTask<Void, String, String> {
         String response = "";
+        int gen;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            if (start == 0)
+                generation++;
+            gen = generation;
         }
 
         @Override
@@ -995,6 +1014,7 @@ public class History extends AppCompatActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                response = "error";
             }
             return null;
         }
@@ -1002,10 +1022,14 @@ public class History extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (gen != generation)
+                return;
             cf.progressdialog.dismiss("");
             if (response.equals("error"))
             {
                 cf.show_toast(getResources().getString(R.string.lbl_serverdown));
+                if (start > 0)
+                    adapter.setLoaded();
             }
             else {
                 try {
@@ -1109,7 +1133,7 @@ public class History extends AppCompatActivity {
                                     }
                                 });
                             } else {
-                                adapter.notifyItemInserted(mItems.size());
+                                adapter.notifyItemRangeInserted(mItems.size() - jarraydata.length(), jarraydata.length());
                                 adapter.setLoaded();
                             }
                         }
@@ -1153,10 +1177,14 @@ public class History extends AppCompatActivity {
      */
     class Get_History_By_Friend extends AsyncTask<Void, String, String> {
         String response = "";
+        int gen;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            if (start == 0)
+                generation++;
+            gen = generation;
         }
 
         @Override
@@ -1191,6 +1219,7 @@ public class History extends AppCompatActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                response = "error";
             }
             return null;
         }
@@ -1198,10 +1227,14 @@ public class History extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (gen != generation)
+                return;
             cf.progressdialog.dismiss("");
             if (response.equals("error"))
             {
                 cf.show_toast(getResources().getString(R.string.lbl_serverdown));
+                if (start > 0)
+                    adapter.setLoaded();
             }
             else {
                 try {
@@ -1304,7 +1337,7 @@ public class History extends AppCompatActivity {
                                     }
                                 });
                             } else {
-                                adapter.notifyItemInserted(mItems.size());
+                                adapter.notifyItemRangeInserted(mItems.size() - jarraydata.length(), jarraydata.length());
                                 adapter.setLoaded();
                             }
                         }
@@ -1346,10 +1379,14 @@ public class History extends AppCompatActivity {
      */
     class Get_History_By_Loop extends AsyncTask<Void, String, String> {
         String response = "";
+        int gen;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            if (start == 0)
+                generation++;
+            gen = generation;
         }
 
         @Override
@@ -1384,6 +1421,7 @@ public class History extends AppCompatActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                response = "error";
             }
             return null;
         }
@@ -1391,10 +1429,14 @@ public class History extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (gen != generation)
+                return;
             cf.progressdialog.dismiss("");
             if (response.equals("error"))
             {
                 cf.show_toast(getResources().getString(R.string.lbl_serverdown));
+                if (start > 0)
+                    adapter.setLoaded();
             }
             else {
                 try {
@@ -1496,7 +1538,7 @@ public class History extends AppCompatActivity {
                                     }
                                 });
                             } else {
-                                adapter.notifyItemInserted(mItems.size());
+                                adapter.notifyItemRangeInserted(mItems.size() - jarraydata.length(), jarraydata.length());
                                 adapter.setLoaded();
                             }
                         }
@@ -1538,10 +1580,14 @@ public class History extends AppCompatActivity {
      */
     class Get_History_By_Items extends AsyncTask<Void, String, String> {
         String response = "";
+        int gen;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            if (start == 0)
+                generation++;
+            gen = generation;
         }
 
         @Override
@@ -1576,6 +1622,7 @@ public class History extends AppCompatActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                response = "error";
             }
             return null;
         }
@@ -1583,10 +1630,14 @@ public class History extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (gen != generation)
+                return;
             cf.progressdialog.dismiss("");
             if (response.equals("error"))
             {
                 cf.show_toast(getResources().getString(R.string.lbl_serverdown));
+                if (start > 0)
+                    adapter.setLoaded();
             }
             else {
                 try {
@@ -1688,7 +1739,7 @@ public class History extends AppCompatActivity {
                                     }
                                 });
                             } else {
-                                adapter.notifyItemInserted(mItems.size());
+                                adapter.notifyItemRangeInserted(mItems.size() - jarraydata.length(), jarraydata.length());
                                 adapter.setLoaded();
                             }
                         }
