@@ -15,7 +15,7 @@ import java.util.Calendar;
 import java.util.List;
 
 public class History_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	List<History_Model> mItems;
 	CommonFunction cf;
 	Context context;
