@@ -161,8 +161,10 @@ public class ImageListing extends AppCompatActivity {
             }
         } else if (requestCode == 2 && resultCode == RESULT_OK && CapturedImageURI != null) {
             Cursor cursor = getContentResolver().query(CapturedImageURI, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                new ImageCompression().execute(cursor.getString(0));
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    new ImageCompression().execute(cursor.getString(0));
+                }
                 cursor.close();
             }
         }
