@@ -635,6 +635,10 @@ public class ItemDetails extends AppCompatActivity {
             llduration.setVisibility(View.VISIBLE);
             etfrom.setClickable(true);
             etto.setClickable(true);
+            fromshowdate="";
+            frominsertdate="";
+            toshowdate="";
+            toinsertdate="";
         }
         if(rentout.equals("1")){
             rbborrow.setChecked(false);
@@ -645,6 +649,10 @@ public class ItemDetails extends AppCompatActivity {
             llduration.setVisibility(View.VISIBLE);
             etfrom.setClickable(true);
             etto.setClickable(true);
+            fromshowdate="";
+            frominsertdate="";
+            toshowdate="";
+            toinsertdate="";
         }
 
         rbborrow.setOnClickListener(new OnClickListener() {
@@ -848,13 +856,13 @@ public class ItemDetails extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... unused) {
             InputStream is = null;
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 if (android.os.Build.VERSION.SDK_INT > 9) {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(AppConfig.itemrequest);
                 MultipartEntity entity = new MultipartEntity();
                 entity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -892,6 +900,15 @@ public class ItemDetails extends AppCompatActivity {
                 // If the call or the read throws, response stays "". onPostExecute then fails to
                 // parse it and shows the generic item-request toast.
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                httpclient.getConnectionManager().shutdown();
             }
             // The outcome travels through the response field, not through this return value.
             return null;
