@@ -386,7 +386,7 @@ public class ItemDetails_View extends AppCompatActivity {
 								// Returning false from both callbacks lets Glide still apply its
 								// own result to the target. The shared progress bar reflects
 								// whichever request finished last.
-								progressBar.setVisibility(View.VISIBLE);
+								progressBar.setVisibility(View.GONE);
 								return false;
 							}
 							
@@ -406,7 +406,7 @@ public class ItemDetails_View extends AppCompatActivity {
 						.listener(new RequestListener<String, GlideDrawable>() {
 							@Override
 							public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-								progressBar.setVisibility(View.VISIBLE);
+								progressBar.setVisibility(View.GONE);
 								return false;
 							}
 							
@@ -426,7 +426,7 @@ public class ItemDetails_View extends AppCompatActivity {
 						.listener(new RequestListener<String, GlideDrawable>() {
 							@Override
 							public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-								progressBar.setVisibility(View.VISIBLE);
+								progressBar.setVisibility(View.GONE);
 								return false;
 							}
 							
@@ -446,7 +446,7 @@ public class ItemDetails_View extends AppCompatActivity {
 						.listener(new RequestListener<String, GlideDrawable>() {
 							@Override
 							public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-								progressBar.setVisibility(View.VISIBLE);
+								progressBar.setVisibility(View.GONE);
 								return false;
 							}
 							
@@ -466,7 +466,7 @@ public class ItemDetails_View extends AppCompatActivity {
 						.listener(new RequestListener<String, GlideDrawable>() {
 							@Override
 							public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-								progressBar.setVisibility(View.VISIBLE);
+								progressBar.setVisibility(View.GONE);
 								return false;
 							}
 							
@@ -643,11 +643,14 @@ public class ItemDetails_View extends AppCompatActivity {
 		String result = "";
 		// readLine drops line terminators, so a multi-line body is joined into one line. That is
 		// harmless for the JSON parsed here.
-		while ((line = bufferedReader.readLine()) != null)
-			result += line;
+		try {
+			while ((line = bufferedReader.readLine()) != null)
+				result += line;
+		} finally {
 		
-		// The stream is closed only when reading finishes without an exception.
-		inputStream.close();
+			// The stream is closed whether or not reading throws.
+			inputStream.close();
+		}
 		return result;
 		
 	}
