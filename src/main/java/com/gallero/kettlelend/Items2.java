@@ -395,10 +395,12 @@ public class Items2 extends AppCompatActivity {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         String line = "";
         String result = "";
-        while ((line = bufferedReader.readLine()) != null)
-            result += line;
-
-        inputStream.close();
+        try {
+            while ((line = bufferedReader.readLine()) != null)
+                result += line;
+        } finally {
+            inputStream.close();
+        }
         return result;
     }
 
@@ -523,7 +525,7 @@ public class Items2 extends AppCompatActivity {
 
     private void Show_Items(String itemcount, JSONArray jarr, String useritemcount, JSONArray userItems, JSONObject jobj) {
         try {
-            frag = (Fragment_Items) viewPagerAdapter.getItem(0);
+            frag = (Fragment_Items) viewPagerAdapter.instantiateItem(viewPager, 0);
 
             if (start == 0) {
                 mItems.clear();
@@ -635,7 +637,7 @@ public class Items2 extends AppCompatActivity {
                         mItems.add(model);
                         System.out.println("The mItems size is " +  mItems.size());
 
-                        adapter.notifyItemInserted(mItems.size());
+                        adapter.notifyItemInserted(mItems.size() - 1);
                     }
                     adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
                         @Override
@@ -682,7 +684,7 @@ public class Items2 extends AppCompatActivity {
 
     private void Show_UserItems(String useritemcount, JSONArray userItems, JSONObject jobj) {
         try {
-            frag1 = (Fragment_MyItems) viewPagerAdapter.getItem(1);
+            frag1 = (Fragment_MyItems) viewPagerAdapter.instantiateItem(viewPager, 1);
 
             My_Items.clear();
             myItems_adapter = new MyItems_Adapter_Grid_UsingModel(Items2.this, My_Items);
@@ -776,7 +778,7 @@ public class Items2 extends AppCompatActivity {
                         model.set_arraylistimages(arraylistimages);
                         My_Items.add(model);
 
-                        myItems_adapter.notifyItemInserted(mItems.size());
+                        myItems_adapter.notifyItemInserted(My_Items.size() - 1);
                     }
                 } else {
                     frag1.recyclerView.setVisibility(View.GONE);
@@ -893,7 +895,7 @@ public class Items2 extends AppCompatActivity {
                         intuseritemcount = Integer.parseInt(count);
                         jarr = jobj.getJSONArray("data");
 
-                        frag1 = (Fragment_MyItems) viewPagerAdapter.getItem(1);
+                        frag1 = (Fragment_MyItems) viewPagerAdapter.instantiateItem(viewPager, 1);
 
                         My_Items.clear();
 
@@ -1130,7 +1132,7 @@ public class Items2 extends AppCompatActivity {
                     if (viewPager.getCurrentItem() == 0) {
                         sortcheck = true;
 
-                        frag = (Fragment_Items) viewPagerAdapter.getItem(0);
+                        frag = (Fragment_Items) viewPagerAdapter.instantiateItem(viewPager, 0);
 
                         if(runnable!=null){
                             handler.removeCallbacks(runnable);
@@ -1380,7 +1382,7 @@ public class Items2 extends AppCompatActivity {
                         String count = jobj.getString("count");
                         JSONArray jarr = jobj.getJSONArray("data");
 
-                        frag = (Fragment_Items) viewPagerAdapter.getItem(0);
+                        frag = (Fragment_Items) viewPagerAdapter.instantiateItem(viewPager, 0);
 
                         if (start == 0) {
                             mItems.clear();
@@ -1494,6 +1496,7 @@ public class Items2 extends AppCompatActivity {
                                 if (start == 0) {
                                     frag.recyclerView.setVisibility(View.GONE);
                                     frag.llnorecord.setVisibility(View.VISIBLE);
+                                    if (adapter != null) adapter.notifyDataSetChanged();
                                 }
                                 if (frag.swipeRefreshLayout.isRefreshing()) {
                                     frag.swipeRefreshLayout.setRefreshing(false);
@@ -1504,6 +1507,7 @@ public class Items2 extends AppCompatActivity {
                             if (start == 0) {
                                 frag.recyclerView.setVisibility(View.GONE);
                                 frag.llnorecord.setVisibility(View.VISIBLE);
+                                if (adapter != null) adapter.notifyDataSetChanged();
                             }
                             if (frag.swipeRefreshLayout.isRefreshing()) {
                                 frag.swipeRefreshLayout.setRefreshing(false);
@@ -1893,7 +1897,7 @@ public class Items2 extends AppCompatActivity {
                         String count = jobj.getString("count");
                         JSONArray jarr = jobj.getJSONArray("data");
 
-                        frag_searchresults = (Fragment_SearchResults) viewPagerAdapter1.getItem(0);
+                        frag_searchresults = (Fragment_SearchResults) viewPagerAdapter1.instantiateItem(viewPager1, 0);
 
                         if (search_start == 0) {
                             search_mItems.clear();
