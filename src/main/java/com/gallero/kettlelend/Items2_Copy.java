@@ -411,7 +411,7 @@ public class Items2_Copy extends AppCompatActivity
 	{
 		try
 		{
-			frag = (Fragment_Items)viewPagerAdapter.getItem(0);
+			frag = (Fragment_Items)viewPagerAdapter.instantiateItem(viewPager,0);
 
 			if(start==0)
 			{
@@ -499,7 +499,7 @@ public class Items2_Copy extends AppCompatActivity
 						mItems.add(m);
 
 						System.out.println("The mItems size is "+mItems.size());
-						adapter.notifyItemInserted(mItems.size());
+						adapter.notifyItemInserted(mItems.size() - 1);
 					}
 
 					adapter.setOnLoadMoreListener(new OnLoadMoreListener()
@@ -564,7 +564,7 @@ public class Items2_Copy extends AppCompatActivity
 
 	private void Show_UserItems(String useritemcount,JSONArray useritemjarr,JSONObject jobj)
 	{
-		frag1 = (Fragment_MyItems)viewPagerAdapter.getItem(1);
+		frag1 = (Fragment_MyItems)viewPagerAdapter.instantiateItem(viewPager,1);
 
 		if(Integer.parseInt(useritemcount)>=1)
 		{
@@ -764,7 +764,7 @@ public class Items2_Copy extends AppCompatActivity
 					if(viewPager.getCurrentItem()==0)
 					{
 						sortcheck=true;
-						frag = (Fragment_Items)viewPagerAdapter.getItem(0);
+						frag = (Fragment_Items)viewPagerAdapter.instantiateItem(viewPager,0);
 
 						if(runnable!=null)
 						{
@@ -1215,7 +1215,7 @@ public class Items2_Copy extends AppCompatActivity
 					{
 						String count=jobj.getString("count");
 						jarr=jobj.getJSONArray("data");
-						frag1 = (Fragment_MyItems)viewPagerAdapter.getItem(1);
+						frag1 = (Fragment_MyItems)viewPagerAdapter.instantiateItem(viewPager,1);
 						if(Integer.parseInt(count)>=1)
 						{
 							if(jarr.length()>=1)
@@ -1355,7 +1355,7 @@ public class Items2_Copy extends AppCompatActivity
 					{
 						String count=jobj.getString("count");
 						JSONArray jarr=jobj.getJSONArray("data");
-						frag = (Fragment_Items)viewPagerAdapter.getItem(0);
+						frag = (Fragment_Items)viewPagerAdapter.instantiateItem(viewPager,0);
 
 						if(start==0)
 						{
@@ -1498,7 +1498,7 @@ public class Items2_Copy extends AppCompatActivity
 								}
 								else
 								{
-									adapter.notifyItemInserted(mItems.size());
+									adapter.notifyItemRangeInserted(start, mItems.size() - start);
 									adapter.setLoaded();
 								}
 
@@ -1520,6 +1520,15 @@ public class Items2_Copy extends AppCompatActivity
 								frag.llnorecord.setVisibility(View.VISIBLE);
 							}
 
+							if(frag.swipeRefreshLayout.isRefreshing())
+							{
+								frag.swipeRefreshLayout.setRefreshing(false);
+							}
+
+							if(adapter!=null)
+							{
+								adapter.notifyDataSetChanged();
+							}
 						}
 					}
 					else
