@@ -193,10 +193,12 @@ public class ItemsNotification extends AppCompatActivity {
 				new InputStreamReader(inputStream));
 		String line = "";
 		String result = "";
-		while ((line = bufferedReader.readLine()) != null)
-			result += line;
-
-		inputStream.close();
+		try {
+			while ((line = bufferedReader.readLine()) != null)
+				result += line;
+		} finally {
+			inputStream.close();
+		}
 		return result;
 
 	}
@@ -557,6 +559,7 @@ public class ItemsNotification extends AppCompatActivity {
 				}
 
 				HttpClient httpclient = new DefaultHttpClient();
+				try {
 
 				HttpPost httppost = new HttpPost(AppConfig.getrequestitems);
 
@@ -587,6 +590,9 @@ public class ItemsNotification extends AppCompatActivity {
 				} else {
 					response = "error";
 					System.out.println("The result is " + response);
+				}
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -697,6 +703,7 @@ public class ItemsNotification extends AppCompatActivity {
 				}
 
 				HttpClient httpclient = new DefaultHttpClient();
+				try {
 
 				HttpPost httppost = new HttpPost(AppConfig.itemresponse);
 
@@ -728,6 +735,9 @@ public class ItemsNotification extends AppCompatActivity {
 				} else {
 					response = "error";
 					System.out.println("The result is " + response);
+				}
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -952,6 +962,7 @@ public class ItemsNotification extends AppCompatActivity {
 				}
 
 				HttpClient httpclient = new DefaultHttpClient();
+				try {
 
 				HttpPost httppost = new HttpPost(AppConfig.notifypendingrequest);
 
@@ -977,6 +988,9 @@ public class ItemsNotification extends AppCompatActivity {
 				} else {
 					response = "error";
 					System.out.println("The result is " + response);
+				}
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
