@@ -44,7 +44,7 @@ public class Items_Adapter_Grid extends RecyclerView.Adapter<RecyclerView.ViewHo
     public static final int VIEW_TYPE_ITEM = 0;
     public static final int VIEW_TYPE_LOADING = 1;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     Context context;
 
@@ -257,7 +257,7 @@ public class Items_Adapter_Grid extends RecyclerView.Adapter<RecyclerView.ViewHo
                             // All five slots share one progress bar, so whichever callback arrives
                             // last decides its visibility. Returning false leaves Glide's own
                             // handling of the target in place.
-                            myHolder.progressBar.setVisibility(View.VISIBLE);
+                            myHolder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
 
@@ -274,7 +274,7 @@ public class Items_Adapter_Grid extends RecyclerView.Adapter<RecyclerView.ViewHo
                             diskCacheStrategy(DiskCacheStrategy.ALL).listener(new RequestListener<String, GlideDrawable>() {
                         @Override
                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                            myHolder.progressBar.setVisibility(View.VISIBLE);
+                            myHolder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
 
@@ -291,7 +291,7 @@ public class Items_Adapter_Grid extends RecyclerView.Adapter<RecyclerView.ViewHo
                             diskCacheStrategy(DiskCacheStrategy.ALL).listener(new RequestListener<String, GlideDrawable>() {
                         @Override
                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                            myHolder.progressBar.setVisibility(View.VISIBLE);
+                            myHolder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
 
@@ -308,7 +308,7 @@ public class Items_Adapter_Grid extends RecyclerView.Adapter<RecyclerView.ViewHo
                             diskCacheStrategy(DiskCacheStrategy.ALL).listener(new RequestListener<String, GlideDrawable>() {
                         @Override
                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                            myHolder.progressBar.setVisibility(View.VISIBLE);
+                            myHolder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
 
@@ -327,7 +327,7 @@ public class Items_Adapter_Grid extends RecyclerView.Adapter<RecyclerView.ViewHo
                             diskCacheStrategy(DiskCacheStrategy.ALL).listener(new RequestListener<String, GlideDrawable>() {
                         @Override
                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                            myHolder.progressBar.setVisibility(View.VISIBLE);
+                            myHolder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
 
@@ -544,9 +544,8 @@ public class Items_Adapter_Grid extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
             // These four-flag blocks sit before the three-flag give-away blocks further down,
-            // which can overwrite them. With sell, lend, give away and not available all "1", this
-            // block sets the label and 75, and then the block at "Lend, Sell, Give Away" replaces
-            // them with its own label and 160.
+            // which skip items that are not available. With sell, lend, give away and not
+            // available all "1", this block sets the label and 75, and those are kept.
             if (lm.get_notavailable().equals("1") && lm.get_giveaway().equals("1") && lm.get_lend().equals("1") && lm.get_sell().equals("1")) {
                 myHolder.tvitemtype.setText("Lend , Sell, Give Away, Not Available");
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, cf.DP(75));
@@ -571,7 +570,7 @@ public class Items_Adapter_Grid extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
 
-            if (lm.get_giveaway().equals("1") && lm.get_lend().equals("1") && lm.get_sell().equals("1")) {
+            if (lm.get_giveaway().equals("1") && lm.get_lend().equals("1") && lm.get_sell().equals("1") && !lm.get_notavailable().equals("1")) {
                 myHolder.tvitemtype.setText("Lend, Sell, Give Away");
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, cf.DP(160));
                 myHolder.llimage.setLayoutParams(layoutParams);
@@ -579,7 +578,7 @@ public class Items_Adapter_Grid extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
 
-            if (lm.get_giveaway().equals("1") && lm.get_lend().equals("1") && lm.get_rentout().equals("1")) {
+            if (lm.get_giveaway().equals("1") && lm.get_lend().equals("1") && lm.get_rentout().equals("1") && !lm.get_notavailable().equals("1")) {
                 myHolder.tvitemtype.setText("Lend, Rentout, Give Away");
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, cf.DP(160));
                 myHolder.llimage.setLayoutParams(layoutParams);
@@ -587,7 +586,7 @@ public class Items_Adapter_Grid extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
 
-            if (lm.get_giveaway().equals("1") && lm.get_sell().equals("1") && lm.get_rentout().equals("1")) {
+            if (lm.get_giveaway().equals("1") && lm.get_sell().equals("1") && lm.get_rentout().equals("1") && !lm.get_notavailable().equals("1")) {
                 myHolder.tvitemtype.setText("Sell, Rentout, Give Away");
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, cf.DP(160));
                 myHolder.llimage.setLayoutParams(layoutParams);
