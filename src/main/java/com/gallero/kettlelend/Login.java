@@ -354,9 +354,15 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 		BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(ist));
 		String line;
 		String result="";
-		while ((line = bufferedReader.readLine()) != null)
-			result += line;
-		ist.close();
+		try
+		{
+			while ((line = bufferedReader.readLine()) != null)
+				result += line;
+		}
+		finally
+		{
+			ist.close();
+		}
 		return result;
 	}
 	private void Intent_Call_Function()
@@ -615,7 +621,6 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 					if(inputstream!=null)
 					{
 						response = convertInputStreamToString(inputstream);
-						System.out.println("the result is " + response);
 					}
 					else
 					{
@@ -624,6 +629,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 					}
 		        } catch (Exception e){
 		            e.printStackTrace();
+		            response = "error";
 		         }
 		        return null;
 		}
@@ -734,7 +740,6 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 					if(inputstream!=null)
 					{
 						response = convertInputStreamToString(inputstream);
-						System.out.println("the result is " + response);
 					}
 					else
 					{
@@ -743,6 +748,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 					}
 		        } catch (Exception e){
 		            e.printStackTrace();
+		            response = "error";
 		         }
 		        return null;
 		}
@@ -875,7 +881,6 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 					if(inputstream!=null)
 					{
 						response = convertInputStreamToString(inputstream);
-						System.out.println("the result is " + response);
 					}
 					else
 					{
@@ -884,6 +889,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 					}
 		        } catch (Exception e){
 		            e.printStackTrace();
+		            response = "error";
 		         }
 		        return null;
 		}
@@ -1000,6 +1006,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 					StrictMode.setThreadPolicy(policy);
 				}
 					HttpClient httpclient = new DefaultHttpClient();
+					try {
 					HttpPost httppost = new HttpPost(AppConfig.login);
 					MultipartEntity entity = new MultipartEntity();
 					entity.addPart("username",new StringBody(strusername));
@@ -1016,15 +1023,18 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 					if(inputstream!=null)
 					{
 						response = convertInputStreamToString(inputstream);
-						System.out.println("the result is " + response);
 					}
 					else
 					{
 						response = "error";
 						System.out.println("The result is "+response);
 					}
+					} finally {
+						httpclient.getConnectionManager().shutdown();
+					}
 		        } catch (Exception e){
 		            e.printStackTrace();
+		            response = "error";
 		         }
 		        return null;
 		}
@@ -1222,11 +1232,11 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 		{
 			System.out.println("The result is "+result.toString());
 			GoogleSignInAccount acct = result.getSignInAccount();
-			strdisplayname = acct.getDisplayName();
+			strdisplayname = acct.getDisplayName() != null ? acct.getDisplayName() : "";
 			strid = acct.getId();
 			stremail = acct.getEmail();
-			strfirstname = acct.getGivenName();
-			strlastname = acct.getFamilyName();
+			strfirstname = acct.getGivenName() != null ? acct.getGivenName() : "";
+			strlastname = acct.getFamilyName() != null ? acct.getFamilyName() : "";
 			if(acct.getPhotoUrl()!=null)
 			{
 				imageurl = acct.getPhotoUrl().toString();
