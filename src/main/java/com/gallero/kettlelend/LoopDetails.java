@@ -241,8 +241,7 @@ public class LoopDetails extends AppCompatActivity {
     /**
      * Pull-to-refresh entry point for the items list. A pending load-more runnable is cancelled
      * first, then page 0 is fetched again. If no items adapter exists yet (nothing loaded so far),
-     * only the refresh spinner is stopped. This branch reads frag1, which GetLoopsItems sets on
-     * its first successful response.
+     * only the refresh spinner is stopped. This branch takes frag1 from the pager adapter.
      */
     public void refreshItems() {
         if (adapter2 != null) {
@@ -252,8 +251,11 @@ public class LoopDetails extends AppCompatActivity {
             adapter2.setLoaded1();
             start = 0;
             new GetLoopsItems().execute();
-        } else if (frag1.swipeRefreshLayout.isRefreshing()) {
-            frag1.swipeRefreshLayout.setRefreshing(false);
+        } else {
+            frag1 = (Fragment_LoopsItemsList) viewPagerAdapter.getItem(1);
+            if (frag1.swipeRefreshLayout.isRefreshing()) {
+                frag1.swipeRefreshLayout.setRefreshing(false);
+            }
         }
     }
 
@@ -995,6 +997,9 @@ public class LoopDetails extends AppCompatActivity {
                         // Page 0 replaces the list; any later page appends to it.
                         if (start == 0) {
                             mItems.clear();
+                            if (adapter2 != null) {
+                                adapter2.notifyDataSetChanged();
+                            }
                         }
                         // With no items, the no-record view is shown only for the first page. An
                         // empty later page leaves the list and views as they are.
@@ -1002,6 +1007,7 @@ public class LoopDetails extends AppCompatActivity {
                             if (start == 0) {
                                 frag1.recyclerView.setVisibility(View.GONE);
                                 frag1.llnorecord.setVisibility(View.VISIBLE);
+                                frag1.swipeRefreshLayout.setRefreshing(false);
                             }
 
                         } else {
@@ -1009,6 +1015,7 @@ public class LoopDetails extends AppCompatActivity {
                                 if (start == 0) {
                                     frag1.recyclerView.setVisibility(View.GONE);
                                     frag1.llnorecord.setVisibility(View.VISIBLE);
+                                    frag1.swipeRefreshLayout.setRefreshing(false);
                                 }
 
                             } else {
@@ -1214,16 +1221,19 @@ public class LoopDetails extends AppCompatActivity {
     /**
      * Reads the whole body line by line with the platform default charset. readLine drops line
      * breaks, so the lines are joined with no separator, which JSON tolerates. The stream is
-     * closed only when reading succeeds; an IOException goes to the caller.
+     * always closed; an IOException goes to the caller.
      */
     private static String convertInputStreamToString(InputStream inputStream) throws IOException {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         String line = "";
         String result = "";
-        while ((line = bufferedReader.readLine()) != null) {
-            result += line;
+        try {
+            while ((line = bufferedReader.readLine()) != null) {
+                result += line;
+            }
+        } finally {
+            bufferedReader.close();
         }
-        inputStream.close();
         return result;
 
     }
