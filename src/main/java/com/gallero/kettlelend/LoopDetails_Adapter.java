@@ -54,7 +54,7 @@ public class LoopDetails_Adapter extends RecyclerView.Adapter<LoopDetails_Adapte
 			tvphone = (TextView) view.findViewById(R.id.tvphone);
 			
 			tvname.setTypeface(cf.tfmedium);
-			tvname.setTypeface(cf.tfregular);
+			tvphone.setTypeface(cf.tfregular);
 		}
 	}
 	Shared_Preference shardPreference=null;
@@ -223,18 +223,20 @@ public class LoopDetails_Adapter extends RecyclerView.Adapter<LoopDetails_Adapte
 
 	/**
 	 * readLine drops line terminators, so a multi-line body becomes one line. That still parses as
-	 * JSON. The stream is closed only if reading finishes without an exception.
+	 * JSON. The stream is closed whether or not reading finishes without an exception.
 	 */
 	private static String convertInputStreamToString(InputStream inputStream) throws IOException {
 		BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(inputStream));
 		String line = "";
 		String result = "";
-		while ((line = bufferedReader.readLine()) != null)
-		{
-			result += line;
+		try {
+			while ((line = bufferedReader.readLine()) != null)
+			{
+				result += line;
+			}
+		} finally {
+			inputStream.close();
 		}
-
-		inputStream.close();
 		return result;
 	}
 
