@@ -98,6 +98,8 @@ public class Loops_Adapter extends RecyclerView.Adapter<Loops_Adapter.MyViewHold
             catch (JSONException e)
             {
                 e.printStackTrace();
+                holder.tvname.setText("");
+                holder.tvowner.setText("");
             }
         }
     }
