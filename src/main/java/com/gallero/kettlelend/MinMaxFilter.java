@@ -6,7 +6,7 @@ import android.text.Spanned;
 
 /**
  * Accepts an edit only if the resulting text parses to an int within the bounds. Otherwise it
- * rejects the edit and toasts the maximum for positive values.
+ * rejects the edit and, when made with a context, toasts the maximum for positive values.
  */
 public class MinMaxFilter implements InputFilter
 {
@@ -58,15 +58,15 @@ public class MinMaxFilter implements InputFilter
 	{
 		try
 		{
-			// The new characters are appended to the existing text. Typing "5" after "1" tests 15.
-			int input = Integer.parseInt(dest.toString() + source.toString());
+			// The edit is applied to the existing text at its position. Typing "5" after "1" tests 15.
+			int input = Integer.parseInt(dest.subSequence(0, dstart).toString() + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()).toString());
 			if (isInRange(mIntMin, mIntMax, input))
 			{
                 return null;
 			}
 			else
 			{
-				if(input > 0)
+				if(input > 0 && cf != null)
 				{
 					if(mIntMin == mIntMax)
 					{
