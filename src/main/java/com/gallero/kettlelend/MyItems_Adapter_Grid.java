@@ -39,10 +39,12 @@ public class MyItems_Adapter_Grid extends RecyclerView.Adapter<MyItems_Adapter_G
         public TextView tvitemname,tvsold,tvitemtype;
         public  ProgressBar progressBar;
         public  CardView cardView2;
+        public ViewGroup.LayoutParams ivimageparams;
 
         public MyViewHolder(View view) {
             super(view);
             ivimage=(com.gallero.kettlelend.RoundedImageView)view.findViewById(R.id.ivimage);
+            ivimageparams=ivimage.getLayoutParams();
             tvitemname=(TextView)view.findViewById(R.id.tvitemname);
             tvitemtype=(TextView)view.findViewById(R.id.tvitemtype);
             progressBar=(ProgressBar)view.findViewById(R.id.progress);
@@ -61,7 +63,7 @@ public class MyItems_Adapter_Grid extends RecyclerView.Adapter<MyItems_Adapter_G
         this.jarr = jarr;
         // inflater is static, so each new adapter replaces the value stored by earlier instances.
         // Cells are inflated from the parent's context instead.
-        inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) activity.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         cf=new CommonFunction(activity);
         shardPreference=new Shared_Preference(activity);
     }
@@ -149,10 +151,10 @@ public class MyItems_Adapter_Grid extends RecyclerView.Adapter<MyItems_Adapter_G
                             @Override
                             public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                 // The progress bar changes only in these callbacks. After a failed
-                                // load it is shown until a later load on this holder succeeds.
+                                // load it is hidden.
                                 // Returning false keeps Glide's own handling of the failure and of
                                 // setting the drawable.
-                                holder.progressBar.setVisibility(View.VISIBLE);
+                                holder.progressBar.setVisibility(View.GONE);
                                 return false;
                             }
                             @Override
@@ -164,14 +166,16 @@ public class MyItems_Adapter_Grid extends RecyclerView.Adapter<MyItems_Adapter_G
                 /**
                  * Text item type on item image; later matches override earlier ones
                  */
+                holder.tvitemtype.setText("");
+                holder.ivimage.setLayoutParams(holder.ivimageparams);
                 if(sell.equals("1")){
                     // The blocks from here to the end run in order, and none of them is exclusive.
                     // Each match overwrites both the label and the image height, so the last
                     // matching block decides both. Example: with sell and lend "1" and the rest
                     // "0", the cell gets "Sell" at cf.DP(120), then "Lend" at cf.DP(160), then
                     // "Sell, Lend" at cf.DP(160), and the last one stays. When no flag is "1",
-                    // neither label nor height is set, so a recycled cell keeps the values of the
-                    // item it showed before.
+                    // the label is empty and the image keeps the layout params it was inflated
+                    // with.
                     holder.tvitemtype.setText("Sell");
                     // image height
                     android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.MATCH_PARENT,cf.DP(120));
@@ -394,17 +398,17 @@ public class MyItems_Adapter_Grid extends RecyclerView.Adapter<MyItems_Adapter_G
                 /**
                  * Three combinations without Not Available
                  */
-                if(giveaway.equals("1") && lend.equals("1")  && sell.equals("1"))
+                if(giveaway.equals("1") && lend.equals("1")  && sell.equals("1") && !notavailable.equals("1"))
                 {
-                    // These triples are checked after the Not Available combinations above. They
-                    // fire whenever their three flags are "1", whatever Not Available holds.
+                    // These triples are checked after the Not Available combinations above, and
+                    // fire only when Not Available is not "1".
                     holder.tvitemtype.setText("Lend, Sell, Give Away");
                     // image height
                     android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.MATCH_PARENT,cf.DP(160));
                     holder.ivimage.setLayoutParams(params);
                 }
 
-                if(giveaway.equals("1")  && lend.equals("1") && rentout.equals("1"))
+                if(giveaway.equals("1")  && lend.equals("1") && rentout.equals("1") && !notavailable.equals("1"))
                 {
                     holder.tvitemtype.setText("Lend, Rentout, Give Away");
                     // image height
@@ -412,7 +416,7 @@ public class MyItems_Adapter_Grid extends RecyclerView.Adapter<MyItems_Adapter_G
                     holder.ivimage.setLayoutParams(params);
                 }
 
-                if(giveaway.equals("1")  && sell.equals("1") && rentout.equals("1"))
+                if(giveaway.equals("1")  && sell.equals("1") && rentout.equals("1") && !notavailable.equals("1"))
                 {
                     holder.tvitemtype.setText("Sell, Rentout, Give Away");
                     // image height
