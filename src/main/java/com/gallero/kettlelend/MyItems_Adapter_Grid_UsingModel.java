@@ -118,7 +118,7 @@ public class MyItems_Adapter_Grid_UsingModel extends RecyclerView.Adapter<MyItem
                     .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                            holder.progressBar.setVisibility(View.VISIBLE);
+                            holder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
                         @Override
@@ -137,7 +137,7 @@ public class MyItems_Adapter_Grid_UsingModel extends RecyclerView.Adapter<MyItem
                     .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                            holder.progressBar.setVisibility(View.VISIBLE);
+                            holder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
                         @Override
@@ -155,7 +155,7 @@ public class MyItems_Adapter_Grid_UsingModel extends RecyclerView.Adapter<MyItem
                     .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                            holder.progressBar.setVisibility(View.VISIBLE);
+                            holder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
                         @Override
@@ -173,7 +173,7 @@ public class MyItems_Adapter_Grid_UsingModel extends RecyclerView.Adapter<MyItem
                     .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                            holder.progressBar.setVisibility(View.VISIBLE);
+                            holder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
                         @Override
@@ -191,7 +191,7 @@ public class MyItems_Adapter_Grid_UsingModel extends RecyclerView.Adapter<MyItem
                     .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                            holder.progressBar.setVisibility(View.VISIBLE);
+                            holder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
                         @Override
@@ -406,21 +406,21 @@ public class MyItems_Adapter_Grid_UsingModel extends RecyclerView.Adapter<MyItem
                     cf.DP(75));
             holder.llimage.setLayoutParams(params);
         }
-        if (itemsModel.get_giveaway().equals("1") && itemsModel.get_lend().equals("1") && itemsModel.get_sell().equals("1")) {
+        if (itemsModel.get_giveaway().equals("1") && itemsModel.get_lend().equals("1") && itemsModel.get_sell().equals("1") && !itemsModel.get_notavailable().equals("1")) {
             holder.tvitemtype.setText("Lend, Sell, Give Away");
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     cf.DP(160));
             holder.llimage.setLayoutParams(params);
         }
-        if (itemsModel.get_giveaway().equals("1") && itemsModel.get_lend().equals("1") && itemsModel.get_rentout().equals("1")) {
+        if (itemsModel.get_giveaway().equals("1") && itemsModel.get_lend().equals("1") && itemsModel.get_rentout().equals("1") && !itemsModel.get_notavailable().equals("1")) {
             holder.tvitemtype.setText("Lend, Rentout, Give Away");
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     cf.DP(160));
             holder.llimage.setLayoutParams(params);
         }
-        if (itemsModel.get_giveaway().equals("1") && itemsModel.get_sell().equals("1") && itemsModel.get_rentout().equals("1")) {
+        if (itemsModel.get_giveaway().equals("1") && itemsModel.get_sell().equals("1") && itemsModel.get_rentout().equals("1") && !itemsModel.get_notavailable().equals("1")) {
             holder.tvitemtype.setText("Sell, Rentout, Give Away");
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
