@@ -130,7 +130,7 @@ public class MyProfile extends AppCompatActivity {
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
 
-                        progressBar.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
                         // Returning false keeps Glide's default failure handling for the target.
                         return false;
                     }

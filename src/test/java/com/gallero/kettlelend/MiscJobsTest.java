@@ -336,7 +336,7 @@ public class MiscJobsTest {
         assertEquals("", serverPhoto(gus));
         again.onBackPressed();
         MyProfile without = open(MyProfile.class, shadowOf(again).getNextStartedActivity());
-        until(() -> without.findViewById(R.id.progress).getVisibility() == View.VISIBLE);
+        until(() -> without.findViewById(R.id.progress).getVisibility() == View.GONE);
         assertNull(((ImageView) without.findViewById(R.id.ivprofileimage)).getDrawable());
     }
 
