@@ -121,6 +121,7 @@ public class Register extends AppCompatActivity {
                 response = inputstream != null ? CommonFunction.convertInputStreamToString(inputstream) : "error";
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }
