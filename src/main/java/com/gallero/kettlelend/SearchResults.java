@@ -89,7 +89,7 @@ public class SearchResults extends AppCompatActivity {
      */
     Handler handler = new Handler();
     /**
-     * Pending load-more from Show_Items, kept so that a new search can remove it from handler.
+     * Pending load-more from the paging listeners, kept so that a new search can remove it from handler.
      */
     Runnable runnable;
 
@@ -170,7 +170,7 @@ public class SearchResults extends AppCompatActivity {
                 Items_Model item = mItems.get(position);
                 // Routing depends on whether the current user owns the item and on the sold and
                 // gave flags, each compared to "1". sold is checked before gave.
-                if(item.get_type().equals("DATA"))
+                if(item!=null && item.get_type().equals("DATA"))
                 {
                     String sold=item.get_sold();
                     String gave=item.get_gave();
@@ -265,7 +265,7 @@ public class SearchResults extends AppCompatActivity {
                 // as a first page: it installs a fresh adapter with the paging listener and shows
                 // the no-records view on an empty result.
                 start=0;
-                // Removes a pending load-more posted from Show_Items, so it cannot fetch the next
+                // Removes a pending load-more posted by either paging listener, so it cannot fetch the next
                 // page after start has been reset for the new query.
                 if(runnable!=null)
                     handler.removeCallbacks(runnable);
@@ -574,7 +574,7 @@ public class SearchResults extends AppCompatActivity {
                                             adapter.notifyItemInserted(mItems.size() - 1);
 
                                             //Load more data for reyclerview
-                                            new Handler().postDelayed(new Runnable() {
+                                            runnable = new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     Log.e("LoadMore", "Load More2");
@@ -594,7 +594,8 @@ public class SearchResults extends AppCompatActivity {
                                                     new GetItemsWithQuery().execute();
 
                                                 }
-                                            }, 2000);
+                                            };
+                                            handler.postDelayed(runnable, 2000);
 
                                         }
                                     });
@@ -1249,17 +1250,19 @@ public class SearchResults extends AppCompatActivity {
     /**
      * readLine strips line breaks and the lines are joined without separators, so "a\nb" becomes
      * "ab". A JSON reply still parses, because raw line breaks can appear only as whitespace
-     * between tokens. The stream is closed only when reading finishes without an exception.
+     * between tokens. The stream is closed whether or not reading throws.
      */
     private static String convertInputStreamToString(InputStream inputStream) throws IOException
     {
         BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(inputStream));
         String line = "";
         String result = "";
-        while((line = bufferedReader.readLine()) != null)
-            result += line;
-
-        inputStream.close();
+        try {
+            while((line = bufferedReader.readLine()) != null)
+                result += line;
+        } finally {
+            inputStream.close();
+        }
         return result;
 
     }
