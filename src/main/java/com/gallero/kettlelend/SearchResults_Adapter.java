@@ -42,7 +42,7 @@ public class SearchResults_Adapter extends RecyclerView.Adapter <RecyclerView.Vi
     Shared_Preference shardPreference=null;
     String activityname="";
     private OnLoadMoreListener mOnLoadMoreListener;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private Activity activity;
 
 
@@ -396,21 +396,21 @@ public class SearchResults_Adapter extends RecyclerView.Adapter <RecyclerView.Vi
                 myHolder.ivimage.setLayoutParams(params);
             }
 
-            // Comes after the four-flag cases, so sell, lend and giveaway together end here unless
-            // a later block also matches.
-            if(m.get_giveaway().equals("1") && m.get_lend().equals("1") && m.get_sell().equals("1")) {
+            // Comes after the four-flag cases, so sell, lend and giveaway together without
+            // notavailable end here unless a later block also matches.
+            if(m.get_giveaway().equals("1") && m.get_lend().equals("1") && m.get_sell().equals("1") && !m.get_notavailable().equals("1")) {
                 myHolder.tvitemtype.setText("Lend, Sell, Give Away");
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, cf.DP(160));
                 myHolder.ivimage.setLayoutParams(params);
             }
 
-            if(m.get_giveaway().equals("1") && m.get_lend().equals("1") && m.get_rentout().equals("1")) {
+            if(m.get_giveaway().equals("1") && m.get_lend().equals("1") && m.get_rentout().equals("1") && !m.get_notavailable().equals("1")) {
                 myHolder.tvitemtype.setText("Lend, Rentout, Give Away");
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, cf.DP(160));
                 myHolder.ivimage.setLayoutParams(params);
             }
 
-            if(m.get_giveaway().equals("1") && m.get_sell().equals("1") && m.get_rentout().equals("1")) {
+            if(m.get_giveaway().equals("1") && m.get_sell().equals("1") && m.get_rentout().equals("1") && !m.get_notavailable().equals("1")) {
                 myHolder.tvitemtype.setText("Sell, Rentout, Give Away");
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, cf.DP(160));
                 myHolder.ivimage.setLayoutParams(params);
