@@ -2337,8 +2337,6 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
                 HttpEntity r_entity = response1.getEntity();
                 InputStream inputStream = r_entity.getContent();
 
-                // response stays "" when an exception is caught below, so onPostExecute must treat
-                // "" differently from "error".
                 if (inputStream != null) {
                     response = convertInputStreamToString(inputStream);
                     System.out.println("the result is " + response);
@@ -2349,6 +2347,7 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
 
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             // The result is passed through the response field, not the return value, so
             // onPostExecute ignores its argument.
@@ -2366,9 +2365,6 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
                 cf.show_toast(getResources().getString(R.string.lbl_serverdown));
             } else {
                 try {
-                    // An exception in doInBackground leaves response empty rather than "error".
-                    // Parsing "" then throws JSONException, which shows the generic item message,
-                    // not the server-down one.
                     JSONObject json = new JSONObject(response);
                     String status = json.getString("status");
                     String statuscode = json.getString("status_code");
@@ -2548,6 +2544,7 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
 
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }

@@ -237,8 +237,8 @@ public class Fragment_Friends extends Fragment {
     class AddFriendsToLoopsServer extends AsyncTask<Void, String, String> {
 
         /**
-         * This carries the outcome to onPostExecute. It stays "" if the request throws, and
-         * becomes "error" only when the body stream is null.
+         * This carries the outcome to onPostExecute. It becomes "error" if the request throws or
+         * the body stream is null.
          */
         String response = "";
 
@@ -291,6 +291,7 @@ public class Fragment_Friends extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             // The returned value is always null; onPostExecute works from the response field
             // instead.
@@ -302,9 +303,7 @@ public class Fragment_Friends extends Fragment {
             super.onPostExecute(result);
 
             cf.progressdialog.dismiss("");
-            // There are three outcomes. "error" shows the server-down toast. An empty response
-            // fails to parse and shows the lbl_fragfriends_user toast. Anything else is parsed as
-            // JSON.
+            // "error" shows the server-down toast. Anything else is parsed as JSON.
             if (response.equals("error")) {
                 cf.show_toast(getResources().getString(R.string.lbl_serverdown));
             } else {

@@ -199,9 +199,8 @@ public class FriendDetails extends AppCompatActivity {
 
                 InputStream is = httpentity.getContent();
 
-                // A null content stream is turned into the "error" marker, which shows the
-                // server-down toast. If the request throws, response stays empty, parsing fails
-                // and the JSON catch shows its own toast.
+                // A null content stream or a failed request is turned into the "error" marker,
+                // which shows the server-down toast.
                 if (is != null) {
                     response = convertInputStreamToString(is);
                     System.out.println("the result is " + response);
@@ -212,6 +211,7 @@ public class FriendDetails extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             } finally {
                 client.getConnectionManager().shutdown();
             }
@@ -434,6 +434,7 @@ public class FriendDetails extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             } finally {
                 client.getConnectionManager().shutdown();
             }

@@ -199,6 +199,7 @@ public class FriendDetails_Adapter extends RecyclerView.Adapter<FriendDetails_Ad
             }
             catch (Exception e){
                 e.printStackTrace();
+                response="error";
             }
             finally {
                 httpclient.getConnectionManager().shutdown();
@@ -211,8 +212,6 @@ public class FriendDetails_Adapter extends RecyclerView.Adapter<FriendDetails_Ad
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             cf.progressdialog.dismiss("");
-            // If the request threw, response is still "". Parsing it then fails, and the catch
-            // shows lbl_frag_frienddetails.
             if (response.equals("error")) {
 
                 cf.show_toast(activity.getResources().getString(R.string.lbl_serverdown));

@@ -209,6 +209,7 @@ public class Friends extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             } finally {
                 httpclient.getConnectionManager().shutdown();
             }
@@ -221,9 +222,7 @@ public class Friends extends AppCompatActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             cf.progressdialog.dismiss("");
-            // "error" is set only when the reply had no body stream. If the request threw,
-            // response stays "" and parsing fails into the catch, which shows
-            // lbl_friends_friendslist.
+            // "error" is set when the request threw or the reply had no body stream.
             if (response.equals("error")) {
 
                 cf.show_toast(getResources().getString(R.string.lbl_serverdown));

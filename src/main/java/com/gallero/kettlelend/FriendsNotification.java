@@ -152,8 +152,7 @@ public class FriendsNotification extends AppCompatActivity {
     class GetFriendsNotification extends AsyncTask<Void, String, String> {
 
         /**
-         * Stays "" if the request throws. The JSONObject parse below then fails and the JSON-error
-         * toast is shown.
+         * "error" if the request throws or has no body, which shows the server-down toast.
          */
         String response = "";
 
@@ -196,6 +195,7 @@ public class FriendsNotification extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }

@@ -281,8 +281,7 @@ public class FriendsNotification_Adapter extends RecyclerView.Adapter<FriendsNot
     class FriendResponse extends AsyncTask<Void, String, String> {
 
         /**
-         * Stays "" when the request throws. Parsing then fails and the request-error toast is
-         * shown.
+         * "error" when the request throws or has no body, which shows the server-down toast.
          */
         String response = "";
         String notificationid,status,response_datetime;
@@ -333,6 +332,7 @@ public class FriendsNotification_Adapter extends RecyclerView.Adapter<FriendsNot
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             } finally {
                 if (httpclient != null) {
                     httpclient.getConnectionManager().shutdown();

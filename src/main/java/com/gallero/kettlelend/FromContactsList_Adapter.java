@@ -308,8 +308,7 @@ RecyclerView.Adapter<FromContactsList_Adapter.MyViewHolder> implements Filterabl
 				/**
 				 * The outcome travels in this field, not in the return value: doInBackground
 				 * always returns null, and onPostExecute reads response. If the request throws, it
-				 * stays empty; that then fails JSON parsing and shows the
-				 * lbl_fragfromcontacts_user toast.
+				 * is "error" and the server-down toast shows.
 				 */
 				String  response = "";
 				@Override
@@ -370,6 +369,7 @@ RecyclerView.Adapter<FromContactsList_Adapter.MyViewHolder> implements Filterabl
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						response = "error";
 					} finally {
 						if (is != null) {
 							try {

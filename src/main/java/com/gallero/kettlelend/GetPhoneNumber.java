@@ -427,6 +427,7 @@ public class GetPhoneNumber extends AppCompatActivity{
 
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }
@@ -435,9 +436,6 @@ public class GetPhoneNumber extends AppCompatActivity{
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             cf.progressdialog.dismiss("");
-            // response stays "" if the request threw. new JSONObject("") then throws
-            // JSONException, so that case ends in the generic failure toast, not the server-down
-            // toast.
             if(response.equals("error")){
                 cf.show_toast(getResources().getString(R.string.lbl_serverdown));
             }else{

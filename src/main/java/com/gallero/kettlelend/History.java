@@ -558,6 +558,7 @@ public class History extends AppCompatActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                response = "error";
             }
             // The task returns null. The body travels in the response field, which onPostExecute
             // reads instead of its result parameter.
@@ -568,9 +569,7 @@ public class History extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             cf.progressdialog.dismiss("");
-            // doInBackground leaves response as "" when the request throws. That case skips this
-            // branch, fails to parse as JSON and ends in the JSONException toast. Only a null
-            // content stream produces "error" and the server-down toast.
+            // A failed request or a null content stream both give "error" and the server-down toast.
             if (response.equals("error"))
             {
                 cf.show_toast(getResources().getString(R.string.lbl_serverdown));

@@ -897,9 +897,8 @@ public class ItemDetails extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
-                // If the call or the read throws, response stays "". onPostExecute then fails to
-                // parse it and shows the generic item-request toast.
                 e.printStackTrace();
+                response="error";
             } finally {
                 if (is != null) {
                     try {

@@ -558,6 +558,7 @@ public class ItemDetails_View extends AppCompatActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				response = "error";
 			}
 			
 			return null;
@@ -568,8 +569,6 @@ public class ItemDetails_View extends AppCompatActivity {
 			cf.progressdialog.dismiss("");
 			
 			// doInBackground always returns null, so the outcome is read from the response field.
-			// If the request threw, response is still "", which fails JSON parsing and shows the
-			// delete failure message below.
 			if (response.equals("error")) {
 				cf.show_toast(getResources().getString(R.string.lbl_serverdown));
 			} else {

@@ -462,6 +462,7 @@ public class Items2 extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }
@@ -874,6 +875,7 @@ public class Items2 extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }
@@ -1358,6 +1360,7 @@ public class Items2 extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }
@@ -1785,6 +1788,7 @@ public class Items2 extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }
@@ -1877,6 +1881,7 @@ public class Items2 extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }
@@ -2131,6 +2136,7 @@ public class Items2 extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }
@@ -2237,6 +2243,7 @@ public class Items2 extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }

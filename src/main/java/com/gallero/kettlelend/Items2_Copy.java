@@ -1064,6 +1064,7 @@ public class Items2_Copy extends AppCompatActivity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				response = "error";
 			}
 
 			return result;
@@ -1187,6 +1188,7 @@ public class Items2_Copy extends AppCompatActivity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				response = "error";
 			}
 
 			return result;
@@ -1322,6 +1324,7 @@ public class Items2_Copy extends AppCompatActivity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				response = "error";
 			}
 
 			return result;
@@ -1624,6 +1627,7 @@ public class Items2_Copy extends AppCompatActivity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				response = "error";
 			}
 
 			return result;
@@ -1722,6 +1726,7 @@ public class Items2_Copy extends AppCompatActivity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				response = "error";
 			}
 
 			return result;
@@ -1846,6 +1851,7 @@ public class Items2_Copy extends AppCompatActivity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				response = "error";
 			}
 
 			return result;

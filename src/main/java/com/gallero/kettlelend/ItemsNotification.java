@@ -596,14 +596,14 @@ public class ItemsNotification extends AppCompatActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				response = "error";
 			}
 			return null;
 		}
 
 		/**
 		 * The body is read from the response field; doInBackground always returns null. An
-		 * exception there leaves response empty, which fails JSON parsing and shows the item
-		 * toast.
+		 * exception there sets response to "error", which shows the server-down toast.
 		 */
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
@@ -741,6 +741,7 @@ public class ItemsNotification extends AppCompatActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				response = "error";
 			}
 			return null;
 		}
@@ -994,6 +995,7 @@ public class ItemsNotification extends AppCompatActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				response = "error";
 			}
 			return null;
 		}

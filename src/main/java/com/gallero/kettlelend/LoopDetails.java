@@ -292,9 +292,6 @@ public class LoopDetails extends AppCompatActivity {
                 InputStream content = resEntity.getContent();
                 if (content != null) {
                     response = convertInputStreamToString(content);
-                    // response is set only in this task. If the request throws, it stays "" rather
-                    // than "error". new JSONObject("") then throws JSONException, so a network
-                    // failure shows the task-specific toast instead of the server-down toast.
                     System.out.println("the result is " + response);
 
                 } else {
@@ -304,6 +301,7 @@ public class LoopDetails extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             // The result travels in the response field, not through the return value;
             // onPostExecute ignores its argument.
@@ -562,6 +560,7 @@ public class LoopDetails extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }
@@ -661,6 +660,7 @@ public class LoopDetails extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }
@@ -842,6 +842,7 @@ public class LoopDetails extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }
@@ -969,6 +970,7 @@ public class LoopDetails extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }

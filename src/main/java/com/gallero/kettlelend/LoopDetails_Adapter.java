@@ -285,9 +285,7 @@ public class LoopDetails_Adapter extends RecyclerView.Adapter<LoopDetails_Adapte
 				HttpEntity httpEntity = httpResponse.getEntity();
 				InputStream is = httpEntity.getContent();
 
-				// response becomes "error" only when there is no content stream. An exception
-				// leaves it "", which fails to parse below and shows the lbl_loopdetails_friends
-				// toast.
+				// response becomes "error" when there is no content stream or the request throws.
 				if (is != null)
 				{
 					response = convertInputStreamToString(is);
@@ -302,6 +300,7 @@ public class LoopDetails_Adapter extends RecyclerView.Adapter<LoopDetails_Adapte
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				response = "error";
 			}
 			// Always null. onPostExecute reads the response field instead.
 			return null;

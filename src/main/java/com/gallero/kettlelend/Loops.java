@@ -280,8 +280,8 @@ public class Loops extends AppCompatActivity
     class CreateLoops extends AsyncTask<Void,String, String>
     {
         /**
-         * Written on the worker thread and read in onPostExecute. If the request throws, it stays
-         * "", which fails JSON parsing and shows the create-failed toast.
+         * Written on the worker thread and read in onPostExecute. If the request throws, it is
+         * "error", which shows the server-down toast.
          */
         String response = "";
         @Override
@@ -332,6 +332,7 @@ public class Loops extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
+                response = "error";
             }
             // The return value is not used. onPostExecute works from the response field instead.
             return null;
@@ -487,6 +488,7 @@ public class Loops extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }

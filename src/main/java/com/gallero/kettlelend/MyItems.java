@@ -97,6 +97,7 @@ public class MyItems extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }

@@ -221,6 +221,7 @@ public class PickALoop extends AppCompatActivity {
                 response = in != null ? CommonFunction.convertInputStreamToString(in) : "error";
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }

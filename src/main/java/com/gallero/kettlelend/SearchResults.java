@@ -425,6 +425,7 @@ public class SearchResults extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }
@@ -695,6 +696,7 @@ public class SearchResults extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }
@@ -907,6 +909,7 @@ public class SearchResults extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }
@@ -1201,6 +1204,7 @@ public class SearchResults extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                response = "error";
             }
             return null;
         }

@@ -2314,8 +2314,8 @@ public class UpdateItems_Old extends AppCompatActivity implements
 
 	class DeleteItems extends AsyncTask<Void, String, String> {
 		/**
-		 * Stays "" when the request throws. "" then fails JSON parsing and shows the delete-failed
-		 * toast, not the server-down one. "error" is set only when the body stream is null.
+		 * "error" when the request throws or the body stream is null; that shows the server-down
+		 * toast.
 		 */
 		String response = "";
 
@@ -2357,6 +2357,7 @@ public class UpdateItems_Old extends AppCompatActivity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				response = "error";
 			}
 			return null;
 		}
@@ -2488,6 +2489,7 @@ public class UpdateItems_Old extends AppCompatActivity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				response = "error";
 			}
 			return null;
 		}
@@ -2663,6 +2665,7 @@ public class UpdateItems_Old extends AppCompatActivity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				response = "error";
 			}
 			return null;
 		}
