@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyViewHolder> implements Filterable {
     ArrayList<String> listname,listno;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Activity activity;
     String friend_id,friend_displayname,friend_username,phone,created_datetime;
     CommonFunction cf;

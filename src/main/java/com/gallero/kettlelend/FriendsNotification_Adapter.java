@@ -49,7 +49,7 @@ public class FriendsNotification_Adapter extends RecyclerView.Adapter<FriendsNot
     JSONArray jarr;
     CommonFunction cf;
     Shared_Preference shardPreference = null;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Context context;
     String classname;
     /**

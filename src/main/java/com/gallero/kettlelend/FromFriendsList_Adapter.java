@@ -20,7 +20,7 @@ public class FromFriendsList_Adapter extends RecyclerView.Adapter<FromFriendsLis
 
 	Context context;
 	private Activity activity;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	CommonFunction cf;
 	JSONArray jarr;
 

@@ -31,7 +31,7 @@ public class ItemsNotification_Adapter  extends RecyclerView.Adapter<ItemsNotifi
     private Activity activity;
     JSONArray jarr;
     Context context;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     CommonFunction cf;
 
     public ItemsNotification_Adapter(Activity a, JSONArray j) {

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class LoopDetails_Adapter extends RecyclerView.Adapter<LoopDetails_Adapter.MyViewHolder> {
 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public class MyViewHolder extends RecyclerView.ViewHolder
 	{
 		public LinearLayout lldelete;

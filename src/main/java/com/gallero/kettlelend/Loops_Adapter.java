@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class Loops_Adapter extends RecyclerView.Adapter<Loops_Adapter.MyViewHolder>
 {
     Shared_Preference shardPreference = null;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     Context context;
     JSONArray jarr;
     private Activity activity;

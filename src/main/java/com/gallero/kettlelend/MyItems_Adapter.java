@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class MyItems_Adapter extends RecyclerView.Adapter<MyItems_Adapter.MyViewHolder> {
     private Activity activity;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Shared_Preference shardPreference = null;
     Context context;
     JSONArray jarr;
@@ -63,7 +63,6 @@ public class MyItems_Adapter extends RecyclerView.Adapter<MyItems_Adapter.MyView
     public MyItems_Adapter(Activity activity, JSONArray jarr) {
         this.activity = activity;
         this.jarr = jarr;
-        // inflater is static, so every new adapter replaces the value stored by earlier instances.
         // Rows are inflated from the parent's context in onCreateViewHolder.
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         cf=new CommonFunction(activity);

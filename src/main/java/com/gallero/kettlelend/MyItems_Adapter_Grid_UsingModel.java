@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class MyItems_Adapter_Grid_UsingModel extends RecyclerView.Adapter<MyItems_Adapter_Grid_UsingModel.MyViewHolder> {
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Activity activity;
     List<Items_Model> My_Items;
     Context context;

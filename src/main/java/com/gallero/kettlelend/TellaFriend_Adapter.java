@@ -19,10 +19,9 @@ public class TellaFriend_Adapter extends RecyclerView.Adapter<TellaFriend_Adapte
     List<TellaFriend_Model> mItems;
     CommonFunction cf;
     /**
-     * The inflater is static and gets overwritten by each new adapter. View creation uses the
-     * parent's inflater instead.
+     * View creation uses the parent's inflater instead.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     Shared_Preference shardPreference=null;
 
