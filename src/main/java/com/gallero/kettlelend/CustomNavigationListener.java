@@ -117,14 +117,13 @@ public class CustomNavigationListener implements NavigationView.OnNavigationItem
         final ProgressBar progressBar = (ProgressBar)header.findViewById(R.id.progress);
 
         // Both listener methods return false, so Glide still places the image or error drawable
-        // itself. The progress bar is hidden only once an image is ready; on failure it is left
-        // visible.
+        // itself. The progress bar is hidden once an image is ready or the load fails.
         Glide.with(context).load(shardPreference.getprofileimage())
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                        progressBar.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
                         return false;
                     }
                     @Override

@@ -153,9 +153,9 @@ public class FriendsNotification_Adapter extends RecyclerView.Adapter<FriendsNot
                             @Override
                             public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                 // Returning false from either callback leaves Glide's normal
-                                // handling in place. The listener only toggles the spinner: shown
-                                // on failure, hidden once the image is ready.
-                                holder.progressBar.setVisibility(View.VISIBLE);
+                                // handling in place. The listener only hides the spinner, on failure
+                                // or once the image is ready.
+                                holder.progressBar.setVisibility(View.GONE);
                                 return false;
                             }
                             @Override

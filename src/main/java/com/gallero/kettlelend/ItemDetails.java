@@ -450,10 +450,10 @@ public class ItemDetails extends AppCompatActivity {
                 Glide.with(this).load(itm.get_imageurl()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                        // The progress bar shows on failure and hides when an image arrives.
+                        // The progress bar hides on failure and when an image arrives.
                         // Returning false keeps Glide's default handling, so the target is still
                         // updated.
-                        progressBar.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
                         return false;
                     }
 
@@ -468,7 +468,7 @@ public class ItemDetails extends AppCompatActivity {
                 Glide.with(this).load(itm.get_imageurl()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                        progressBar.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
                         return false;
                     }
 
@@ -485,7 +485,7 @@ public class ItemDetails extends AppCompatActivity {
                 Glide.with(this).load(itm.get_imageurl()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                        progressBar.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
                         return false;
                     }
 
@@ -500,7 +500,7 @@ public class ItemDetails extends AppCompatActivity {
                 Glide.with(this).load(itm.get_imageurl()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                        progressBar.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
                         return false;
                     }
 
@@ -515,7 +515,7 @@ public class ItemDetails extends AppCompatActivity {
                 Glide.with(this).load(itm.get_imageurl()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                        progressBar.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
                         return false;
                     }
 

@@ -100,8 +100,7 @@ public class ItemsNotification_Adapter  extends RecyclerView.Adapter<ItemsNotifi
                         .listener(new RequestListener<String, GlideDrawable>() {
                             @Override
                             public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                                // The progress bar stays visible when the load fails.
-                                holder.progressBar.setVisibility(View.VISIBLE);
+                                holder.progressBar.setVisibility(View.GONE);
                                 // Returning false lets Glide carry on with its default handling of
                                 // the failure.
                                 return false;

@@ -209,7 +209,7 @@ public class SearchResults_Adapter extends RecyclerView.Adapter <RecyclerView.Vi
                 }
             }
 
-            // The progress bar is shown when the load fails and hidden when the image arrives.
+            // The progress bar is hidden when the load fails or the image arrives.
             // Returning false in both callbacks lets Glide still update the target as usual.
             Glide.with(activity)
                     .load(m.get_image_url())
@@ -217,7 +217,7 @@ public class SearchResults_Adapter extends RecyclerView.Adapter <RecyclerView.Vi
                     .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                            myHolder.progressBar.setVisibility(View.VISIBLE);
+                            myHolder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
 
