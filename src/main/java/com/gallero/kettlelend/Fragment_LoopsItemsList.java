@@ -89,10 +89,11 @@ public class Fragment_LoopsItemsList extends Fragment {
                         // Taps are ignored while the refresh indicator is showing.
                         if (!swipeRefreshLayout.isRefreshing()) {
 
-                            // The position indexes LoopDetails.mItems with no bounds, null or type
-                            // check. The list must match the adapter's rows, or get throws or a
-                            // null model throws below.
+                            // The position indexes LoopDetails.mItems with no bounds or type
+                            // check, so the list must match the adapter's rows. The loading
+                            // footer's null row is ignored.
                             Items_Model model = LoopDetails.mItems.get(position);
+                            if (model == null) return;
 
                             String sold = model.get_sold();
                             String gave_away = model.get_gave();

@@ -80,8 +80,8 @@ public class Fragment_SearchResults extends Fragment {
                         // The position indexes Items2.search_mItems directly, so the adapter must
                         // be backed by that same list in the same order.
                         Items_Model model = Items2.search_mItems.get(position);
-                        // Only rows of type "DATA" react to a tap. Every other type is ignored.
-                        if (model.get_type().equals("DATA")) {
+                        // Only rows of type "DATA" react to a tap. The loading footer and other types are ignored.
+                        if (model != null && model.get_type().equals("DATA")) {
                             String sold = model.get_sold();
                             String gave = model.get_gave();
                             // The owner of an item can edit it only while it is neither sold nor
