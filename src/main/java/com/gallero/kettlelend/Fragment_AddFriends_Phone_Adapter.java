@@ -21,6 +21,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.support.ButtonFlat;
 
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -191,7 +192,7 @@ public class Fragment_AddFriends_Phone_Adapter extends RecyclerView.Adapter<Frag
                 reqEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
                 reqEntity.addPart("userid", new StringBody(shardPreference.getuserid()));
                 reqEntity.addPart("phone", new StringBody(phone));
-                reqEntity.addPart("friend_displayname", new StringBody(friend_displayname));
+                reqEntity.addPart("friend_displayname", new StringBody(friend_displayname, Charset.forName("UTF-8")));
                 reqEntity.addPart("created_datetime", new StringBody(created_datetime));
                 reqEntity.addPart("versioncode", new StringBody(cf.GetVersionInfo()));
                 reqEntity.addPart("osname", new StringBody("android"));
