@@ -103,9 +103,8 @@ public class FriendDetails_Adapter extends RecyclerView.Adapter<FriendDetails_Ad
         }
         if(json!=null){
         try {
-            // The value is read only to require the key. If "loopid" is missing, the name is not
-            // set either.
-            json.getString("loopid");
+            // Only the shown name is required; "loopid" is read optionally.
+            json.optString("loopid");
             String loopname = json.getString("loopname");
 
             holder.tvname.setText(loopname);
