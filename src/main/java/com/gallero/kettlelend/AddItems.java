@@ -2009,6 +2009,7 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
             Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
             cursor.moveToFirst();
             String filepath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+            cursor.close();
 
             File file = new File(filepath);
             double filelength = file.length();

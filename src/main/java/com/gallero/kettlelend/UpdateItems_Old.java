@@ -1844,6 +1844,7 @@ public class UpdateItems_Old extends AppCompatActivity implements
 
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 			filePath = cursor.getString(columnIndex);
+			cursor.close();
 
 			File origfile = new File(filePath);
 			double length_bytes = origfile.length();
