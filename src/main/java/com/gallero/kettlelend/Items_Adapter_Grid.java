@@ -348,8 +348,10 @@ public class Items_Adapter_Grid extends RecyclerView.Adapter<RecyclerView.ViewHo
             // overwrites the type label and the llimage height, so the last matching block wins.
             // For sell and lend both "1", the label goes "Sell" (120), then "Lend" (160), then
             // "Sell, Lend" (160). Reordering these blocks changes what is shown. If no flag is
-            // "1", the label and height keep whatever the layout gives them. Each getter is
-            // dereferenced with equals, so none may return null.
+            // "1", the label is empty and llimage keeps the layout params it was inflated with.
+            // Each getter is dereferenced with equals, so none may return null.
+            myHolder.tvitemtype.setText("");
+            myHolder.llimage.setLayoutParams(myHolder.llimageparams);
             if (lm.get_sell().equals("1")) {
                 myHolder.tvitemtype.setText("Sell");
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, cf.DP(120));
@@ -705,6 +707,7 @@ public class Items_Adapter_Grid extends RecyclerView.Adapter<RecyclerView.ViewHo
         public TextView tvitemname, tvinloops, tvfriendname, tvitemtype, tvsold;
 
         public LinearLayout llimage, llparent, llimage1, llimage2;
+        public ViewGroup.LayoutParams llimageparams;
 
         public RelativeLayout rlparent;
         public ProgressBar progressBar;
@@ -726,6 +729,7 @@ public class Items_Adapter_Grid extends RecyclerView.Adapter<RecyclerView.ViewHo
             tvfriendname = (TextView) view.findViewById(R.id.tvfriendname);
             tvitemtype = (TextView) view.findViewById(R.id.tvitemtype);
             llimage = (LinearLayout) view.findViewById(R.id.llimage);
+            llimageparams = llimage.getLayoutParams();
             llimage1 = (LinearLayout) view.findViewById(R.id.llimage1);
             llimage2 = (LinearLayout) view.findViewById(R.id.llimage2);
             progressBar = (ProgressBar) view.findViewById(R.id.progress);

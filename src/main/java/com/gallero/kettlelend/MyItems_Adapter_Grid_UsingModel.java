@@ -209,8 +209,11 @@ public class MyItems_Adapter_Grid_UsingModel extends RecyclerView.Adapter<MyItem
         // after their subsets so they override them. For example, with only sell, lend and rentout
         // set, the label passes through "Sell", "Lend", "Rentout", "Sell, Lend", "Sell, Rentout"
         // and "Lend, Rentout" before ending as "Sell, Lend, Rentout" at cf.DP(200). Moving a block
-        // changes which one wins. If no flag equals "1", the label and height keep their values
-        // from the layout. Each flag must be non-null, because equals is called on it.
+        // changes which one wins. If no flag equals "1", the label is empty and llimage keeps the
+        // layout params it was inflated with. Each flag must be non-null, because equals is
+        // called on it.
+        holder.tvitemtype.setText("");
+        holder.llimage.setLayoutParams(holder.llimageparams);
         if (itemsModel.get_sell().equals("1")) {
             holder.tvitemtype.setText("Sell");
             // RelativeLayout.LayoutParams requires llimage's parent to be a RelativeLayout.
@@ -501,6 +504,7 @@ public class MyItems_Adapter_Grid_UsingModel extends RecyclerView.Adapter<MyItem
         public RoundedImageView ivimage1,ivimage2, ivimage3, ivimage4, ivimage5;
         public TextView tvitemname, tvitemtype, tvsold;
         public LinearLayout llimage, llimage1, llimage2;
+        public ViewGroup.LayoutParams llimageparams;
         public ProgressBar progressBar;
 
         public CardView cardView2;
@@ -515,6 +519,7 @@ public class MyItems_Adapter_Grid_UsingModel extends RecyclerView.Adapter<MyItem
             tvitemname = (TextView) view.findViewById(R.id.tvitemname);
             tvitemtype = (TextView) view.findViewById(R.id.tvitemtype);
             llimage = (LinearLayout) view.findViewById(R.id.llimage);
+            llimageparams = llimage.getLayoutParams();
             llimage1 = (LinearLayout) view.findViewById(R.id.llimage1);
             llimage2 = (LinearLayout) view.findViewById(R.id.llimage2);
             progressBar = (ProgressBar) view.findViewById(R.id.progress);
