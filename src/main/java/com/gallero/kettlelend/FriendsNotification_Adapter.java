@@ -98,19 +98,20 @@ public class FriendsNotification_Adapter extends RecyclerView.Adapter<FriendsNot
         }
         if(json!=null) {
             try {
-                // Each getString throws when its key is missing. One absent field skips the rest
-                // of this row's binding, including the date and image.
-                json.getString("notificationid");
-                json.getString("senderid");
-                json.getString("receiverid");
+                // Each getString throws when its key is missing. One absent shown field skips the
+                // rest of this row's binding, including the date and image; the keys that are not
+                // shown are read optionally.
+                json.optString("notificationid");
+                json.optString("senderid");
+                json.optString("receiverid");
                 String type = json.getString("type");
                 String status = json.getString("status");
-                json.getString("loopid");
-                json.getString("notification_type");
-                json.getString("created_datetime");
+                json.optString("loopid");
+                json.optString("notification_type");
+                json.optString("created_datetime");
                 String formatted_created_datetime = json.getString("formatted_created_datetime");
-                json.getString("friend_username");
-                json.getString("friend_displayname");
+                json.optString("friend_username");
+                json.optString("friend_displayname");
                 String profile_image = json.getString("profile_image");
                 String message = json.getString("message");
 
