@@ -445,7 +445,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 		{
 		case PERMISSIONS_READ_PHONE_STATE:
 		{
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				Get_Phone_Number();
 			}

@@ -227,9 +227,9 @@ public class LoopDetails extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case PERMISSIONS_REQUEST_CALL_PHONE:
-                // A nonzero grant result means denied, since PERMISSION_GRANTED is 0; only the
-                // first permission in the request is checked.
-                if (grantResults[0] != 0) {
+                // An empty or nonzero grant result means denied, since PERMISSION_GRANTED is 0;
+                // only the first permission in the request is checked.
+                if (grantResults.length == 0 || grantResults[0] != 0) {
                     cf.show_toast(getResources().getString(R.string.lbl_loopdetails_phone_permission));
                 }
                 break;

@@ -1751,7 +1751,7 @@ public class UpdateItems_Old extends AppCompatActivity implements
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
 			case PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Gallery_Open();
 				} else {
 					cf.show_toast(getResources().getString(R.string.lbl_updateitems_storage_permission));
@@ -1759,7 +1759,7 @@ public class UpdateItems_Old extends AppCompatActivity implements
 				return;
 			}
 			case PERMISSIONS_REQUEST_CAMERA: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Camera_Open();
 				} else {
 					cf.show_toast(getResources().getString(R.string.lbl_updateitems_camera_permission));
@@ -1767,7 +1767,7 @@ public class UpdateItems_Old extends AppCompatActivity implements
 				return;
 			}
 			case PERMISSION_ALL: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 					Camera_Open();
 				} else {
 					cf.show_toast(getResources().getString(R.string.lbl_updateitems_permissions));
@@ -1776,7 +1776,7 @@ public class UpdateItems_Old extends AppCompatActivity implements
 				return;
 			}
 			case PERMISSION_ALL_GALLERY:{
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 					Gallery_Open();
 				} else {
 					cf.show_toast(getResources().getString(R.string.lbl_updateitems_storage_permission));
