@@ -1101,11 +1101,13 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
 
         String result = "";
 
-        while ((line = bufferedReader.readLine()) != null)
+        try {
+            while ((line = bufferedReader.readLine()) != null)
 
-            result += line;
-
-        inputStream.close();
+                result += line;
+        } finally {
+            inputStream.close();
+        }
 
         return result;
 

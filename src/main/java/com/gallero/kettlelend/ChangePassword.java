@@ -89,8 +89,11 @@ public class ChangePassword extends AppCompatActivity {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         String line = "";
         String result = "";
-        while((line = bufferedReader.readLine()) != null)result += line;
-        inputStream.close();
+        try {
+            while((line = bufferedReader.readLine()) != null)result += line;
+        } finally {
+            inputStream.close();
+        }
         return result;
     }
     @Override

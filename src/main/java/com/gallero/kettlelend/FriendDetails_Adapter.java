@@ -278,10 +278,13 @@ public class FriendDetails_Adapter extends RecyclerView.Adapter<FriendDetails_Ad
         BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(inputStream));
         String line = "";
         String result = "";
-        while((line = bufferedReader.readLine()) != null) {
-            result += line;
+        try {
+            while((line = bufferedReader.readLine()) != null) {
+                result += line;
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
         return result;
     }
 }

@@ -469,9 +469,12 @@ RecyclerView.Adapter<FromContactsList_Adapter.MyViewHolder> implements Filterabl
 				String line = "";
 				String result = "";
 				// readLine strips line breaks, so a multi-line body is joined with no separators.
-				while ((line = bufferedReader.readLine()) != null)
-					result += line;
-				inputStream.close();
+				try {
+					while ((line = bufferedReader.readLine()) != null)
+						result += line;
+				} finally {
+					inputStream.close();
+				}
 				return result;
 
 			}

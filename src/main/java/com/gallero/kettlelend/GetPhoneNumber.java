@@ -480,10 +480,12 @@ public class GetPhoneNumber extends AppCompatActivity{
         String result = "";
         // readLine drops line terminators, so a multi-line body is joined with no separator
         // between lines.
-        while ((line = bufferedReader.readLine()) != null)
-            result += line;
-
-        inputStream.close();
+        try {
+            while ((line = bufferedReader.readLine()) != null)
+                result += line;
+        } finally {
+            inputStream.close();
+        }
         return result;
 
     }

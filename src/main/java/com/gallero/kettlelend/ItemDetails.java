@@ -832,10 +832,13 @@ public class ItemDetails extends AppCompatActivity {
     private static String convertInputStreamToString(InputStream inputStream) throws IOException{ BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(inputStream));
         String line = "";
         String result = "";
-        while((line=bufferedReader.readLine())!=null){
-            result += line;
+        try {
+            while((line=bufferedReader.readLine())!=null){
+                result += line;
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
         return result;
     }
 

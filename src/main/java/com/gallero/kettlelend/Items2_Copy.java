@@ -640,11 +640,17 @@ public class Items2_Copy extends AppCompatActivity
 		BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(inputStream));
 		String result = "";
 		String line = "";
-		while ((line = bufferedReader.readLine()) != null)
+		try
 		{
-			result += line;
+			while ((line = bufferedReader.readLine()) != null)
+			{
+				result += line;
+			}
 		}
-		inputStream.close();
+		finally
+		{
+			inputStream.close();
+		}
 		return result;
 	}
 

@@ -1349,8 +1349,11 @@ public class UpdateItems_Old extends AppCompatActivity implements
 		BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(inputStream));
 		String line = "";
 		String result = "";
-		while((line = bufferedReader.readLine()) != null) result += line;
-		inputStream.close();
+		try {
+			while((line = bufferedReader.readLine()) != null) result += line;
+		} finally {
+			inputStream.close();
+		}
 		return result;
 	}
 
