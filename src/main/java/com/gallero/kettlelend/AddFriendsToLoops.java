@@ -211,12 +211,12 @@ public class AddFriendsToLoops extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
                 if (Build.VERSION.SDK_INT > 9) {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(AppConfig.getfriendslist);
                 MultipartEntity entity = new MultipartEntity();
                 entity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -233,6 +233,8 @@ public class AddFriendsToLoops extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }

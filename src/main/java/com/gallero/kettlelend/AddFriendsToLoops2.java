@@ -193,13 +193,13 @@ public class AddFriendsToLoops2 extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 if (android.os.Build.VERSION.SDK_INT > 9) {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(AppConfig.getfriendslist);
 
                 MultipartEntity entity = new MultipartEntity();
@@ -221,6 +221,8 @@ public class AddFriendsToLoops2 extends AppCompatActivity {
             } catch (Exception e) {
                 response = "error";
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -306,13 +308,13 @@ public class AddFriendsToLoops2 extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 if (android.os.Build.VERSION.SDK_INT > 9) {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(AppConfig.addfriendstoloops);
 
                 MultipartEntity entity = new MultipartEntity();
@@ -340,6 +342,8 @@ public class AddFriendsToLoops2 extends AppCompatActivity {
             } catch (Exception e) {
                 response = "error";
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }

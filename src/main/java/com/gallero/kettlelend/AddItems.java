@@ -2278,13 +2278,13 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
 
         @Override
         protected String doInBackground(Void... arg0) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 if (android.os.Build.VERSION.SDK_INT > 9) {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost post = new HttpPost(AppConfig.additemsmultipleimages);
                 MultipartEntity entity = new MultipartEntity();
 
@@ -2351,6 +2351,8 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             // The result is passed through the response field, not the return value, so
             // onPostExecute ignores its argument.
@@ -2430,6 +2432,7 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
 
         @Override
         protected String doInBackground(Void... arg0) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 if (android.os.Build.VERSION.SDK_INT > 9) {
@@ -2437,7 +2440,6 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
                     StrictMode.setThreadPolicy(policy);
                 }
 
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet get = new HttpGet("http://ip-api.com/json");
                 HttpResponse response1 = httpclient.execute(get);
                 //for getting responses
@@ -2454,6 +2456,8 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -2517,13 +2521,13 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
 
         @Override
         protected String doInBackground(Void... arg0) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 if (android.os.Build.VERSION.SDK_INT > 9) {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost post = new HttpPost(AppConfig.getloops2);
                 MultipartEntity entity = new MultipartEntity();
                 entity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -2548,6 +2552,8 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }

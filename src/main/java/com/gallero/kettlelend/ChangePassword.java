@@ -111,13 +111,13 @@ public class ChangePassword extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 if (android.os.Build.VERSION.SDK_INT > 9) {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.changepassword);
                 MultipartEntity multipartEntity = new MultipartEntity();
                 multipartEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -140,6 +140,8 @@ public class ChangePassword extends AppCompatActivity {
             } catch (Exception e) {
                 response = "error";
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }

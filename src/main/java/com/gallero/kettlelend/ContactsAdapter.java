@@ -297,6 +297,7 @@ Context context;
         }
         @Override
         protected String doInBackground(Void... arg0) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 if (Build.VERSION.SDK_INT > 9) {
@@ -304,7 +305,6 @@ Context context;
                             .permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.addfriends);
                 MultipartEntity reqEntity = new MultipartEntity();
                 reqEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -333,6 +333,8 @@ Context context;
             } catch (Exception e) {
                 e.printStackTrace();
                 response="error";
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
 

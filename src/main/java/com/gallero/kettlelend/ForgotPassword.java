@@ -75,8 +75,8 @@ public class ForgotPassword extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(AppConfig.forgotpassword);
                 MultipartEntity entity = new MultipartEntity();
                 entity.addPart("email", new StringBody(stremail));
@@ -89,6 +89,8 @@ public class ForgotPassword extends AppCompatActivity {
             } catch (Exception e) {
                 response = "error";
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }

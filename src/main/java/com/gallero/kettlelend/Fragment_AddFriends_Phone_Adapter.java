@@ -182,11 +182,11 @@ public class Fragment_AddFriends_Phone_Adapter extends RecyclerView.Adapter<Frag
 
         @Override
         protected String doInBackground(Void... arg0) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 if (Build.VERSION.SDK_INT > 9) {
                     StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
                 }
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.sendfriendrequest);
                 MultipartEntity reqEntity = new MultipartEntity();
                 reqEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -203,6 +203,8 @@ public class Fragment_AddFriends_Phone_Adapter extends RecyclerView.Adapter<Frag
             } catch (Exception e) {
                 response = "error";
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }

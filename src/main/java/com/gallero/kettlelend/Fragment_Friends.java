@@ -251,6 +251,7 @@ public class Fragment_Friends extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
 
@@ -260,7 +261,6 @@ public class Fragment_Friends extends Fragment {
                     StrictMode.setThreadPolicy(policy);
                 }
 
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(AppConfig.addfriendstoloops);
 
                 // Fields sent as multipart text parts. friend_id and created_datetime are read
@@ -292,6 +292,8 @@ public class Fragment_Friends extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             // The returned value is always null; onPostExecute works from the response field
             // instead.

@@ -165,13 +165,13 @@ public class FriendsNotification extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 if (Build.VERSION.SDK_INT > 9) {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(AppConfig.getfriendsnotification);
                 MultipartEntity entity = new MultipartEntity();
                 entity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -196,6 +196,8 @@ public class FriendsNotification extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }

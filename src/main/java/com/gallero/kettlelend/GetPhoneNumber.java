@@ -390,6 +390,7 @@ public class GetPhoneNumber extends AppCompatActivity{
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
 
                 System.out.println("In Background...");
@@ -399,7 +400,6 @@ public class GetPhoneNumber extends AppCompatActivity{
                     StrictMode.setThreadPolicy(policy);
                 }
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.checkphoneexists);
 
                 MultipartEntity multipart = new MultipartEntity();
@@ -428,6 +428,8 @@ public class GetPhoneNumber extends AppCompatActivity{
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }

@@ -83,8 +83,8 @@ public class GetUserDetails extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(AppConfig.updateuserinfo);
                 MultipartEntity entity = new MultipartEntity();
                 entity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -101,6 +101,8 @@ public class GetUserDetails extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }

@@ -535,13 +535,13 @@ public class History extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 if (android.os.Build.VERSION.SDK_INT > 9) {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(AppConfig.gethistorydropdownrecords);
                 MultipartEntity multipartEntity = new MultipartEntity();
                 multipartEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -562,6 +562,8 @@ public class History extends AppCompatActivity {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 response = "error";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             // The task returns null. The body travels in the response field, which onPostExecute
             // reads instead of its result parameter.
@@ -747,13 +749,13 @@ public class History extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 if (android.os.Build.VERSION.SDK_INT > 9) {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(AppConfig.gethistory);
                 MultipartEntity multipartEntity = new MultipartEntity();
                 multipartEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -779,6 +781,8 @@ public class History extends AppCompatActivity {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 response = "error";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -984,13 +988,13 @@ public class History extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 if (android.os.Build.VERSION.SDK_INT > 9) {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(AppConfig.gethistorybymonthandyear);
                 MultipartEntity multipartEntity = new MultipartEntity();
                 multipartEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -1017,6 +1021,8 @@ public class History extends AppCompatActivity {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 response = "error";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1191,13 +1197,13 @@ public class History extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 if (android.os.Build.VERSION.SDK_INT > 9) {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(AppConfig.gethistorybyfriend);
                 MultipartEntity multipartEntity = new MultipartEntity();
                 multipartEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -1222,6 +1228,8 @@ public class History extends AppCompatActivity {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 response = "error";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1393,13 +1401,13 @@ public class History extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 if (android.os.Build.VERSION.SDK_INT > 9) {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(AppConfig.gethistorybyloop);
                 MultipartEntity multipartEntity = new MultipartEntity();
                 multipartEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -1424,6 +1432,8 @@ public class History extends AppCompatActivity {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 response = "error";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1594,13 +1604,13 @@ public class History extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 if (android.os.Build.VERSION.SDK_INT > 9) {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(AppConfig.gethistorybyitem);
                 MultipartEntity multipartEntity = new MultipartEntity();
                 multipartEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -1625,6 +1635,8 @@ public class History extends AppCompatActivity {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 response = "error";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }

@@ -519,6 +519,7 @@ public class ItemDetails_View extends AppCompatActivity {
 		@Override
 		protected String doInBackground(Void... arg0) {
 			
+			HttpClient mHttpClient = new DefaultHttpClient();
 			try {
 				System.out.println("In Background...");
 				
@@ -528,7 +529,6 @@ public class ItemDetails_View extends AppCompatActivity {
 					StrictMode.setThreadPolicy(policy);
 				}
 				
-				HttpClient mHttpClient = new DefaultHttpClient();
 				// The body is sent as multipart form parts rather than URL-encoded fields.
 				HttpPost mPost = new HttpPost(AppConfig.deleteitems);
 				MultipartEntity mEntity = new MultipartEntity();
@@ -559,6 +559,8 @@ public class ItemDetails_View extends AppCompatActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				response = "error";
+			} finally {
+				mHttpClient.getConnectionManager().shutdown();
 			}
 			
 			return null;

@@ -415,6 +415,7 @@ public class Items2 extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
 
@@ -423,7 +424,6 @@ public class Items2 extends AppCompatActivity {
                     StrictMode.setThreadPolicy(policy);
                 }
 
-                HttpClient httpClient = new DefaultHttpClient();
                 String url = "";
                 if (notificationcountcheck) {
                     url = AppConfig.get_items_useritems_notificationcount;
@@ -463,6 +463,8 @@ public class Items2 extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -842,6 +844,7 @@ public class Items2 extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
 
@@ -850,7 +853,6 @@ public class Items2 extends AppCompatActivity {
                     StrictMode.setThreadPolicy(policy);
                 }
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.getuseritems);
                 MultipartEntity multipartEntity = new MultipartEntity();
                 multipartEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -876,6 +878,8 @@ public class Items2 extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1325,6 +1329,7 @@ public class Items2 extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
 
@@ -1333,7 +1338,6 @@ public class Items2 extends AppCompatActivity {
                     StrictMode.setThreadPolicy(policy);
                 }
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.getitems);
                 MultipartEntity multipartEntity = new MultipartEntity();
                 multipartEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -1361,6 +1365,8 @@ public class Items2 extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1755,6 +1761,7 @@ public class Items2 extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
 
@@ -1763,7 +1770,6 @@ public class Items2 extends AppCompatActivity {
                     StrictMode.setThreadPolicy(policy);
                 }
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.searchquery);
                 MultipartEntity multipartEntity = new MultipartEntity();
                 multipartEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -1789,6 +1795,8 @@ public class Items2 extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1847,6 +1855,7 @@ public class Items2 extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
 
@@ -1855,7 +1864,6 @@ public class Items2 extends AppCompatActivity {
                     StrictMode.setThreadPolicy(policy);
                 }
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.getitemswithquery);
                 MultipartEntity multipartEntity = new MultipartEntity();
                 multipartEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -1882,6 +1890,8 @@ public class Items2 extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -2105,6 +2115,7 @@ public class Items2 extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
 
@@ -2113,7 +2124,6 @@ public class Items2 extends AppCompatActivity {
                     StrictMode.setThreadPolicy(policy);
                 }
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.getnotificationcount);
                 MultipartEntity multipartEntity = new MultipartEntity();
                 multipartEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -2137,6 +2147,8 @@ public class Items2 extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -2209,6 +2221,7 @@ public class Items2 extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
 
@@ -2217,7 +2230,6 @@ public class Items2 extends AppCompatActivity {
                     StrictMode.setThreadPolicy(policy);
                 }
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.login);
                 MultipartEntity multipartEntity = new MultipartEntity();
                 multipartEntity.addPart("username", new StringBody(shardPreference.getusername()));
@@ -2244,6 +2256,8 @@ public class Items2 extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }

@@ -1019,6 +1019,7 @@ public class Items2_Copy extends AppCompatActivity
 		protected String doInBackground(Void... params)
 		{
 			String result = null;
+			HttpClient httpClient=new DefaultHttpClient();
 			try
 			{
 				System.out.println("In Background...");
@@ -1027,7 +1028,6 @@ public class Items2_Copy extends AppCompatActivity
 					StrictMode.setThreadPolicy(policy);
 				}
 
-				HttpClient httpClient=new DefaultHttpClient();
 				String url="";
 
 				if(notificationcountcheck)
@@ -1071,6 +1071,10 @@ public class Items2_Copy extends AppCompatActivity
 			{
 				e.printStackTrace();
 				response = "error";
+			}
+			finally
+			{
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return result;
@@ -1160,6 +1164,7 @@ public class Items2_Copy extends AppCompatActivity
 		protected String doInBackground(Void... params)
 		{
 			String result = null;
+			HttpClient httpClient=new DefaultHttpClient();
 			try
 			{
 				System.out.println("In Background...");
@@ -1168,7 +1173,6 @@ public class Items2_Copy extends AppCompatActivity
 					StrictMode.setThreadPolicy(policy);
 				}
 
-				HttpClient httpClient=new DefaultHttpClient();
 				String url=AppConfig.getuseritems;
 				HttpPost httpPost = new HttpPost(url);
 				MultipartEntity multipartEntity = new MultipartEntity();
@@ -1195,6 +1199,10 @@ public class Items2_Copy extends AppCompatActivity
 			{
 				e.printStackTrace();
 				response = "error";
+			}
+			finally
+			{
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return result;
@@ -1294,6 +1302,7 @@ public class Items2_Copy extends AppCompatActivity
 		protected String doInBackground(Void... params)
 		{
 			String result = null;
+			HttpClient httpClient=new DefaultHttpClient();
 			try
 			{
 				System.out.println("In Background...");
@@ -1302,7 +1311,6 @@ public class Items2_Copy extends AppCompatActivity
 					StrictMode.setThreadPolicy(policy);
 				}
 
-				HttpClient httpClient=new DefaultHttpClient();
 				String url=AppConfig.getitems;
 				HttpPost httpPost = new HttpPost(url);
 				MultipartEntity multipartEntity = new MultipartEntity();
@@ -1331,6 +1339,10 @@ public class Items2_Copy extends AppCompatActivity
 			{
 				e.printStackTrace();
 				response = "error";
+			}
+			finally
+			{
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return result;
@@ -1599,6 +1611,7 @@ public class Items2_Copy extends AppCompatActivity
 		protected String doInBackground(Void... params)
 		{
 			String result = null;
+			HttpClient httpClient=new DefaultHttpClient();
 			try
 			{
 				System.out.println("In Background...");
@@ -1607,7 +1620,6 @@ public class Items2_Copy extends AppCompatActivity
 					StrictMode.setThreadPolicy(policy);
 				}
 
-				HttpClient httpClient=new DefaultHttpClient();
 				String url=AppConfig.searchquery;
 				HttpPost httpPost = new HttpPost(url);
 				MultipartEntity multipartEntity = new MultipartEntity();
@@ -1634,6 +1646,10 @@ public class Items2_Copy extends AppCompatActivity
 			{
 				e.printStackTrace();
 				response = "error";
+			}
+			finally
+			{
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return result;
@@ -1699,6 +1715,7 @@ public class Items2_Copy extends AppCompatActivity
 		protected String doInBackground(Void... params)
 		{
 			String result = null;
+			HttpClient httpClient=new DefaultHttpClient();
 			try
 			{
 				System.out.println("In Background...");
@@ -1707,7 +1724,6 @@ public class Items2_Copy extends AppCompatActivity
 					StrictMode.setThreadPolicy(policy);
 				}
 
-				HttpClient httpClient=new DefaultHttpClient();
 				String url=AppConfig.getnotificationcount;
 				HttpPost httpPost = new HttpPost(url);
 				MultipartEntity multipartEntity = new MultipartEntity();
@@ -1733,6 +1749,10 @@ public class Items2_Copy extends AppCompatActivity
 			{
 				e.printStackTrace();
 				response = "error";
+			}
+			finally
+			{
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return result;
@@ -1820,6 +1840,7 @@ public class Items2_Copy extends AppCompatActivity
 		protected String doInBackground(Void... params)
 		{
 			String result = null;
+			HttpClient httpClient=new DefaultHttpClient();
 			try
 			{
 				System.out.println("In Background...");
@@ -1828,7 +1849,6 @@ public class Items2_Copy extends AppCompatActivity
 					StrictMode.setThreadPolicy(policy);
 				}
 
-				HttpClient httpClient=new DefaultHttpClient();
 				String url=AppConfig.login;
 				HttpPost httpPost = new HttpPost(url);
 				MultipartEntity multipartEntity = new MultipartEntity();
@@ -1858,6 +1878,10 @@ public class Items2_Copy extends AppCompatActivity
 			{
 				e.printStackTrace();
 				response = "error";
+			}
+			finally
+			{
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return result;

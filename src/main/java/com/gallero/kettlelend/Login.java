@@ -593,6 +593,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 		@Override
 		protected String doInBackground(Void... params)
 		{
+			HttpClient httpclient = new DefaultHttpClient();
 			try 
 			{
 				System.out.println("In Background...");
@@ -601,7 +602,6 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 					StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 					StrictMode.setThreadPolicy(policy);
 				}
-					HttpClient httpclient = new DefaultHttpClient();
 					HttpPost httppost = new HttpPost(AppConfig.socialmedialogin);
 					MultipartEntity entity = new MultipartEntity();
 					entity.addPart("displayname",new StringBody(strdisplayname));
@@ -630,6 +630,8 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 		        } catch (Exception e){
 		            e.printStackTrace();
 		            response = "error";
+		         } finally {
+		            httpclient.getConnectionManager().shutdown();
 		         }
 		        return null;
 		}
@@ -710,6 +712,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 		@Override
 		protected String doInBackground(Void... params)
 		{
+			HttpClient httpclient = new DefaultHttpClient();
 			try 
 			{
 				System.out.println("In Background...");
@@ -718,7 +721,6 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 					StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 					StrictMode.setThreadPolicy(policy);
 				}
-					HttpClient httpclient = new DefaultHttpClient();
 					HttpPost httppost = new HttpPost(AppConfig.socialmediaregistration);
 					MultipartEntity entity = new MultipartEntity();
 					entity.addPart("displayname",new StringBody(strdisplayname));
@@ -749,6 +751,8 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 		        } catch (Exception e){
 		            e.printStackTrace();
 		            response = "error";
+		         } finally {
+		            httpclient.getConnectionManager().shutdown();
 		         }
 		        return null;
 		}
@@ -857,6 +861,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 		@Override
 		protected String doInBackground(Void... params)
 		{
+			HttpClient httpclient = new DefaultHttpClient();
 			try 
 			{
 				System.out.println("In Background...");
@@ -865,7 +870,6 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 					StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 					StrictMode.setThreadPolicy(policy);
 				}
-					HttpClient httpclient = new DefaultHttpClient();
 					HttpPost httppost = new HttpPost(AppConfig.checksocialmedialogin);
 					MultipartEntity entity = new MultipartEntity();
 					entity.addPart("login_type",new StringBody(login_type));
@@ -890,6 +894,8 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 		        } catch (Exception e){
 		            e.printStackTrace();
 		            response = "error";
+		         } finally {
+		            httpclient.getConnectionManager().shutdown();
 		         }
 		        return null;
 		}

@@ -270,6 +270,7 @@ public class LoopDetails extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... arg) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 // StrictMode thread policy applies only to the calling thread, so this changes the
@@ -278,7 +279,6 @@ public class LoopDetails extends AppCompatActivity {
                     android.os.StrictMode.ThreadPolicy policy = new android.os.StrictMode.ThreadPolicy.Builder().permitAll().build();
                     android.os.StrictMode.setThreadPolicy(policy);
                 }
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(AppConfig.leaveloop);
                 MultipartEntity reqEntity = new MultipartEntity();
                 reqEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -302,6 +302,8 @@ public class LoopDetails extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             // The result travels in the response field, not through the return value;
             // onPostExecute ignores its argument.
@@ -529,13 +531,13 @@ public class LoopDetails extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... arg) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 if (android.os.Build.VERSION.SDK_INT > 9) {
                     android.os.StrictMode.ThreadPolicy policy = new android.os.StrictMode.ThreadPolicy.Builder().permitAll().build();
                     android.os.StrictMode.setThreadPolicy(policy);
                 }
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(AppConfig.updateloopname);
                 MultipartEntity reqEntity = new MultipartEntity();
                 reqEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -561,6 +563,8 @@ public class LoopDetails extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -631,13 +635,13 @@ public class LoopDetails extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... arg) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 if (android.os.Build.VERSION.SDK_INT > 9) {
                     android.os.StrictMode.ThreadPolicy policy = new android.os.StrictMode.ThreadPolicy.Builder().permitAll().build();
                     android.os.StrictMode.setThreadPolicy(policy);
                 }
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(AppConfig.deleteloops);
                 MultipartEntity reqEntity = new MultipartEntity();
                 reqEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -661,6 +665,8 @@ public class LoopDetails extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -813,13 +819,13 @@ public class LoopDetails extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... arg) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 if (android.os.Build.VERSION.SDK_INT > 9) {
                     android.os.StrictMode.ThreadPolicy policy = new android.os.StrictMode.ThreadPolicy.Builder().permitAll().build();
                     android.os.StrictMode.setThreadPolicy(policy);
                 }
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(AppConfig.getfriendslistfromloops2);
                 MultipartEntity reqEntity = new MultipartEntity();
                 reqEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -843,6 +849,8 @@ public class LoopDetails extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -939,13 +947,13 @@ public class LoopDetails extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... arg) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
                 if (android.os.Build.VERSION.SDK_INT > 9) {
                     android.os.StrictMode.ThreadPolicy policy = new android.os.StrictMode.ThreadPolicy.Builder().permitAll().build();
                     android.os.StrictMode.setThreadPolicy(policy);
                 }
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(AppConfig.getitemsbyloops);
                 MultipartEntity reqEntity = new MultipartEntity();
                 reqEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -971,6 +979,8 @@ public class LoopDetails extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }

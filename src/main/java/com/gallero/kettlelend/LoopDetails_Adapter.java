@@ -263,6 +263,7 @@ public class LoopDetails_Adapter extends RecyclerView.Adapter<LoopDetails_Adapte
 
 		@Override
 		protected String doInBackground(Void... params) {
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				System.out.println("In Background...");
 				if (android.os.Build.VERSION.SDK_INT > 9)
@@ -271,7 +272,6 @@ public class LoopDetails_Adapter extends RecyclerView.Adapter<LoopDetails_Adapte
 					StrictMode.setThreadPolicy(policy);
 				}
 
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(AppConfig.removefriendsfromloops);
 				MultipartEntity entity = new MultipartEntity();
 				entity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -301,6 +301,10 @@ public class LoopDetails_Adapter extends RecyclerView.Adapter<LoopDetails_Adapte
 			{
 				e.printStackTrace();
 				response = "error";
+			}
+			finally
+			{
+				httpClient.getConnectionManager().shutdown();
 			}
 			// Always null. onPostExecute reads the response field instead.
 			return null;

@@ -294,6 +294,9 @@ public class Loops extends AppCompatActivity
         @Override
         protected String doInBackground(Void... params)
         {
+            HttpClient httpClient = new DefaultHttpClient();
+            // Built with default client parameters, so, unlike GetLoops, no connect or read
+            // timeout is set here.
             try
             {
                 System.out.println("In Background...");
@@ -302,9 +305,6 @@ public class Loops extends AppCompatActivity
                     StrictMode.setThreadPolicy(policy);
                 }
 
-                HttpClient httpClient = new DefaultHttpClient();
-                // Built with default client parameters, so, unlike GetLoops, no connect or read
-                // timeout is set here.
                 HttpPost httpPost = new HttpPost(AppConfig.createloops);
                 MultipartEntity reqEntity = new MultipartEntity();
                 reqEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -333,6 +333,10 @@ public class Loops extends AppCompatActivity
             {
                 e.printStackTrace();
                 response = "error";
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
             }
             // The return value is not used. onPostExecute works from the response field instead.
             return null;
@@ -444,6 +448,7 @@ public class Loops extends AppCompatActivity
         @Override
         protected String doInBackground(Void... params)
         {
+            HttpClient httpClient = null;
             try
             {
                 System.out.println("In Background...");
@@ -460,7 +465,7 @@ public class Loops extends AppCompatActivity
                 HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
                 // Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data. 
                 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-                HttpClient httpClient = new DefaultHttpClient(httpParameters);
+                httpClient = new DefaultHttpClient(httpParameters);
                 HttpPost httpPost = new HttpPost(AppConfig.getloops2);
                 MultipartEntity reqEntity = new MultipartEntity();
                 reqEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -489,6 +494,13 @@ public class Loops extends AppCompatActivity
             {
                 e.printStackTrace();
                 response = "error";
+            }
+            finally
+            {
+                if (httpClient != null)
+                {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }

@@ -73,8 +73,8 @@ public class MyItems extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(AppConfig.getuseritems);
                 MultipartEntity multipartEntity = new MultipartEntity();
                 multipartEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -98,6 +98,8 @@ public class MyItems extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }

@@ -201,11 +201,11 @@ public class PickALoop extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... voids) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 if (Build.VERSION.SDK_INT > 9) {
                     StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
                 }
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(endpoint);
                 MultipartEntity reqEntity = new MultipartEntity();
                 reqEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -222,6 +222,8 @@ public class PickALoop extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }

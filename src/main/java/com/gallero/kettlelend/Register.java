@@ -100,8 +100,8 @@ public class Register extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(AppConfig.signup);
                 MultipartEntity entity = new MultipartEntity();
                 entity.addPart("firstname", new StringBody(strfirstname));
@@ -122,6 +122,8 @@ public class Register extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }

@@ -382,6 +382,8 @@ public class SearchResults extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... arg0) {
+            /* Creating HTTP client and connection */
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
 
@@ -392,8 +394,6 @@ public class SearchResults extends AppCompatActivity {
                             new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }
-                /* Creating HTTP client and connection */
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost postURL = new HttpPost(AppConfig.getitemswithquery);
 
                 MultipartEntity multipart = new MultipartEntity();
@@ -426,6 +426,8 @@ public class SearchResults extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -658,6 +660,8 @@ public class SearchResults extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... arg0) {
+            /* Creating HTTP client and connection */
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
 
@@ -666,8 +670,6 @@ public class SearchResults extends AppCompatActivity {
                             new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }
-                /* Creating HTTP client and connection */
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost postURL = new HttpPost(AppConfig.getitemswithqueryanduserid);
 
                 MultipartEntity multipart = new MultipartEntity();
@@ -697,6 +699,8 @@ public class SearchResults extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -871,6 +875,8 @@ public class SearchResults extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... arg0) {
+            /* Creating HTTP client and connection */
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
 
@@ -879,8 +885,6 @@ public class SearchResults extends AppCompatActivity {
                             new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }
-                /* Creating HTTP client and connection */
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost postURL = new HttpPost(AppConfig.getitemswithquery);
                 MultipartEntity multipart = new MultipartEntity();
                 multipart.addPart("accesstoken",new StringBody(shardPreference.getaccesstoken()));
@@ -910,6 +914,8 @@ public class SearchResults extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1169,6 +1175,8 @@ public class SearchResults extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... arg0) {
+            /* Creating HTTP client and connection */
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 System.out.println("In Background...");
 
@@ -1177,8 +1185,6 @@ public class SearchResults extends AppCompatActivity {
                             new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }
-                /* Creating HTTP client and connection */
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost postURL = new HttpPost(AppConfig.searchquery);
 
                 MultipartEntity multipart = new MultipartEntity();
@@ -1205,6 +1211,8 @@ public class SearchResults extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "error";
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }

@@ -2331,6 +2331,7 @@ public class UpdateItems_Old extends AppCompatActivity implements
 
 		@Override
 		protected String doInBackground(Void... arg0) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
 
 				System.out.println("In Background...");
@@ -2340,7 +2341,6 @@ public class UpdateItems_Old extends AppCompatActivity implements
 							.permitAll().build();
 					StrictMode.setThreadPolicy(policy);
 				}
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(AppConfig.deleteitems);
 				MultipartEntity reqEntity = new MultipartEntity();
 				reqEntity.addPart("accesstoken", new StringBody(shardPreference.getaccesstoken()));
@@ -2362,6 +2362,8 @@ public class UpdateItems_Old extends AppCompatActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 				response = "error";
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -2432,6 +2434,7 @@ public class UpdateItems_Old extends AppCompatActivity implements
 
 		@Override
 		protected String doInBackground(Void... arg0) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
 
 				System.out.println("In Background...");
@@ -2440,7 +2443,6 @@ public class UpdateItems_Old extends AppCompatActivity implements
 							.permitAll().build();
 					StrictMode.setThreadPolicy(policy);
 				}
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(AppConfig.updateitems);
 				Charset chars = Charset.forName("UTF-8");
 				MultipartEntity reqEntity = new MultipartEntity();
@@ -2494,6 +2496,8 @@ public class UpdateItems_Old extends AppCompatActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 				response = "error";
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -2568,6 +2572,7 @@ public class UpdateItems_Old extends AppCompatActivity implements
 
 		@Override
 		protected String doInBackground(Void... arg0) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
 
 				System.out.println("In Background...");
@@ -2576,7 +2581,6 @@ public class UpdateItems_Old extends AppCompatActivity implements
 							.permitAll().build();
 					StrictMode.setThreadPolicy(policy);
 				}
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet httpget = new HttpGet("http://ip-api.com/json");
 				org.apache.http.HttpResponse response1 = httpclient.execute(httpget);
 				HttpEntity resEntity1 = response1.getEntity();
@@ -2590,6 +2594,8 @@ public class UpdateItems_Old extends AppCompatActivity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -2640,6 +2646,7 @@ public class UpdateItems_Old extends AppCompatActivity implements
 
 		@Override
 		protected String doInBackground(Void... arg0) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
 
 				System.out.println("In Background...");
@@ -2648,7 +2655,6 @@ public class UpdateItems_Old extends AppCompatActivity implements
 							.permitAll().build();
 					StrictMode.setThreadPolicy(policy);
 				}
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(AppConfig.getloops2);
 
 				MultipartEntity reqEntity = new MultipartEntity();
@@ -2670,6 +2676,8 @@ public class UpdateItems_Old extends AppCompatActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 				response = "error";
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
