@@ -526,11 +526,15 @@ public class FriendsJobsTest {
     }
 
     @Test
-    public void job29_check_contactsPermissionDenied() throws Exception {
+    public void job29_check_contactsPermissionDeniedOrInterrupted() throws Exception {
         TestSession.storeSession(app, TestSession.newUser("Mia", true));
         AddFriends screen = addFriends(new String[][]{{"Amy", "5550100"}}, new String[0][], false);
         click(ShadowDialog.getLatestDialog(), android.R.id.button1);
         Fragment_AddFriends_Phone phone = (Fragment_AddFriends_Phone) screen.getSupportFragmentManager().getFragments().get(0);
+        // an interrupted request delivers no results
+        phone.onRequestPermissionsResult(100, new String[0], new int[0]);
+        assertEquals(app.getString(R.string.lbl_addfriend_contactpermission), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         phone.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
 
         assertEquals(app.getString(R.string.lbl_addfriend_contactpermission), ShadowToast.getTextOfLatestToast());

@@ -310,7 +310,7 @@ public class ItemsEditJobsTest {
         assertEquals("0", query("SELECT COUNT(*) FROM items WHERE userid=?", ann.getLong("userid")));
     }
 
-    /** MultichoiceSpinner's "All Loops" entry, the default after the loops arrive, shares with every loop of the user. */
+    /** MultichoiceSpinner's "All Loops" entry, the default after the loops arrive, shares with every loop of the user, also after a refused save. */
     @Test
     public void allLoopsSharesWithEveryLoop() throws Exception {
         JSONObject ann = user("ann");
@@ -318,6 +318,9 @@ public class ItemsEditJobsTest {
         AddItems add = Robolectric.buildActivity(AddItems.class, new Intent().putExtra("classname", "Items2")).setup().get();
         MultichoiceSpinner spinner = add.findViewById(R.id.spinnerloops);
         waitFor(() -> "All Loops".equals(spinner.getSelectedItem()));
+        // a save refused while sharing with everyone keeps the loop choice
+        tap(add.findViewById(R.id.btnsave));
+        assertEquals(str(R.string.lbl_additems_itemname), toast());
         type(add, R.id.etitemname, "Ladder");
         type(add, R.id.etquantity, "1");
         tap(add.findViewById(R.id.cblend));

@@ -142,6 +142,10 @@ public class ItemsHomeJobsTest {
     @Test
     public void browseFriendsItems() throws Exception {
         for (int i = 1; i <= 25; i++) addItem(friend, String.format("Tool %02d", i), "1");
+        try (Connection c = TestServer.db(); PreparedStatement st = c.prepareStatement("UPDATE items SET sell='1', giveaway='1', notavailable='1' WHERE name=?")) {
+            st.setString(1, "Tool 24");
+            st.executeUpdate();
+        }
         String mine = addItem(me, "Kettle", "1");
         ok(TestSession.call(friend, "itemrequest", "itemid", mine, "senderid", friend.getString("userid"), "receiverid", me.getString("userid"),
                 "request_type", "5", "status", "1", "quantity", "1", "from_duration", "May-03-2024", "to_duration", "May-04-2024",
@@ -164,6 +168,9 @@ public class ItemsHomeJobsTest {
         assertEquals("Tool 25(1)", ((TextView) first.itemView.findViewById(R.id.tvitemname)).getText().toString());
         assertEquals("Ben Tester", ((TextView) first.itemView.findViewById(R.id.tvfriendname)).getText().toString());
         assertEquals("Lend", ((TextView) first.itemView.findViewById(R.id.tvitemtype)).getText().toString());
+        // an item that is not available says so, whatever else it is offered for
+        RecyclerView.ViewHolder second = rv.findViewHolderForAdapterPosition(1);
+        assertEquals("Lend , Sell, Give Away, Not Available", ((TextView) second.itemView.findViewById(R.id.tvitemtype)).getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.llsort).getVisibility());
 
         // scrolling to the end asks for the next page after the 2 s footer

@@ -35,6 +35,7 @@ public class RulesTest {
     public void emailCheckTakesWholeAddressesOnly() {
         assertTrue(cf.eMailValidation("jane.doe@mail.example.com"));
         assertTrue(cf.eMailValidation("a_b-c@x.io"));
+        assertTrue(cf.eMailValidation("jane@my-mail.com"));
         assertFalse(cf.eMailValidation("jane@"));
         assertFalse(cf.eMailValidation("jane@mail"));
         assertFalse(cf.eMailValidation("jane@mail.c"));
@@ -65,7 +66,12 @@ public class RulesTest {
         assertEquals("3", et.getText().toString());
         assertEquals("Quantity cannot be zero (or) greater than 5", ShadowToast.getTextOfLatestToast());
 
+        // the filter judges the text that the edit leaves, wherever it is made
         ShadowToast.reset();
+        et.getText().replace(0, 1, "4");
+        assertEquals("4", et.getText().toString());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
         et.setText("");
         et.append("0");
         et.append("x");
@@ -103,6 +109,9 @@ public class RulesTest {
         number.append("5");
         number.append(".");
         assertEquals("50.5", number.getText().toString());
+        // deleting the digit before the point keeps the fraction
+        number.getText().delete(1, 2);
+        assertEquals("5.5", number.getText().toString());
 
         EditText price = new EditText(act);
         price.addTextChangedListener(new CustomTextWatcherNumberDecimal(price));
@@ -111,6 +120,9 @@ public class RulesTest {
         price.append("5");
         price.append(".");
         assertEquals("0.5", price.getText().toString());
+        price.setText("12.5");
+        price.getText().delete(1, 2);
+        assertEquals("1.5", price.getText().toString());
     }
 
     @Test
