@@ -196,7 +196,7 @@ public class History extends AppCompatActivity {
                     // == 0) builds another adapter and attaches one.
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
-                        adapter.setLoaded1();
+                        adapter.setLoading();
                         adapter = new History_Adapter(History.this, mItems, recyclerView);
                         recyclerView.setAdapter(adapter);
                     }
@@ -221,7 +221,7 @@ public class History extends AppCompatActivity {
                     mItems.clear();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
-                        adapter.setLoaded1();
+                        adapter.setLoading();
                         adapter = new History_Adapter(History.this, mItems, recyclerView);
                         recyclerView.setAdapter(adapter);
                     }
@@ -244,7 +244,7 @@ public class History extends AppCompatActivity {
                     mItems.clear();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
-                        adapter.setLoaded1();
+                        adapter.setLoading();
                         adapter = new History_Adapter(History.this, mItems, recyclerView);
                         recyclerView.setAdapter(adapter);
                     }
@@ -270,7 +270,7 @@ public class History extends AppCompatActivity {
                         mItems.clear();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
-                            adapter.setLoaded1();
+                            adapter.setLoading();
                             adapter = new History_Adapter(History.this, mItems, recyclerView);
                             recyclerView.setAdapter(adapter);
                         }
@@ -298,7 +298,7 @@ public class History extends AppCompatActivity {
                     mItems.clear();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
-                        adapter.setLoaded1();
+                        adapter.setLoading();
                         adapter = new History_Adapter(History.this, mItems, recyclerView);
                         recyclerView.setAdapter(adapter);
                     }
@@ -341,7 +341,7 @@ public class History extends AppCompatActivity {
                     mItems.clear();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
-                        adapter.setLoaded1();
+                        adapter.setLoading();
                         adapter = new History_Adapter(History.this, mItems, recyclerView);
                         recyclerView.setAdapter(adapter);
                     }
@@ -377,7 +377,7 @@ public class History extends AppCompatActivity {
                     mItems.clear();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
-                        adapter.setLoaded1();
+                        adapter.setLoading();
                         adapter = new History_Adapter(History.this, mItems, recyclerView);
                         recyclerView.setAdapter(adapter);
                     }
@@ -413,7 +413,7 @@ public class History extends AppCompatActivity {
                     mItems.clear();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
-                        adapter.setLoaded1();
+                        adapter.setLoading();
                         adapter = new History_Adapter(History.this, mItems, recyclerView);
                         recyclerView.setAdapter(adapter);
                     }
@@ -449,7 +449,7 @@ public class History extends AppCompatActivity {
                     mItems.clear();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
-                        adapter.setLoaded1();
+                        adapter.setLoading();
                         adapter = new History_Adapter(History.this, mItems, recyclerView);
                         recyclerView.setAdapter(adapter);
                     }

@@ -197,7 +197,7 @@ public class History_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	 * Sets isLoading without loading, which keeps the scroll listener from calling onLoadMore
 	 * again until setLoaded.
 	 */
-	public void setLoaded1() {
+	public void setLoading() {
 		isLoading = true;
 	}
 

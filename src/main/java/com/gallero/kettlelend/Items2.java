@@ -220,7 +220,7 @@ public class Items2 extends AppCompatActivity {
                 search_mItems.clear();
                 if(searchresults_adapter!=null){
                     searchresults_adapter.notifyDataSetChanged();
-                    searchresults_adapter.setLoaded1();
+                    searchresults_adapter.setLoading();
                 }
 
                 if (toolbar.getVisibility() == View.VISIBLE) {
@@ -265,7 +265,7 @@ public class Items2 extends AppCompatActivity {
                 search_mItems.clear();
                 if(searchresults_adapter!=null){
                     searchresults_adapter.notifyDataSetChanged();
-                    searchresults_adapter.setLoaded1();
+                    searchresults_adapter.setLoading();
                 }
 
                 if (toolbar.getVisibility() == View.VISIBLE) {
@@ -1147,7 +1147,7 @@ public class Items2 extends AppCompatActivity {
                         mItems.clear();
                         if(adapter!=null){
                             adapter.notifyDataSetChanged();
-                            adapter.setLoaded1();
+                            adapter.setLoading();
                         }
                         start = 0;
 
@@ -1587,7 +1587,7 @@ public class Items2 extends AppCompatActivity {
                 handler.removeCallbacks(runnable);
             }
 
-            adapter.setLoaded1();
+            adapter.setLoading();
 
             start = 0;
             new GetItems().execute();

@@ -393,7 +393,7 @@ public class Items2_Copy extends AppCompatActivity
 				handler.removeCallbacks(runnable);
 			}
 
-			adapter.setLoaded1();
+			adapter.setLoading();
 			start=0;
 
 			new GetItems().execute();
@@ -780,7 +780,7 @@ public class Items2_Copy extends AppCompatActivity
 						if(adapter!=null)
 						{
 							adapter.notifyDataSetChanged();
-							adapter.setLoaded1();
+							adapter.setLoading();
 						}
 
 						start=0;

@@ -187,8 +187,8 @@ public class Items_Adapter_Grid extends RecyclerView.Adapter<RecyclerView.ViewHo
                 try {
                     // The loop name field is parsed as a JSON array, and any non-empty array shows
                     // cardView1. If parsing fails, cardView1 keeps its current visibility.
-                    JSONArray mJsonArray_mobile = new JSONArray(lm.get_loopname());
-                    if (mJsonArray_mobile.length() >= 1) {
+                    JSONArray loopnames = new JSONArray(lm.get_loopname());
+                    if (loopnames.length() >= 1) {
 
                         myHolder.cardView1.setVisibility(View.VISIBLE);
 
@@ -696,7 +696,7 @@ public class Items_Adapter_Grid extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * Blocks load-more until setLoaded is called, for example when there are no further pages.
      */
-    public void setLoaded1() {
+    public void setLoading() {
         isLoading = true;
     }
 

@@ -206,10 +206,10 @@ public class LoopDetails extends AppCompatActivity {
         // Request 10 reloads the whole screen by starting a fresh LoopDetails with the same loopid
         // and loopname, then finishing this one.
         if ((requestCode == 10) && (resultCode == RESULT_OK)) {
-            Intent isFalse = new Intent(LoopDetails.this, LoopDetails.class);
-            isFalse.putExtra("loopid", loopid);
-            isFalse.putExtra("loopname", loopname);
-            startActivity(isFalse);
+            Intent reload = new Intent(LoopDetails.this, LoopDetails.class);
+            reload.putExtra("loopid", loopid);
+            reload.putExtra("loopname", loopname);
+            startActivity(reload);
             finish();
 
         } else if ((requestCode == 201) && (resultcode == RESULT_OK)) {
@@ -248,7 +248,7 @@ public class LoopDetails extends AppCompatActivity {
             if (runnable != null) {
                 handler.removeCallbacks(runnable);
             }
-            adapter2.setLoaded1();
+            adapter2.setLoading();
             start = 0;
             new GetLoopsItems().execute();
         } else {

@@ -275,7 +275,7 @@ public class SearchResults extends AppCompatActivity {
                 if(adapter!=null)
                 {
                     adapter.notifyDataSetChanged();
-                    adapter.setLoaded1();
+                    adapter.setLoading();
                 }
                 cf.progressdialog.show("");
                 new GetItemsWithQuery().execute();
@@ -311,7 +311,7 @@ public class SearchResults extends AppCompatActivity {
                 if(adapter!=null)
                 {
                     adapter.notifyDataSetChanged();
-                    adapter.setLoaded1();
+                    adapter.setLoading();
                 }
                 cf.progressdialog.show("");
                 new GetItemsWithQuery().execute();

@@ -518,7 +518,7 @@ public class SearchResults_Adapter extends RecyclerView.Adapter <RecyclerView.Vi
      * Marks a load as in progress, which stops the scroll listener from calling onLoadMore until
      * setLoaded() is called.
      */
-    public void setLoaded1() {
+    public void setLoading() {
         isLoading = true;
     }
 
