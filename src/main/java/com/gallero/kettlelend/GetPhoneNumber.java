@@ -444,14 +444,14 @@ public class GetPhoneNumber extends AppCompatActivity{
                 try {
                     JSONObject json_response = new JSONObject(response);
 
-                    String responseresponse = json_response.getString("status");
+                    String status = json_response.getString("status");
                     String strstatus_code = json_response.getString("status_code");
 
                     // Only a success status moves on to verification. The number sent to
                     // VerificationActivity is rebuilt as E.164 from the field text and
                     // mCountryIso, not taken from the national-number strphone posted to the
                     // server.
-                    if(responseresponse.equals("true")){
+                    if(status.equals("true")){
                         openActivity(getE164Number(), SMS);
                     }else{
                         // status_code is compared as a string, so the server must send "403" as

@@ -24,7 +24,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
 
         Log.v(TAG, "");
-        boolean isConnected = getConnectivityType(context);
+        boolean isConnected = isNetworkConnected(context);
         cf=new CommonFunction(context);
         // Compares against the full class name, so renaming or moving SplashScreen would bring the
         // toast back on that screen.
@@ -40,7 +40,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
      * Returns false when there is no active network at all, and also when the active network is
      * not connected.
      */
-    public static boolean getConnectivityType(Context context) {
+    public static boolean isNetworkConnected(Context context) {
 
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
