@@ -98,7 +98,7 @@ public class Fragment_MyItems extends Fragment {
                             } else {
                                 // Items2.resultcode is reset to 0 before the editor opens, so a
                                 // value left from an earlier launch is not carried over.
-                                Items2.resultcode = 0;
+                                Items2.resultcode = Activity.RESULT_CANCELED;
                                 Intent it_updateitem = new Intent(act, UpdateItems_Old.class);
 
                                 Bundle bundle = new Bundle();

@@ -65,7 +65,7 @@ public class FriendsNotification extends AppCompatActivity {
                 // started with the task cleared; otherwise its count is updated and this screen
                 // just closes.
                 if (!classname.equals("")) {
-                    if (Items2.resultcode == -1) {
+                    if (Items2.resultcode == RESULT_OK) {
                         Intent intent = new Intent(FriendsNotification.this, Items2.class);
                         intent.putExtra("classname", "FriendsNotification");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -273,7 +273,7 @@ public class FriendsNotification extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (!classname.equals("")) {
-            if (Items2.resultcode == -1) {
+            if (Items2.resultcode == RESULT_OK) {
                 Intent intent = new Intent(FriendsNotification.this, Items2.class);
                 intent.putExtra("classname", "FriendsNotification");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -363,7 +363,7 @@ public class FriendsNotification_Adapter extends RecyclerView.Adapter<FriendsNot
                         cf.show_toast(msg);
                         // Marks that a response was made, so the back navigation in
                         // FriendsNotification starts Items2 with the task cleared.
-                        Items2.resultcode = -1;
+                        Items2.resultcode = Activity.RESULT_OK;
                         Intent intent = new Intent(activity, FriendsNotification.class);
                         // Passing the original classname on keeps the restarted screen's back
                         // behaviour the same as before.

@@ -116,7 +116,7 @@ public class Items2_Copy extends AppCompatActivity
 		initToolbar();
 
 		act=this;
-		resultcode=0;
+		resultcode=RESULT_CANCELED;
 
 		fab = (FloatingActionButton)findViewById(R.id.fab);
 		llsort=(LinearLayout)findViewById(R.id.llsort);
@@ -305,7 +305,7 @@ public class Items2_Copy extends AppCompatActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		System.out.println("The resultCode is "+resultcode);
-		if (requestCode == 9999 && resultCode == RESULT_OK)
+		if (requestCode == MaterialSearchView.REQUEST_VOICE && resultCode == RESULT_OK)
 		{
 			ArrayList<String> results = data.getStringArrayListExtra(
 					RecognizerIntent.EXTRA_RESULTS);
@@ -865,7 +865,7 @@ public class Items2_Copy extends AppCompatActivity
 		 	@Override
 		 	public void onClick(View v)
 		 	{
-				resultcode=0;
+				resultcode=RESULT_CANCELED;
 				Intent i = new Intent(Items2_Copy.this,ItemsNotification.class);
 			 	i.putExtra("classname","Items2");
 				startActivityForResult(i,200);
@@ -882,7 +882,7 @@ public class Items2_Copy extends AppCompatActivity
 		 	@Override
 		 	public void onClick(View v)
 		 	{
-				resultcode=0;
+				resultcode=RESULT_CANCELED;
 				Intent i = new Intent(Items2_Copy.this,FriendsNotification.class);
 			 	i.putExtra("classname","Items2");
 				startActivityForResult(i,201);

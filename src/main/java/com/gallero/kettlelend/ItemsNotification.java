@@ -773,7 +773,7 @@ public class ItemsNotification extends AppCompatActivity {
 							String data = json_feed.getString("data");
 							System.out.println("The data is "+data);
 
-							Items2.resultcode = -1;
+							Items2.resultcode = RESULT_OK;
 							// This is a string comparison. "3" and "03" differ, so only an exact
 							// match of the accepted quantity to the whole available stock opens
 							// the notify dialog; any other match reloads the list.
@@ -862,7 +862,7 @@ public class ItemsNotification extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				dialog1.dismiss();
-				Items2.resultcode = -1;
+				Items2.resultcode = RESULT_OK;
 				// The server flag is compared as the string "true".
 				if(pending_request.equals("true")){
 					Dialog_Pending_Request(data);

@@ -3,6 +3,7 @@ package com.gallero.kettlelend;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -116,7 +117,7 @@ public class LoopDetails extends AppCompatActivity {
         }
         // resultcode is static, so a value left over from an earlier instance would otherwise
         // trigger a reload in onActivityResult.
-        resultcode = 0;
+        resultcode = RESULT_CANCELED;
         fab = (FloatingActionButton) findViewById(R.id.fab);
         // mItems is static and shared by every LoopDetails instance, so items from a previously
         // opened loop are cleared here.
@@ -139,7 +140,7 @@ public class LoopDetails extends AppCompatActivity {
                     startActivity(addfriends);
                     finish();
                 } else if (viewPager.getCurrentItem() == 1) {
-                    resultcode = 0;
+                    resultcode = RESULT_CANCELED;
                     Intent i = new Intent(LoopDetails.this, AddItems.class);
                     i.putExtra("loopid", loopid);
                     i.putExtra("loopname", loopname);
@@ -227,9 +228,9 @@ public class LoopDetails extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case PERMISSIONS_REQUEST_CALL_PHONE:
-                // An empty or nonzero grant result means denied, since PERMISSION_GRANTED is 0;
-                // only the first permission in the request is checked.
-                if (grantResults.length == 0 || grantResults[0] != 0) {
+                // An empty or ungranted result means denied; only the first permission in the
+                // request is checked.
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     cf.show_toast(getResources().getString(R.string.lbl_loopdetails_phone_permission));
                 }
                 break;

@@ -179,15 +179,15 @@ public class LoopDetails_Adapter extends RecyclerView.Adapter<LoopDetails_Adapte
 																 @Override
 																 public void onClick(DialogInterface dialog, int which) {
 																	 if (Build.VERSION.SDK_INT >= 23) {
-																		 activity.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 101);
+																		 activity.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, LoopDetails.PERMISSIONS_REQUEST_CALL_PHONE);
 																	 }
 																 }
 															 });
 												 }
 									   else{
-											 activity.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 101);
+											 activity.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, LoopDetails.PERMISSIONS_REQUEST_CALL_PHONE);
 										   }
-												 // This tap never places the call. Request code 101
+												 // This tap never places the call. The request code
 												 // goes to the activity, and the user has to tap the
 												 // number again once the permission is granted.
 												 return;

@@ -319,7 +319,7 @@ public class FriendsJobsTest {
         assertEquals("You are now friends with Ben Tester", ShadowToast.getTextOfLatestToast());
         Intent reload = shadowOf(screen).getNextStartedActivity();
         assertEquals(FriendsNotification.class.getName(), reload.getComponent().getClassName());
-        assertEquals(-1, Items2.resultcode);
+        assertEquals(Activity.RESULT_OK, Items2.resultcode);
         assertEquals(0, new Shared_Preference(app).getfriendcount());
         assertEquals(me.getString("userid"), rows(ben, "getfriendslist").getJSONObject(0).getString("friend_id"));
         assertEquals(ben.getString("userid"), rows(me, "getfriendslist").getJSONObject(0).getString("friend_id"));
