@@ -1749,8 +1749,7 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
             if (!file.exists()) {
                 file.mkdirs();
             }
-            String uriSting = (file.getAbsolutePath() + "/" + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
-            return uriSting;
+            return file.getAbsolutePath() + "/" + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
         }
 
     }

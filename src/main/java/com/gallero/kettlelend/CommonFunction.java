@@ -73,8 +73,7 @@ public class CommonFunction {
     }
     public int DP(int p){
         Resources r = con.getResources();
-        int px = (int) (p * r.getDisplayMetrics().density + 0.5f);
-        return px;
+        return (int) (p * r.getDisplayMetrics().density + 0.5f);
     }
     public static String fmt(double d){
         if(d == (long) d)
@@ -90,8 +89,7 @@ public class CommonFunction {
             SimpleDateFormat originalFormat = new SimpleDateFormat("MM/dd/yyyy");
             SimpleDateFormat targetFormat = new SimpleDateFormat("MMM-dd-yyyy");
             Date date1 = originalFormat.parse(date);
-            String formattedDate = targetFormat.format(date1);
-            return formattedDate.toString();
+            return targetFormat.format(date1);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -102,8 +100,7 @@ public class CommonFunction {
             SimpleDateFormat originalFormat = new SimpleDateFormat("MMM-dd-yyyy");
             SimpleDateFormat targetFormat = new SimpleDateFormat("yyyy-MM-dd");
             Date date1 = originalFormat.parse(date);
-            String formattedDate = targetFormat.format(date1);
-            return formattedDate.toString();
+            return targetFormat.format(date1);
         } catch (ParseException e) {
             e.printStackTrace();
         }

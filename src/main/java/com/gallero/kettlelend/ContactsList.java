@@ -212,7 +212,7 @@ public class ContactsList extends AppCompatActivity {
                             // count is the index in listname, so the number taken from listno at
                             // that index belongs to the matched name.
                             position=count;
-                            filterItemsNo.add((String) listno.get(position));
+                            filterItemsNo.add(listno.get(position));
                         }
 
                         count++;

@@ -57,8 +57,7 @@ public class Friends_Adapter extends RecyclerView.Adapter<Friends_Adapter.MyView
 
 		View view = LayoutInflater.from(parent.getContext()).inflate(
 				R.layout.friends_customview, parent, false);
-		MyViewHolder ViewHolder = new MyViewHolder(view);
-		return ViewHolder;
+		return new MyViewHolder(view);
 	}
 
 	// Replace the contents of a view (invoked by the layout manager)

@@ -106,8 +106,7 @@ RecyclerView.Adapter<FromContactsList_Adapter.MyViewHolder> implements Filterabl
 		        View view = LayoutInflater.from(parent.getContext())
 		                .inflate(R.layout.contactslist_customview, parent, false);
 		 
-		        MyViewHolder mholder = new MyViewHolder(view);
-		        return mholder;
+		        return new MyViewHolder(view);
 		    }
 		 
 		    // Replace the contents of a view (invoked by the layout manager)

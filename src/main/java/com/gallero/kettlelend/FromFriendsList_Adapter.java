@@ -51,8 +51,7 @@ public class FromFriendsList_Adapter extends RecyclerView.Adapter<FromFriendsLis
 
 		View view = LayoutInflater.from(parent.getContext())
 				.inflate(R.layout.friendslist_customview, parent, false);
-		MyViewHolder ViewHolder = new MyViewHolder(view);
-		return ViewHolder;
+		return new MyViewHolder(view);
 	}
 
 	// Replace the contents of a view (invoked by the layout manager)

@@ -95,7 +95,7 @@ public class ItemDetails_View extends AppCompatActivity {
 		// Show_Details dereferences item, so this activity must be started with an Items_Model
 		// under the "obj" extra.
 		if (getIntent().getExtras() != null) {
-			item = (Items_Model) getIntent().getParcelableExtra("obj");
+			item = getIntent().getParcelableExtra("obj");
 		}
 		
 		/*

@@ -2300,9 +2300,8 @@ public class UpdateItems_Old extends AppCompatActivity implements
 			if (!file.exists()) {
 				file.mkdirs();
 			}
-			String uriSting = (file.getAbsolutePath() + "/" + "IMG_"
-					+ String.valueOf(System.currentTimeMillis()) + ".jpg");
-			return uriSting;
+			return file.getAbsolutePath() + "/" + "IMG_"
+					+ String.valueOf(System.currentTimeMillis()) + ".jpg";
 		}
 	}
 	/**
