@@ -1131,13 +1131,13 @@ public class ItemDetails extends AppCompatActivity {
                     }
                 }else if(etidentifier.equals("etto")){
 
-                    Date purcas_date = sdf.parse(fromshowdate);
+                    Date fromdate = sdf.parse(fromshowdate);
                     Date selecteddate = sdf.parse(strEnteredDate);
-                    System.out.println("purchased date "+purcas_date);
+                    System.out.println("from date "+fromdate);
                     System.out.println("selected date "+selecteddate);
                     // The to date must be strictly later than the from date. The same day is
                     // rejected and clears the field and both stored to values.
-                    if (purcas_date.compareTo(selecteddate) < 0) {
+                    if (fromdate.compareTo(selecteddate) < 0) {
                         System.out.println("inside date if");
                         this.v.setText(strEnteredDate);
                         toshowdate=strEnteredDate;

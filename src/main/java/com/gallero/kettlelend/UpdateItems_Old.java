@@ -1213,11 +1213,11 @@ public class UpdateItems_Old extends AppCompatActivity implements
 			SimpleDateFormat sdfrmt = new SimpleDateFormat("MMM-dd-yyyy");
 			try
 			{
-				Date purchaseddate = sdfrmt.parse(fromshowdate);
-				Date selecteddate = sdfrmt.parse(toshowdate);
-				System.out.println("from date "+purchaseddate);
-				System.out.println("to date "+selecteddate);
-				if (purchaseddate.compareTo(selecteddate) < 0)
+				Date fromdate = sdfrmt.parse(fromshowdate);
+				Date todate = sdfrmt.parse(toshowdate);
+				System.out.println("from date "+fromdate);
+				System.out.println("to date "+todate);
+				if (fromdate.compareTo(todate) < 0)
 				{
 					System.out.println("inside date if");
 					validation2 = true;
@@ -2003,7 +2003,7 @@ public class UpdateItems_Old extends AppCompatActivity implements
 		 */
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 							  int dayOfMonth) {
-			String currentdate = cf.checkDigit(monthOfYear+1) + "/" + cf.checkDigit(dayOfMonth)
+			String pickeddate = cf.checkDigit(monthOfYear+1) + "/" + cf.checkDigit(dayOfMonth)
 					+ "/" + cf.checkDigit(year);
 			Calendar c = Calendar.getInstance();
 			int nowyear = c.get(Calendar.YEAR);
@@ -2011,7 +2011,7 @@ public class UpdateItems_Old extends AppCompatActivity implements
 			int nowday = c.get(Calendar.DAY_OF_MONTH);
 			String date = cf.checkDigit((nowmonth+1))+ "/"+ cf.checkDigit(nowday) + "/" + cf.checkDigit(nowyear);
 			String getcurrentdate = cf.FormatDate1(date);
-			String getselecteddate = cf.FormatDate1(currentdate);
+			String getselecteddate = cf.FormatDate1(pickeddate);
 
 			try {
 				System.out.println("Inside try");
@@ -2040,11 +2040,11 @@ public class UpdateItems_Old extends AppCompatActivity implements
 				}
 
 				else if(etidentifier.equals("etto")){
-					Date purchaseddate = sdfrmt.parse(fromshowdate);
+					Date fromdate = sdfrmt.parse(fromshowdate);
 					Date selecteddate1 = sdfrmt.parse(getselecteddate);
-					System.out.println("purchased date "+purchaseddate);
+					System.out.println("from date "+fromdate);
 					System.out.println("selected date "+selecteddate1);
-					if (purchaseddate.compareTo(selecteddate1) < 0) {
+					if (fromdate.compareTo(selecteddate1) < 0) {
 						System.out.println("inside date if");
 						v.setText(getselecteddate);
 						toshowdate = getselecteddate;
