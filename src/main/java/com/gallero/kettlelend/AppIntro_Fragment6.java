@@ -35,10 +35,10 @@ public class AppIntro_Fragment6 extends Fragment {
 	 * cf is set only when the host is an Activity. It must be non-null before onCreateView runs.
 	 */
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
-		if (activity instanceof Activity) {
-			this.activity = (Activity) activity;
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		if (context instanceof Activity) {
+			this.activity = (Activity) context;
 			cf = new CommonFunction(this.activity);
 		}
 	}

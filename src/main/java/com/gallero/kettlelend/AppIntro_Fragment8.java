@@ -36,10 +36,10 @@ public class AppIntro_Fragment8 extends Fragment {
 	 * onCreateView throws at the first setTypeface.
 	 */
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
-		if (activity instanceof Activity) {
-			this.activity = (Activity) activity;
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		if (context instanceof Activity) {
+			this.activity = (Activity) context;
 			cf = new CommonFunction(this.activity);
 		}
 	}

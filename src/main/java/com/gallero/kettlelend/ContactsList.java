@@ -187,7 +187,7 @@ public class ContactsList extends AppCompatActivity {
         protected FilterResults performFiltering(CharSequence prefix) {
             // Initiate our results object
             FilterResults results = new FilterResults();
-            String feedbackname ;
+            String lowername ;
             String prefix_small=prefix.toString().toLowerCase((Locale.getDefault()));
             // An empty prefix returns the full name list.
             if (prefix == null || prefix.toString().length() <= 0) {
@@ -206,8 +206,8 @@ public class ContactsList extends AppCompatActivity {
                     int count = 0;
                     int position = 0;
                     for (String strName : list) {
-                        feedbackname= strName.toLowerCase(Locale.getDefault());
-                        if (feedbackname.startsWith(filterString)) {
+                        lowername= strName.toLowerCase(Locale.getDefault());
+                        if (lowername.startsWith(filterString)) {
                             nlist.add(strName);
                             // count is the index in listname, so the number taken from listno at
                             // that index belongs to the matched name.

@@ -54,13 +54,13 @@ public class InvalidAccessToken implements GoogleApiClient.OnConnectionFailedLis
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.setCancelable(false);
         Window window = dialog.getWindow();
-        View lp = LayoutInflater.from(context).inflate(
+        View popupView = LayoutInflater.from(context).inflate(
                 com.gallero.kettlelend.R.layout.popup, null);
-        lp.setFocusable(true);
-        lp.setFocusableInTouchMode(true);
+        popupView.setFocusable(true);
+        popupView.setFocusableInTouchMode(true);
 
         window.setBackgroundDrawableResource(com.gallero.kettlelend.R.drawable.material_dialog_window);
-        window.setContentView(lp);
+        window.setContentView(popupView);
 
         TextView tvtitle = (TextView) window.findViewById(com.gallero.kettlelend.R.id.tvtitle);
         ButtonFlat btncancel = (ButtonFlat) window.findViewById(com.gallero.kettlelend.R.id.btncancel);

@@ -1652,9 +1652,9 @@ public class Items2 extends AppCompatActivity {
 
         MenuItem notificationItem = menu.findItem(R.id.menu_notificationid);
         MenuItemCompat.setActionView(notificationItem, R.layout.toolbar_bar_notifitcation_icon);
-        RelativeLayout notifCount = (RelativeLayout) MenuItemCompat.getActionView(notificationItem);
-        tvnotificationcount = (TextView) notifCount.findViewById(R.id.tvnotificationcount);
-        RelativeLayout rlnotification = (RelativeLayout) notifCount.findViewById(R.id.rlnotification);
+        RelativeLayout notificationView = (RelativeLayout) MenuItemCompat.getActionView(notificationItem);
+        tvnotificationcount = (TextView) notificationView.findViewById(R.id.tvnotificationcount);
+        RelativeLayout rlnotification = (RelativeLayout) notificationView.findViewById(R.id.rlnotification);
 
         rlnotification.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1668,9 +1668,9 @@ public class Items2 extends AppCompatActivity {
 
         MenuItem friendrequestItem = menu.findItem(R.id.menu_friendrequestid);
         MenuItemCompat.setActionView(friendrequestItem, R.layout.toolbar_bar_people_icon);
-        RelativeLayout friendCount = (RelativeLayout) MenuItemCompat.getActionView(friendrequestItem);
-        tvfriendrequest = (TextView) friendCount.findViewById(R.id.tvfriendrequest);
-        RelativeLayout rlfriendrequest = (RelativeLayout) friendCount.findViewById(R.id.rlfriendrequest);
+        RelativeLayout friendRequestView = (RelativeLayout) MenuItemCompat.getActionView(friendrequestItem);
+        tvfriendrequest = (TextView) friendRequestView.findViewById(R.id.tvfriendrequest);
+        RelativeLayout rlfriendrequest = (RelativeLayout) friendRequestView.findViewById(R.id.rlfriendrequest);
 
         rlfriendrequest.setOnClickListener(new View.OnClickListener() {
             @Override

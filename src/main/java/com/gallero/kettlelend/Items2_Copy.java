@@ -856,10 +856,10 @@ public class Items2_Copy extends AppCompatActivity
 
 	 	MenuItem menunotification=menu.findItem(R.id.menu_notificationid);
 	 	MenuItemCompat.setActionView(menunotification, R.layout.toolbar_bar_notifitcation_icon);
-	 	RelativeLayout notificationCount = (RelativeLayout) MenuItemCompat.getActionView(menunotification);
-	 	tvnotificationcount=(TextView)notificationCount.findViewById(R.id.tvnotificationcount);
+	 	RelativeLayout notificationView = (RelativeLayout) MenuItemCompat.getActionView(menunotification);
+	 	tvnotificationcount=(TextView)notificationView.findViewById(R.id.tvnotificationcount);
 
-	 	RelativeLayout rlnotification=(RelativeLayout)notificationCount.findViewById(R.id.rlnotification);
+	 	RelativeLayout rlnotification=(RelativeLayout)notificationView.findViewById(R.id.rlnotification);
 	 	rlnotification.setOnClickListener(new View.OnClickListener()
 	 	{
 		 	@Override
@@ -874,9 +874,9 @@ public class Items2_Copy extends AppCompatActivity
 
 	 	MenuItem menufriendrequest=menu.findItem(R.id.menu_friendrequestid);
 	 	MenuItemCompat.setActionView(menufriendrequest, R.layout.toolbar_bar_people_icon);
-	 	RelativeLayout friendrequest= (RelativeLayout) MenuItemCompat.getActionView(menufriendrequest);
-    	tvfriendrequest=(TextView)friendrequest.findViewById(R.id.tvfriendrequest);
-	 	RelativeLayout rlfriendrequest=(RelativeLayout)friendrequest.findViewById(R.id.rlfriendrequest);
+	 	RelativeLayout friendRequestView= (RelativeLayout) MenuItemCompat.getActionView(menufriendrequest);
+    	tvfriendrequest=(TextView)friendRequestView.findViewById(R.id.tvfriendrequest);
+	 	RelativeLayout rlfriendrequest=(RelativeLayout)friendRequestView.findViewById(R.id.rlfriendrequest);
 	 	rlfriendrequest.setOnClickListener(new View.OnClickListener()
 	 	{
 		 	@Override
