@@ -254,7 +254,7 @@ public class Items2 extends AppCompatActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 String query_str = adapterView.getItemAtPosition(i).toString();
                 System.out.println("The item is " + query_str);
-                searchView.setQuery1(query_str);
+                searchView.setQueryQuietly(query_str);
                 searchView.closeSearch();
                 query=query_str;
                 search_start=0;

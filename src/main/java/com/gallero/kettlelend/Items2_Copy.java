@@ -182,7 +182,7 @@ public class Items2_Copy extends AppCompatActivity
 			{
 			 	String item =parent.getItemAtPosition(position).toString();
 			 	System.out.println("The item is "+item);
-			 	searchView.setQuery1(item);
+			 	searchView.setQueryQuietly(item);
 			 	searchView.closeSearch();
 
 			 	Intent intent=new Intent(Items2_Copy.this,SearchResults.class);

@@ -301,7 +301,7 @@ public class SearchResults extends AppCompatActivity {
                 // query, with the suggestion text as the query.
                 String item=adapterView.getItemAtPosition(i).toString();
                 System.out.println("The item is "+item);
-                searchView.setQuery1(item);
+                searchView.setQueryQuietly(item);
                 searchView.closeSearch();
                 SearchResults.this.query=item;
                 start=0;

@@ -216,7 +216,7 @@ public class MaterialSearchView extends FrameLayout {
     }
 
     /** Puts the text in the field without reporting it as typed and without submitting it. */
-    public void setQuery1(CharSequence query) {
+    public void setQueryQuietly(CharSequence query) {
         silent = true;
         etsearch.setText(query);
         etsearch.setSelection(etsearch.length());
