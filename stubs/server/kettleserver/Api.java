@@ -1,6 +1,6 @@
 /*
  * The endpoints of the server replacement (see KettleServer): one method per AppConfig URL, written
- * from shared/server-api.md. Each reply carries status, status_code and error_msg; failures are
+ * from the app's callers. Each reply carries status, status_code and error_msg; failures are
  * thrown as Fail and roll the request's changes back.
  */
 package kettleserver;
@@ -419,7 +419,7 @@ final class Api {
         return "%" + s.toLowerCase(Locale.ROOT).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
     }
 
-    /** The ITEM objects of server-api.md section 2, as viewer v sees them. */
+    /** The item objects that the app's item lists read, as viewer v sees them. */
     static List<Object> items(List<Map<String, Object>> rows, long v) throws Exception {
         Map<Long, Map<String, Object>> owners = new HashMap<>();
         List<Object> out = new ArrayList<>();
