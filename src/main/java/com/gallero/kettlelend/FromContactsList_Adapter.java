@@ -320,8 +320,7 @@ RecyclerView.Adapter<FromContactsList_Adapter.MyViewHolder> implements Filterabl
 
 				@Override
 				protected String doInBackground(Void... params) {
-					HttpClient httpClient = null;
-					InputStream is = null;
+					HttpClient httpClient = new DefaultHttpClient();
 					try {
 
 						System.out.println("In Background...");
@@ -331,8 +330,6 @@ RecyclerView.Adapter<FromContactsList_Adapter.MyViewHolder> implements Filterabl
 									.permitAll().build();
 							StrictMode.setThreadPolicy(policy);
 						}
-
-						httpClient = new DefaultHttpClient();
 
 						HttpPost httpPost = new HttpPost(AppConfig.addfriendandaddtoloops);
 						
@@ -354,7 +351,7 @@ RecyclerView.Adapter<FromContactsList_Adapter.MyViewHolder> implements Filterabl
 
 						HttpResponse httpResponse = httpClient.execute(httpPost);
 						HttpEntity httpEntity = httpResponse.getEntity();
-						is = httpEntity.getContent();
+						InputStream is = httpEntity.getContent();
 
 
 						// If we got reply then get it from here
@@ -370,16 +367,7 @@ RecyclerView.Adapter<FromContactsList_Adapter.MyViewHolder> implements Filterabl
 						e.printStackTrace();
 						response = "error";
 					} finally {
-						if (is != null) {
-							try {
-								is.close();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
-						}
-						if (httpClient != null) {
-							httpClient.getConnectionManager().shutdown();
-						}
+						httpClient.getConnectionManager().shutdown();
 		   				
 					}
 

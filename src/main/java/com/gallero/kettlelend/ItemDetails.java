@@ -903,13 +903,6 @@ public class ItemDetails extends AppCompatActivity {
                 e.printStackTrace();
                 response="error";
             } finally {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
                 httpclient.getConnectionManager().shutdown();
             }
             // The outcome travels through the response field, not through this return value.
