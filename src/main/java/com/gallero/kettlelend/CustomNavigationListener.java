@@ -310,7 +310,8 @@ public class CustomNavigationListener implements NavigationView.OnNavigationItem
 
         protected String doInBackground(Void...arg0) {
 
-
+            //http client
+            HttpClient httpClient = new DefaultHttpClient();
             try{
 
                 System.out.println( "In Background..." );
@@ -320,9 +321,6 @@ public class CustomNavigationListener implements NavigationView.OnNavigationItem
                     StrictMode.setThreadPolicy(policy);
                 }
 
-                //http client
-                HttpClient httpClient = new DefaultHttpClient();
-                try {
                 HttpPost httpPost = new HttpPost(AppConfig.logout);
                 //Post Data
                 MultipartEntity multipartEntity=new MultipartEntity();
@@ -347,12 +345,11 @@ public class CustomNavigationListener implements NavigationView.OnNavigationItem
                     response = "error";
                     System.out.println("The result is " + response);
                 }
-                } finally {
-                    httpClient.getConnectionManager().shutdown();
-                }
 
             } catch (Exception e){
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }

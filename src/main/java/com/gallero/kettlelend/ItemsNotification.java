@@ -549,6 +549,7 @@ public class ItemsNotification extends AppCompatActivity {
 
 		@Override
 		protected String doInBackground(Void... aurl) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
 
 				System.out.println("In Background...");
@@ -557,9 +558,6 @@ public class ItemsNotification extends AppCompatActivity {
 					StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 					StrictMode.setThreadPolicy(policy);
 				}
-
-				HttpClient httpclient = new DefaultHttpClient();
-				try {
 
 				HttpPost httppost = new HttpPost(AppConfig.getrequestitems);
 
@@ -591,12 +589,11 @@ public class ItemsNotification extends AppCompatActivity {
 					response = "error";
 					System.out.println("The result is " + response);
 				}
-				} finally {
-					httpclient.getConnectionManager().shutdown();
-				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				response = "error";
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -693,6 +690,7 @@ public class ItemsNotification extends AppCompatActivity {
 
 		@Override
 		protected String doInBackground(Void... aurl) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
 
 				System.out.println("In Background...");
@@ -701,9 +699,6 @@ public class ItemsNotification extends AppCompatActivity {
 					StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 					StrictMode.setThreadPolicy(policy);
 				}
-
-				HttpClient httpclient = new DefaultHttpClient();
-				try {
 
 				HttpPost httppost = new HttpPost(AppConfig.itemresponse);
 
@@ -736,12 +731,11 @@ public class ItemsNotification extends AppCompatActivity {
 					response = "error";
 					System.out.println("The result is " + response);
 				}
-				} finally {
-					httpclient.getConnectionManager().shutdown();
-				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				response = "error";
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -953,6 +947,7 @@ public class ItemsNotification extends AppCompatActivity {
 
 		@Override
 		protected String doInBackground(Void... aurl) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
 
 				System.out.println("In Background...");
@@ -961,9 +956,6 @@ public class ItemsNotification extends AppCompatActivity {
 					StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 					StrictMode.setThreadPolicy(policy);
 				}
-
-				HttpClient httpclient = new DefaultHttpClient();
-				try {
 
 				HttpPost httppost = new HttpPost(AppConfig.notifypendingrequest);
 
@@ -990,12 +982,11 @@ public class ItemsNotification extends AppCompatActivity {
 					response = "error";
 					System.out.println("The result is " + response);
 				}
-				} finally {
-					httpclient.getConnectionManager().shutdown();
-				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				response = "error";
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}

@@ -1003,6 +1003,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 		@Override
 		protected String doInBackground(Void... params)
 		{
+			HttpClient httpclient = new DefaultHttpClient();
 			try 
 			{
 				System.out.println("In Background...");
@@ -1011,8 +1012,6 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 					StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 					StrictMode.setThreadPolicy(policy);
 				}
-					HttpClient httpclient = new DefaultHttpClient();
-					try {
 					HttpPost httppost = new HttpPost(AppConfig.login);
 					MultipartEntity entity = new MultipartEntity();
 					entity.addPart("username",new StringBody(strusername));
@@ -1035,12 +1034,11 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
 						response = "error";
 						System.out.println("The result is "+response);
 					}
-					} finally {
-						httpclient.getConnectionManager().shutdown();
-					}
 		        } catch (Exception e){
 		            e.printStackTrace();
 		            response = "error";
+		         } finally {
+		            httpclient.getConnectionManager().shutdown();
 		         }
 		        return null;
 		}
