@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class MyItems_Adapter_Grid extends RecyclerView.Adapter<MyItems_Adapter_Grid.MyViewHolder> {
     private Activity activity;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Shared_Preference shardPreference = null;
     Context context;
     JSONArray jarr;
@@ -61,9 +61,8 @@ public class MyItems_Adapter_Grid extends RecyclerView.Adapter<MyItems_Adapter_G
     public MyItems_Adapter_Grid(Activity activity, JSONArray jarr) {
         this.activity = activity;
         this.jarr = jarr;
-        // inflater is static, so each new adapter replaces the value stored by earlier instances.
         // Cells are inflated from the parent's context instead.
-        inflater = (LayoutInflater) activity.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         cf=new CommonFunction(activity);
         shardPreference=new Shared_Preference(activity);
     }
