@@ -28,6 +28,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.sinch.verification.SinchVerification;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,11 @@ import java.util.function.BooleanSupplier;
 /** Jobs 1-11 (start, sign-in, account), 49 (log out) and 50-52 (automatic reactions). */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
+
+    @Before
+    public void playServices() {
+        TestServer.readPlayServicesMetaData();
+    }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {

@@ -1,5 +1,9 @@
 package com.gallero.kettlelend;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -19,8 +23,18 @@ final class TestServer {
     static final String DATA = new File(System.getProperty("kettle.data", "target/server-data")).getAbsolutePath();
     static final String URL = "jdbc:h2:" + DATA + "/kettle;AUTO_SERVER=TRUE";
 
+    /**
+     * Play services reads the app's meta-data once, on the first Google client's background thread,
+     * and keeps a failed read. Read here, while a test runs, it can't fall between two tests, when
+     * Robolectric resets the package manager.
+     */
+    static void readPlayServicesMetaData() {
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
+    }
+
     /** Once per JVM (Robolectric's sandboxes load this class more than once, so a system property guards it). */
     static void start() {
+        readPlayServicesMetaData();
         synchronized (System.getProperties()) {
             if (System.getProperty("kettle.test.server") != null) return;
             try {
