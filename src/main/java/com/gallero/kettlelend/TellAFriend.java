@@ -57,7 +57,7 @@ public class TellAFriend extends AppCompatActivity {
     String body1 = "Hi There\nI’d like you to check out this new app, Kettle.Lend. It's your trusted network to Buy Less and Borrow More.\n\nThis app lets you borrow/lend, buy/sell, rent stuff within your Kettle friends. You are protected as you can only add people from your phone book to this app.\n\nIt comes in super handy. Give it a try!";
     String bodyemail = "Hi There\nI’d like you to check out this new app, Kettle.Lend. It's your trusted network to Buy Less and Borrow More.\n\nThis app lets you borrow/lend, buy/sell, rent stuff within your Kettle friends. You are protected as you can only add people from your phone book to this app.\n\nIt comes in super handy. Give it a try!\nIf you do, send me your phone number so we can connect on Kettle! See you there!";
     String subject = "Check out this new app, Kettle.Lend!!";
-    String imageurl = "http://" + AppConfig.AppURL +"/Kettle/featuregraphic/kettle.png";
+    String imageurl = "https://" + AppConfig.AppURL +"/Kettle/featuregraphic/kettle.png";
 
     boolean canPresentShareDialogWithPhotos;
     private ShareDialog shareDialog;

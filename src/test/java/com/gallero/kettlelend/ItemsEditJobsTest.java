@@ -144,7 +144,7 @@ public class ItemsEditJobsTest {
         String itemid = r.getString("itemid");
         for (int i = 0; i < n; i++) {
             exec("INSERT INTO item_images(itemid, userid, file, image_url, created_at) VALUES(?,?,?,?,CURRENT_TIMESTAMP)",
-                    Long.parseLong(itemid), owner.getLong("userid"), "p" + i + ".jpg", "http://" + AppConfig.AppURL + "/Kettle/uploads/p" + i + ".jpg");
+                    Long.parseLong(itemid), owner.getLong("userid"), "p" + i + ".jpg", "https://" + AppConfig.AppURL + "/Kettle/uploads/p" + i + ".jpg");
         }
         return itemid;
     }

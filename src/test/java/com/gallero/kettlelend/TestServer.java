@@ -16,7 +16,7 @@ import java.time.ZoneOffset;
 
 /**
  * Starts the server replacement (stubs/server, kettleserver.KettleServer) in its own JVM on
- * 127.0.0.1:80 for the tests, and seeds its storage. Only test code grants a subscription.
+ * 127.0.0.1:443 for the tests, and seeds its storage. Only test code grants a subscription.
  */
 final class TestServer {
 
@@ -49,9 +49,9 @@ final class TestServer {
                         if (!p.isAlive()) throw new IllegalStateException("the server stopped; see " + DATA + "/server.log");
                         Thread.sleep(100);
                     }
-                    if (!answers()) throw new IllegalStateException("the server did not answer on port 80 within 20 s");
+                    if (!answers()) throw new IllegalStateException("the server did not answer on port 443 within 20 s");
                 } else if (!new File(DATA, "kettle.lock.db").exists()) {
-                    throw new IllegalStateException("127.0.0.1:80 is held by a server whose data is not in " + DATA);
+                    throw new IllegalStateException("127.0.0.1:443 is held by a server whose data is not in " + DATA);
                 }
                 System.setProperty("kettle.test.server", "up");
             } catch (Exception e) {
@@ -62,7 +62,7 @@ final class TestServer {
 
     static boolean answers() {
         try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", 80), 500);
+            s.connect(new InetSocketAddress("127.0.0.1", 443), 500);
             return true;
         } catch (Exception e) {
             return false;

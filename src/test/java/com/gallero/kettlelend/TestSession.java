@@ -66,10 +66,10 @@ final class TestSession {
         return call(endpoint, all);
     }
 
-    /** A multipart POST to http://service-host.example/Kettle/<endpoint>.php, as the app sends it. */
+    /** A multipart POST to https://service-host.example/Kettle/<endpoint>.php, as the app sends it. */
     static JSONObject call(String endpoint, String... parts) throws Exception {
         String boundary = "----test" + System.nanoTime();
-        HttpURLConnection con = (HttpURLConnection) new URL("http://" + AppConfig.AppURL + "/Kettle/" + endpoint + ".php").openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL("https://" + AppConfig.AppURL + "/Kettle/" + endpoint + ".php").openConnection();
         con.setDoOutput(true);
         con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         StringBuilder body = new StringBuilder();
