@@ -110,21 +110,21 @@ public class SplashScreen extends AppCompatActivity {
                     finish(); // finish current activity
                 } else if (dataObject.contains("subscription")) {
                     // The message is split on ':'. For example, "subscription:Ends soon:3" gives
-                    // message "Ends soon" and days "3". Fewer than three parts throws
-                    // ArrayIndexOutOfBoundsException, and a ':' inside the text shifts the parts.
+                    // message "Ends soon" and days "3". A missing part is left blank, and a ':'
+                    // inside the text shifts the parts.
                     String[] notificationtoken = dataObject.split(":");
                     Intent i = new Intent(SplashScreen.this, Notification_Expiry.class);
-                    i.putExtra("message", notificationtoken[1]);
-                    i.putExtra("days", notificationtoken[2]);
+                    i.putExtra("message", notificationtoken.length > 1 ? notificationtoken[1] : "");
+                    i.putExtra("days", notificationtoken.length > 2 ? notificationtoken[2] : null);
                     i.putExtra("classname", "splashscreen");
                     startActivity(i);
                     dataObject = "";
                 } else if (dataObject.contains("pendingrequest")) {
-                    // At least two ':'-separated parts are required. Index 1 is passed on as the
-                    // message.
+                    // Index 1 of the ':'-separated parts is passed on as the message, blank when
+                    // there is none.
                     String[] notificationtoken = dataObject.split(":");
                     Intent i = new Intent(SplashScreen.this, PendingNotificationAlert.class);
-                    i.putExtra("message", notificationtoken[1]);
+                    i.putExtra("message", notificationtoken.length > 1 ? notificationtoken[1] : "");
                     i.putExtra("classname", "splashscreen");
                     startActivity(i);
                     dataObject = "";

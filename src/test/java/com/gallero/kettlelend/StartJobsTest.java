@@ -183,6 +183,14 @@ public class StartJobsTest {
         assertEquals(PendingNotificationAlert.class.getName(), next.getComponent().getClassName());
         alert = Robolectric.buildActivity(PendingNotificationAlert.class, next).setup().get();
         assertEquals("Jane asked to borrow your drill", ((TextView) alert.findViewById(R.id.tvtitle)).getText().toString());
+
+        // A notice without its ':' parts still opens, blank.
+        for (String bare : new String[] {"subscription", "pendingrequest"}) {
+            push = new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class).putExtra("message", bare);
+            next = splashRoute(Robolectric.buildActivity(SplashScreen.class, push).setup().get());
+            assertEquals("", next.getStringExtra("message"));
+            assertNull(next.getStringExtra("days"));
+        }
     }
 
     @Test
