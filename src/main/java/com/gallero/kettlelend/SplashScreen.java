@@ -143,11 +143,14 @@ public class SplashScreen extends AppCompatActivity {
 
 		public void run() {
 			try {
-				// A 3000 ms splash delay. If the thread is interrupted, no navigation happens at
-				// all.
+				// A 3000 ms splash delay. If the thread is interrupted, or the user has left the
+				// splash screen meanwhile, no navigation happens at all.
 				Thread.sleep(3000);
 				runOnUiThread(new Runnable() {
 					public void run() {
+						if (isFinishing()) {
+							return;
+						}
 						if (cf.isInternetOn()) {
 							OpenActivity();
 						} else {

@@ -140,6 +140,13 @@ public class StartJobsTest {
         assertTrue(splash.isFinishing());
         Login login = Robolectric.buildActivity(Login.class, next).setup().get();
         assertEquals(View.VISIBLE, login.findViewById(R.id.btnlogin).getVisibility());
+
+        // Back during the delay leaves the app: nothing opens afterwards.
+        splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        splash.onBackPressed();
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
