@@ -307,7 +307,7 @@ public class Fragment_Friends extends Fragment {
             cf.progressdialog.dismiss("");
             // "error" shows the server-down toast. Anything else is parsed as JSON.
             if (response.equals("error")) {
-                cf.show_toast(getResources().getString(R.string.lbl_serverdown));
+                cf.show_toast(act.getResources().getString(R.string.lbl_serverdown));
             } else {
                 try {
                     JSONObject jobj = new JSONObject(response);
@@ -345,7 +345,7 @@ public class Fragment_Friends extends Fragment {
                         }
                     }
                 } catch (JSONException e) {
-                    cf.show_toast(getResources().getString(R.string.lbl_fragfriends_user));
+                    cf.show_toast(act.getResources().getString(R.string.lbl_fragfriends_user));
                     e.printStackTrace();
                 }
             }
