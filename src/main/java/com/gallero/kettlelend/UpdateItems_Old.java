@@ -293,6 +293,7 @@ public class UpdateItems_Old extends AppCompatActivity implements
 						// the user has confirmed one change, so those toggles clear the form at
 						// once. Otherwise the user must confirm first.
 						if(itemtypechange){
+							item_type="igot";
 							lligot.setVisibility(View.VISIBLE);
 							lliwant.setVisibility(View.GONE);
 							llsliderbox.setVisibility(View.VISIBLE);
@@ -335,6 +336,7 @@ public class UpdateItems_Old extends AppCompatActivity implements
 					}
 					else {
 						if(itemtypechange){
+							item_type="iwant";
 							lligot.setVisibility(View.GONE);
 							lliwant.setVisibility(View.VISIBLE);
 							llsliderbox.setVisibility(View.GONE);

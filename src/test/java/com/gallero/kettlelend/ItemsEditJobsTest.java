@@ -463,6 +463,26 @@ public class ItemsEditJobsTest {
         assertEquals("1", query("SELECT deleted FROM items WHERE itemid=?", itemid));
     }
 
+    /** Switching a wanted item to owned reports the type change: its pending request is cancelled. */
+    @Test
+    public void editChangesType() throws Exception {
+        JSONObject ann = user("ann"), bob = user("bob");
+        String wanted = listed(ann, "Ladder", "1", "borrow", 0);
+        exec("INSERT INTO item_requests(itemid, itemname, senderid, receiverid, request_type, status, quantity, requested_at)"
+                + " VALUES(?,'Ladder',?,?,7,1,1,CURRENT_TIMESTAMP)", Long.parseLong(wanted), bob.getLong("userid"), ann.getLong("userid"));
+        signIn(ann);
+        Items2 home = home();
+
+        UpdateItems_Old edit = Robolectric.buildActivity(UpdateItems_Old.class, tapItem(home, true, "Ladder")).setup().get();
+        waitFor(() -> "Ladder".equals(((EditText) edit.findViewById(R.id.etitemname)).getText().toString()));
+        tap(edit.findViewById(R.id.switchiownthisitem));
+        tap(edit.findViewById(R.id.cbsell));
+        type(edit, R.id.etsaleprice, "40");
+        tap(edit.findViewById(R.id.btnsave));
+        waitFor(edit::isFinishing);
+        assertEquals("1|3", query("SELECT i.sell||'|'||r.status FROM items i JOIN item_requests r ON r.itemid=i.itemid WHERE i.itemid=?", wanted));
+    }
+
     @Test
     public void editRefusesAnItemWithoutType() throws Exception {
         JSONObject ann = user("ann");
