@@ -377,6 +377,9 @@ public class AddItems extends AppCompatActivity implements MultichoiceSpinner.On
                             etfrom.setText("");
                             etto.setText("");
                             tviownthisitem.setText(getString(R.string.lbl_iownthisitem));
+                            cbsell.setEnabled(true);
+                            cblend.setEnabled(true);
+                            cbrentout.setEnabled(true);
                         } else {
                             lligot.setVisibility(View.GONE);
                             lliwant.setVisibility(View.VISIBLE);

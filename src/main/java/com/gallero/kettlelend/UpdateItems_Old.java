@@ -329,6 +329,9 @@ public class UpdateItems_Old extends AppCompatActivity implements
 							etrentalprice.setText("");
 							etfrom.setText("");
 							etto.setText("");
+							cbsell.setEnabled(true);
+							cblend.setEnabled(true);
+							cbrentout.setEnabled(true);
 						}
 						else {
 							Dialog_ItemType_Change("checked");
@@ -768,7 +771,9 @@ public class UpdateItems_Old extends AppCompatActivity implements
 						cblend.setChecked(false);
 						cbrentout.setChecked(false);
 						cbgiveaway.setChecked(false);
-
+						cbsell.setEnabled(true);
+						cblend.setEnabled(true);
+						cbrentout.setEnabled(true);
 
 						strsell = "0";
 						strlend = "0";

@@ -463,11 +463,15 @@ public class ItemsEditJobsTest {
         assertEquals("1", query("SELECT deleted FROM items WHERE itemid=?", itemid));
     }
 
-    /** Switching a wanted item to owned reports the type change: its pending request is cancelled. */
+    /**
+     * Switching a wanted item to owned reports the type change (its pending request is cancelled);
+     * not available frees the boxes a give-away locked.
+     */
     @Test
-    public void editChangesType() throws Exception {
+    public void editChangesTypeAndOptions() throws Exception {
         JSONObject ann = user("ann"), bob = user("bob");
         String wanted = listed(ann, "Ladder", "1", "borrow", 0);
+        listed(ann, "Lamp", "1", "giveaway", 0);
         exec("INSERT INTO item_requests(itemid, itemname, senderid, receiverid, request_type, status, quantity, requested_at)"
                 + " VALUES(?,'Ladder',?,?,7,1,1,CURRENT_TIMESTAMP)", Long.parseLong(wanted), bob.getLong("userid"), ann.getLong("userid"));
         signIn(ann);
@@ -481,6 +485,12 @@ public class ItemsEditJobsTest {
         tap(edit.findViewById(R.id.btnsave));
         waitFor(edit::isFinishing);
         assertEquals("1|3", query("SELECT i.sell||'|'||r.status FROM items i JOIN item_requests r ON r.itemid=i.itemid WHERE i.itemid=?", wanted));
+
+        UpdateItems_Old lamp = Robolectric.buildActivity(UpdateItems_Old.class, tapItem(home, true, "Lamp")).setup().get();
+        waitFor(() -> "Lamp".equals(((EditText) lamp.findViewById(R.id.etitemname)).getText().toString()));
+        assertFalse(lamp.findViewById(R.id.cbsell).isEnabled());
+        tap(lamp.findViewById(R.id.cbnotavailable));
+        assertTrue(lamp.findViewById(R.id.cbsell).isEnabled());
     }
 
     @Test
