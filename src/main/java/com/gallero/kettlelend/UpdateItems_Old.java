@@ -1188,16 +1188,17 @@ public class UpdateItems_Old extends AppCompatActivity implements
 					String txt[] = new String[arrayloops.length];
 					for(int i=0;i<arrayloops.length;i++){
 						int index = arrayListloopid.indexOf(arrayloops[i]);
-						txt[i] = arrayListloopname.get(index);
+						txt[i] = index < 0 ? null : arrayListloopname.get(index);
 					}
 					multichoiceSpinner.setSelection(txt);
 				}
 			}
 			else{
 				// A single saved id is shown by name through indexOf. The name list lines up with
-				// arrayListloopid, so the same index is used in both.
+				// arrayListloopid, so the same index is used in both. An id that is no longer
+				// among the user's loops is shown unselected.
 				int index = arrayListloopid.indexOf(loops);
-				String txt[] = {arrayListloopname.get(index)};
+				String txt[] = {index < 0 ? null : arrayListloopname.get(index)};
 				multichoiceSpinner.setSelection(txt);
 			}
 

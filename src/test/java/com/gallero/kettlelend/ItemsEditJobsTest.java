@@ -465,17 +465,22 @@ public class ItemsEditJobsTest {
 
     /**
      * Switching a wanted item to owned reports the type change (its pending request is cancelled);
-     * not available frees the boxes a give-away locked.
+     * not available frees the boxes a give-away locked; a loop deleted since the list loaded does
+     * not stop the editor.
      */
     @Test
-    public void editChangesTypeAndOptions() throws Exception {
+    public void editChangesTypeOptionsAndLoops() throws Exception {
         JSONObject ann = user("ann"), bob = user("bob");
         String wanted = listed(ann, "Ladder", "1", "borrow", 0);
         listed(ann, "Lamp", "1", "giveaway", 0);
+        String tent = listed(ann, "Tent", "1", "lend", 0), loopid = loop(ann, "Campers");
+        exec("UPDATE items SET share_item_with='2' WHERE itemid=?", Long.parseLong(tent));
+        exec("INSERT INTO item_loops(itemid, loopid) VALUES(?,?)", Long.parseLong(tent), Long.parseLong(loopid));
         exec("INSERT INTO item_requests(itemid, itemname, senderid, receiverid, request_type, status, quantity, requested_at)"
                 + " VALUES(?,'Ladder',?,?,7,1,1,CURRENT_TIMESTAMP)", Long.parseLong(wanted), bob.getLong("userid"), ann.getLong("userid"));
         signIn(ann);
         Items2 home = home();
+        TestSession.call(ann, "deleteloops", "loopid", loopid);
 
         UpdateItems_Old edit = Robolectric.buildActivity(UpdateItems_Old.class, tapItem(home, true, "Ladder")).setup().get();
         waitFor(() -> "Ladder".equals(((EditText) edit.findViewById(R.id.etitemname)).getText().toString()));
@@ -491,6 +496,9 @@ public class ItemsEditJobsTest {
         assertFalse(lamp.findViewById(R.id.cbsell).isEnabled());
         tap(lamp.findViewById(R.id.cbnotavailable));
         assertTrue(lamp.findViewById(R.id.cbsell).isEnabled());
+
+        UpdateItems_Old shared = Robolectric.buildActivity(UpdateItems_Old.class, tapItem(home, true, "Tent")).setup().get();
+        waitFor(() -> "Tent".equals(((EditText) shared.findViewById(R.id.etitemname)).getText().toString()));
     }
 
     @Test
