@@ -200,6 +200,10 @@ public class ItemsEditJobsTest {
         type(add, R.id.etquantity, "3");
         type(add, R.id.etbrand, "Primus");
         type(add, R.id.etshortdescription, "Two burners");
+        // Give-away, then the switch there and back: sell and lend can be chosen again.
+        tap(add.findViewById(R.id.cbgiveaway));
+        tap(add.findViewById(R.id.switchiownthisitem));
+        tap(add.findViewById(R.id.switchiownthisitem));
         tap(add.findViewById(R.id.cbsell));
         tap(add.findViewById(R.id.cblend));
         type(add, R.id.etsaleprice, "25");
@@ -484,6 +488,10 @@ public class ItemsEditJobsTest {
 
         UpdateItems_Old edit = Robolectric.buildActivity(UpdateItems_Old.class, tapItem(home, true, "Ladder")).setup().get();
         waitFor(() -> "Ladder".equals(((EditText) edit.findViewById(R.id.etitemname)).getText().toString()));
+        tap(edit.findViewById(R.id.switchiownthisitem));
+        // Give-away, then the switch there and back: sell can be chosen again.
+        tap(edit.findViewById(R.id.cbgiveaway));
+        tap(edit.findViewById(R.id.switchiownthisitem));
         tap(edit.findViewById(R.id.switchiownthisitem));
         tap(edit.findViewById(R.id.cbsell));
         type(edit, R.id.etsaleprice, "40");
